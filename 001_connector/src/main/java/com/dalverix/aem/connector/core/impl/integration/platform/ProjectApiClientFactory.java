@@ -1,0 +1,10 @@
+package com.dalverix.aem.connector.core.impl.integration.platform;
+
+import com.dalverix.aem.connector.core.DalverixConfig;
+
+/**
+ * Each call returns a new client bound to the given configuration's project.
+ */
+public interface ProjectApiClientFactory {
+    ProjectApiClient createClient(DalverixConfig config);
+}
