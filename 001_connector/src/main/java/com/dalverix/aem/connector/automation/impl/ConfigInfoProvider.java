@@ -31,7 +31,7 @@ public class ConfigInfoProvider {
     public ConfigInfo getConfigInfo(Resource resource) throws DalverixException {
         DalverixCloudConfig config = cloudConfigLocator.getCloudConfigAppliedOnResource(resource, DalverixCloudConfig.class);
         // Only the resolver's result is used from here on. The located config is just its input.
-        config = cloudConfigResolver.getConfigByResource(config, resource);
+        config = cloudConfigResolver.getConfigByResource(config, resource, null);
 
 
         ProjectApiClient client = clientFactory.createClient(config);

@@ -35,9 +35,9 @@ public interface LanguageCopyManager {
     String getCqLanguage(Resource resource);
 
     /**
-     * cqLocaleCode takes the same CQ form that getCqLanguage returns, e.g. en_US.
+     * True when the target copy has no translation timestamp or the source changed after it.
      */
-    boolean isSourceChangedAfterTranslation(ResourceResolver resourceResolver, String targetPath, String cqLocaleCode);
+    boolean isSourceChangedAfterTranslation(ResourceResolver resourceResolver, String sourcePath, String targetPath);
 
     Date getLastModified(ResourceResolver resourceResolver, String contentPath);
 

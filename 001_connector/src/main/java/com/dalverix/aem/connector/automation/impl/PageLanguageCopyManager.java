@@ -17,8 +17,8 @@ public interface PageLanguageCopyManager extends LanguageCopyManager {
      *
      * @param resolver {@link ResourceResolver}
      * @param pagePath string path to start locator from
-     * @param types    page resource type you want to catch from the provided page subtree
+     * @param excludedSubpagesPaths subpage paths to leave out of the result
      * @return list of string paths of all subpages of the provided page
      */
-    List<String> getSubpagesPaths(ResourceResolver resolver, String pagePath, Set<String> types);
+    List<String> getSubpagesPaths(ResourceResolver resolver, String pagePath, Set<String> excludedSubpagesPaths);
 }

@@ -1,6 +1,7 @@
 package com.dalverix.aem.connector.automation.impl;
 
 import java.util.Collection;
+import java.util.Date;
 
 public interface TranslationProject {
     String getTitle();
@@ -17,12 +18,18 @@ public interface TranslationProject {
 
     String getProjectUid();
 
+    String getAccountUid();
+
     /**
-     * Job and batch UIDs are the only values this interface lets callers change.
+     * Job, batch, project and account UIDs are the only values this interface lets callers change.
      */
     void setJobUid(String jobUid);
 
     void setBatchUid(String batchUid);
+
+    void setProjectUid(String projectUid);
+
+    void setAccountUid(String accountUid);
 
     Collection<TranslationJob> getTranslationJobs();
 
@@ -38,4 +45,15 @@ public interface TranslationProject {
     boolean isPseudo();
 
     boolean autoAuthorize();
+
+    /**
+     * Values the submitting workflow left on the project folder (auto-republish records read them).
+     */
+    String getUserId();
+
+    String getCustomFields();
+
+    String getDalverixTriggerSource();
+
+    Date getDalverixLastSeenPublishedAt();
 }

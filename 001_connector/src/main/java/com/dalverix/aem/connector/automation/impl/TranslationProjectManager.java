@@ -42,12 +42,12 @@ public interface TranslationProjectManager {
     int getPollingUploadComplete();
 
     /**
-     * Writes batch and job UIDs for the translation job at path; getTranslationJobMetadata takes
-     * the same path.
+     * Records name and languages of an AEM translation job under its id; getTranslationJobMetadata
+     * takes the same id.
      */
-    void writeTranslationJobMetadata(ResourceResolver resourceResolver, String path, String batchUid, String jobUid, String translationJobId) throws TranslationProjectException;
+    void writeTranslationJobMetadata(ResourceResolver resourceResolver, String aemTranslationJobName, String aemTranslationJobId, String aemSourceLanguage, String aemTargetLanguage) throws TranslationProjectException;
 
-    TranslationJobMetadata getTranslationJobMetadata(ResourceResolver resourceResolver, String path) throws TranslationProjectException;
+    TranslationJobMetadata getTranslationJobMetadata(ResourceResolver resourceResolver, String aemTranslationJobId) throws TranslationProjectException;
 
     /**
      * Unlike the methods around it, this one declares no checked exception.

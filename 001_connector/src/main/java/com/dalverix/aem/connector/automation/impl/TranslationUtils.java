@@ -13,8 +13,12 @@ import javax.jcr.AccessDeniedException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.query.Query;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.slf4j.Logger;
@@ -438,5 +442,62 @@ public class TranslationUtils {
             }
         }
         return false;
+    }
+
+    private static final String TRANSLATION_OBJECT_BY_SOURCE_PATH_QUERY =
+            "SELECT * FROM [nt:unstructured] AS s WHERE ISDESCENDANTNODE(s, '/content/projects') "
+                    + "AND s.[sling:resourceType] = 'cq/gui/components/projects/admin/card/translation_object' "
+                    + "AND s.[sourcePath] = $sourcePath";
+
+    /**
+     * Type of an AEM translation object: the translationFileType AEM recorded on the project's
+     * translation object node (the one with the object's id, else one with its MIME type); without
+     * such a node, from the source resource (page, content fragment, DITA file, other asset). Null if
+     * neither tells.
+     */
+    public static TranslationObjectType getTranslationObjectType(ResourceResolver resourceResolver,
+            com.adobe.granite.translation.api.TranslationObject translationObject) {
+        final String sourcePath = translationObject.getTranslationObjectSourcePath();
+        final Session session = resourceResolver.adaptTo(Session.class);
+        String fileType = null;
+        try {
+            if (session != null && StringUtils.isNotBlank(sourcePath)) {
+                Query query = session.getWorkspace().getQueryManager().createQuery(TRANSLATION_OBJECT_BY_SOURCE_PATH_QUERY, Query.JCR_SQL2);
+                query.bindValue("sourcePath", session.getValueFactory().createValue(sourcePath));
+                for (NodeIterator nodes = query.execute().getNodes(); nodes.hasNext(); ) {
+                    Node node = nodes.nextNode();
+                    String type = JcrUtils.getStringProperty(node, "translationFileType", null);
+                    if (StringUtils.isNotBlank(translationObject.getId())
+                            && translationObject.getId().equals(JcrUtils.getStringProperty(node, "translationObjectID", null))) {
+                        fileType = type;
+                        break;
+                    }
+                    if (fileType == null && StringUtils.equals(translationObject.getMimeType(), JcrUtils.getStringProperty(node, "mimeType", null))) {
+                        fileType = type;
+                    }
+                }
+            }
+        } catch (RepositoryException e) {
+            logger.warn("Couldn't look up translation object type for path={}", sourcePath, e);
+        }
+        TranslationObjectType type = EnumUtils.getEnum(TranslationObjectType.class, fileType);
+        if (type != null) {
+            return type;
+        }
+        Resource resource = sourcePath == null ? null : resourceResolver.getResource(sourcePath);
+        if (resource == null) {
+            return null;
+        }
+        if (resource.isResourceType("cq:Page")) {
+            return TranslationObjectType.PAGE;
+        }
+        if (!resource.isResourceType("dam:Asset")) {
+            return null;
+        }
+        if (resource.getValueMap().get("jcr:content/contentFragment", false)) {
+            return TranslationObjectType.CONTENTFRAGMENT;
+        }
+        return StringUtils.endsWithIgnoreCase(sourcePath, ".dita") || StringUtils.endsWithIgnoreCase(sourcePath, ".ditamap")
+                ? TranslationObjectType.DITA : TranslationObjectType.ASSET;
     }
 }

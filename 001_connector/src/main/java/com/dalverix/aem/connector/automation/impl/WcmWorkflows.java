@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface WcmWorkflows {
 
-    void createLanguageCopy(WorkflowSession workflowSession, String workflowInstanceId, Parameters param) throws WorkflowException;
+    void createLanguageCopy(WorkflowSession workflowSession, String sourcePagePath, Parameters param) throws WorkflowException;
     void updateLanguageCopy(WorkflowSession workflowSession, Parameters param) throws WorkflowException;
     void syncTranslationJob(WorkflowSession workflowSession, String workflowInstanceId) throws WorkflowException;
     void prepareAssetLanguageCopy(WorkflowSession workflowSession, Parameters params) throws WorkflowException;

@@ -41,14 +41,17 @@ public abstract class DalverixBaseServlet extends SlingAllMethodsServlet {
     public static final String FORMS_ROOT_FOLDER =  "/content/forms";
     private static final Gson GSON = new GsonBuilder().create();
 
-    @Reference
-    private ResourceResolverFactory resourceResolverFactory;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected ResourceResolverFactory resourceResolverFactory;
 
-    @Reference
-    private ServletUtils servletUtils;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected ServletUtils servletUtils;
 
-    @Reference
-    private CloudConfigResolver cloudConfigResolver;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected CloudConfigResolver cloudConfigResolver;
+
+    @org.osgi.service.component.annotations.Reference
+    protected TranslationPayloadResolver translationPayloadResolver;
 
     @Override
     public void doPost(@Nonnull SlingHttpServletRequest request, @Nonnull SlingHttpServletResponse response)
@@ -127,6 +130,16 @@ public abstract class DalverixBaseServlet extends SlingAllMethodsServlet {
     protected List<String> getPayloadPaths(String payload, AssetLanguageCopyManager assetLanguageCopyManager) throws DalverixException {
         List<String> payloadPaths = Stream.of(StringUtils.split(payload, ";")).collect(Collectors.toList());
         return StringUtils.startsWithIgnoreCase(payload, ASSET_ROOT_FOLDER) ? assetLanguageCopyManager.getAssetsUnderPaths(payloadPaths) : payloadPaths;
+    }
+
+    /** The first page of the payload (Experience Fragment folders expanded), see {@link TranslationPayloadResolver#resolveFirstPath}. */
+    protected String resolveFirstPayloadPath(SlingHttpServletRequest request, String payload) {
+        return translationPayloadResolver.resolveFirstPath(request.getResourceResolver(), payload, TranslationPayloadResolver.excludedPaths(request));
+    }
+
+    /** All pages of the payload (Experience Fragment folders expanded), see {@link TranslationPayloadResolver#resolvePaths}. */
+    protected List<String> resolvePayloadPaths(SlingHttpServletRequest request, String payload) throws DalverixValidationException {
+        return translationPayloadResolver.resolvePaths(request.getResourceResolver(), payload, TranslationPayloadResolver.excludedPaths(request));
     }
 
     protected void bindResourceResolverFactory(ResourceResolverFactory resourceResolverFactory) {

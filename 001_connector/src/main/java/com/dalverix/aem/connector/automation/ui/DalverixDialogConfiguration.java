@@ -68,12 +68,30 @@ public class DalverixDialogConfiguration {
 	public static final String CHECK_DAM_FOLDER_DESCENDANTS_OPTION_PROP =
 			"check.dam.folder.descendants";
 
+	private static final int MAX_EXPERIENCE_FRAGMENTS_DEFAULT_VALUE = 100;
+	@Property(
+			label = "Maximum Experience Fragments",
+			description = "Maximum number of Experience Fragments a translation request may take from the selected folder(s).",
+			intValue = MAX_EXPERIENCE_FRAGMENTS_DEFAULT_VALUE
+	)
+	public static final String MAX_EXPERIENCE_FRAGMENTS_PROP = "experience.fragments.max";
+
+	private static final boolean EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_DEFAULT_VALUE = false;
+	@Property(
+			label = "Experience Fragment folder deep traversal",
+			description = "Causes a selected Experience Fragment folder to include the Experience Fragments of its subfolders instead of just its children.",
+			boolValue = EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_DEFAULT_VALUE
+	)
+	public static final String EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_PROP = "experience.fragments.folder.deep.traversal";
+
 	private boolean respectContent = RESPECT_CONTENT_OBSERVING_LANGUAGE_ROOTS_DEFAULT;
 	private boolean languageRootSiblingsOnly = LANGUAGE_ROOT_SIBLINGS_ONLY_DEFAULT;
 	private boolean legacyConfigValidationEnable = ENABLE_LEGACY_CONFIG_VALIDATION_DEFAULT_VALUE;
 	private boolean targetContentExistenceValidationEnable = ENABLE_TARGET_CONTENT_EXISTENCE_VALIDATION_DEFAULT_VALUE;
 	private boolean pseudoTranslationDefault = PSEUDO_TRANSLATION_OPTION_DEFAULT_VALUE;
 	private boolean checkDamFolderDescendants = CHECK_DAM_FOLDER_DESCENDANTS_OPTION_DEFAULT_VALUE;
+	private int maxExperienceFragments = MAX_EXPERIENCE_FRAGMENTS_DEFAULT_VALUE;
+	private boolean experienceFragmentFolderDeepTraversal = EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_DEFAULT_VALUE;
 
 
 	@Activate
@@ -96,6 +114,12 @@ public class DalverixDialogConfiguration {
 		this.checkDamFolderDescendants = PropertiesUtil.toBoolean(
 				properties.get(CHECK_DAM_FOLDER_DESCENDANTS_OPTION_PROP),
 				CHECK_DAM_FOLDER_DESCENDANTS_OPTION_DEFAULT_VALUE);
+		this.maxExperienceFragments = PropertiesUtil.toInteger(
+				properties.get(MAX_EXPERIENCE_FRAGMENTS_PROP),
+				MAX_EXPERIENCE_FRAGMENTS_DEFAULT_VALUE);
+		this.experienceFragmentFolderDeepTraversal = PropertiesUtil.toBoolean(
+				properties.get(EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_PROP),
+				EXPERIENCE_FRAGMENT_FOLDER_DEEP_TRAVERSAL_DEFAULT_VALUE);
 	}
 
 	public boolean areLanguageRootSiblingsOnly() {
@@ -125,6 +149,14 @@ public class DalverixDialogConfiguration {
 
 	public boolean isCheckDamFolderDescendantsOption() {
 		return checkDamFolderDescendants;
+	}
+
+	public int getMaxExperienceFragments() {
+		return maxExperienceFragments;
+	}
+
+	public boolean isExperienceFragmentFolderDeepTraversal() {
+		return experienceFragmentFolderDeepTraversal;
 	}
 
 }

@@ -13,6 +13,7 @@ import javax.annotation.Nonnull;
 import javax.servlet.ServletException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -24,6 +25,7 @@ import org.apache.sling.api.resource.ResourceResolver;
  * Data source listing the target languages available for the payload resource, filtered by the optional query.
  */
 @SlingServlet(resourceTypes = "dalverix-connector/ui/data-sources/languages")
+@Property(name = "service.ranking", intValue = 1) // answers before LanguagesDataSourceProvider, registered on the same resource type
 public class LanguagesDataSourceServlet extends DalverixBaseServlet {
 
     /**

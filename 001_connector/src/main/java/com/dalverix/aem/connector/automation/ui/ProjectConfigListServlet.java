@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -147,14 +148,14 @@ public class ProjectConfigListServlet extends DalverixBaseServlet {
     }
 
     /**
-     * Returns null for DalverixException or ExecutionException, so that one project failing that
-     * way leaves the rest of the list intact.
+     * Returns null for DalverixException, ExecutionException or a failed cache load (CompletionException),
+     * so that one project failing that way leaves the rest of the list intact.
      */
     @Nullable
     private ProjectConfig getProjectConfigSafe(ConfigByLocale configByLocale) {
         try {
             return getProjectConfig(configByLocale.getLocale(), configByLocale.getConfig());
-        } catch (DalverixException | ExecutionException e) {
+        } catch (DalverixException | ExecutionException | CompletionException e) {
             LOGGER.error("Couldn't get Dalverix project info", e);
             return null;
         }
@@ -162,12 +163,12 @@ public class ProjectConfigListServlet extends DalverixBaseServlet {
 
     private ProjectConfig getProjectConfig(String configuredSourceLocale, DalverixCloudConfig cloudConfig) throws DalverixException, ExecutionException {
         // A client is created only on a cache miss and is closed after each load. Checked failures
-        // are wrapped in RuntimeException because the loader function cannot throw them.
+        // are wrapped in CompletionException because the loader function cannot throw them.
         ProjectDetailsPTO details = projectDetailsCache.get(cloudConfig.getProjectId(), projectId -> {
             try (ProjectApiClient client = clientFactory.createClient(cloudConfig)) {
                 return client.getProjectDetails();
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                throw new CompletionException(e);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.dalverix.aem.connector.core.impl;
 
+import com.adobe.granite.translation.api.TranslationConstants.TranslationStatus;
 import com.adobe.granite.translation.api.TranslationException;
 import com.adobe.granite.translation.api.TranslationObject;
 import com.adobe.granite.translation.api.TranslationService;
@@ -12,10 +13,10 @@ import org.slf4j.LoggerFactory;
  * Runs the bulk operations one object at a time, so a failure on one object does not abort the
  * rest of the batch.
  */
-class BulkTranslationService extends DelegatingTranslationService {
+public class BulkTranslationService extends DelegatingTranslationService {
     private static final Logger LOGGER = LoggerFactory.getLogger(BulkTranslationService.class);
 
-    BulkTranslationService(final TranslationService translationService) {
+    public BulkTranslationService(final TranslationService translationService) {
         super(translationService);
     }
 

@@ -7,11 +7,14 @@ import com.dalverix.aem.connector.core.DalverixException;
 import java.io.InputStream;
 import java.util.Optional;
 
+import lombok.Builder;
+import lombok.Value;
+
 /**
  * The per-file and per-job calls take an explicit config, but createTranslationJob does not.
  */
 public interface DalverixFacade {
-    String createTranslationJob(String name, String description) throws DalverixException;
+    String createTranslationJob(String sourceLanguage, String targetLanguage) throws DalverixException;
 
     String uploadFile(DalverixCloudConfig config, String jobId, Resource resourceProxy)
             throws DalverixException;
@@ -29,12 +32,15 @@ public interface DalverixFacade {
     boolean autoAuthorize();
 
     /**
-     * NA is a separate value from IN_PROGRESS and COMPLETED.
+     * NA is a separate value from IN_PROGRESS and COMPLETED. FAILED and NOT_AUTHORIZED come from
+     * machine translation.
      */
     public enum Status {
         NA,
         IN_PROGRESS,
-        COMPLETED
+        COMPLETED,
+        FAILED,
+        NOT_AUTHORIZED
     }
 
     public enum Type {
@@ -54,5 +60,24 @@ public interface DalverixFacade {
         String getTitle();
         Type getType();
         TranslationObjectType getTranslationObjectType();
+    }
+
+    /**
+     * A resource built in memory, e.g. the JSON of strings sent for instant translation.
+     */
+    @Value
+    @Builder
+    class PlainResource implements Resource {
+        InputStream contentStream;
+        String mimeType;
+        String path;
+        String title;
+        Type type;
+        TranslationObjectType translationObjectType;
+
+        @Override
+        public Optional<String> getPath() {
+            return Optional.ofNullable(path);
+        }
     }
 }

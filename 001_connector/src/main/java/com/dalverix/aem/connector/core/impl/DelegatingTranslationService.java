@@ -2,6 +2,9 @@ package com.dalverix.aem.connector.core.impl;
 
 import com.adobe.granite.comments.Comment;
 import com.adobe.granite.comments.CommentCollection;
+import com.adobe.granite.translation.api.TranslationConstants.ContentType;
+import com.adobe.granite.translation.api.TranslationConstants.TranslationMethod;
+import com.adobe.granite.translation.api.TranslationConstants.TranslationStatus;
 import com.adobe.granite.translation.api.TranslationException;
 import com.adobe.granite.translation.api.TranslationMetadata;
 import com.adobe.granite.translation.api.TranslationObject;

@@ -12,7 +12,7 @@ import java.util.Set;
  * A null object: it stands in for a real config and never holds credentials. isValid() is always
  * false and isReadOnly() is always true, so callers can test those rather than checking for null.
  */
-class DummyDalverixCloudConfig implements DalverixCloudConfig {
+public class DummyDalverixCloudConfig implements DalverixCloudConfig {
     @Override
     public String getPath() {
         return null;

@@ -36,4 +36,14 @@ final class OverridableDalverixConfig implements DalverixConfig {
         return config.mapDalverixCodeToLocale(dalverixLocaleCode);
     }
 
+    @Override
+    public boolean isValid() {
+        return config.isValid();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return config.isReadOnly();
+    }
+
 }

@@ -18,21 +18,21 @@ public interface MetadataStore {
     /** @return the record keyed by fileUri, or empty when no record is stored. */
     Optional<MetadataRecord> findByFileUri(ResourceResolver resolver, String fileUri);
 
-    /** Bump {@code lastSeenPublishedAt} on a tracked record. */
-    void bumpLastSeenPublishedAt(ResourceResolver resolver, String fileUri, Instant publishedAt);
+    /** Bump {@code lastSeenPublishedAt} on the record at recordPath. */
+    void bumpLastSeenPublishedAt(ResourceResolver resolver, String recordPath, Instant publishedAt);
 
-    /** Mark the record as completed and stamp {@code fileTranslatedAt}. */
-    void markCompleted(ResourceResolver resolver, String fileUri, Instant translatedAt) throws PersistenceException;
+    /** Mark the record at recordPath as completed and stamp {@code fileTranslatedAt}. */
+    void markCompleted(ResourceResolver resolver, String recordPath, Instant translatedAt) throws PersistenceException;
 
-    /** Find the sibling records sharing {@code path}+{@code fileType}+{@code sourceLanguage}. */
+    /** Find the sibling records sharing {@code sourceContentPath}+{@code sourceLanguage}+{@code targetLanguage}. */
     List<MetadataRecord> findSiblings(ResourceResolver resolver,
-            String path,
-            String fileType,
-            String sourceLanguage);
+            String sourceContentPath,
+            String sourceLanguage,
+            String targetLanguage);
 
     /** Remove records older than the cutoff. */
     void sweepOlderThan(ResourceResolver resolver, Instant cutoff) throws PersistenceException;
 
     /** Remove a single record. */
-    void delete(ResourceResolver resolver, String fileUri) throws PersistenceException;
+    void delete(ResourceResolver resolver, String recordPath) throws PersistenceException;
 }

@@ -6,33 +6,26 @@ package com.dalverix.aem.connector.automation.impl.republish;
 public interface RepublishMetadataWriter {
 
     /**
-     * Queue a record for a Dalverix download dispatch.
+     * Queue an IN_PROGRESS record for an uploaded file; project data comes from the AEM job's project.
      *
-     * @param fileUri           Dalverix fileUri of the file being downloaded
-     * @param sourceContentPath AEM content path of the source page
-     * @param sourceLanguage    source language tag
+     * @param fileUri           Dalverix fileUri of the uploaded file
+     * @param aemJobId          AEM translation job id
+     * @param fileType          PAGE, ASSET or CONTENTFRAGMENT
+     * @param targetContentPath AEM content path of the translated target
      * @param targetLanguage    target locale tag
-     * @param targetContentPath AEM content path of the translated target page
      */
-    void enqueue(String fileUri, String sourceContentPath, String sourceLanguage,
-            String targetLanguage, String targetContentPath);
+    void enqueue(String fileUri, String aemJobId, String fileType,
+            String targetContentPath, String targetLanguage);
 
     /**
-     * Queue marking a record as completed.
-     * @param recordPath absolute JCR path of the metadata record
+     * Queue marking the record of a fileUri as completed.
+     * @param fileUri Dalverix fileUri
      */
-    void enqueueCompletion(String recordPath);
+    void enqueueCompletion(String fileUri);
 
     /**
-     * Queue marking a record as failed.
-     *
-     * @param recordPath           absolute JCR path of the metadata record
-     * @param fileUri              Dalverix fileUri
-     * @param sourceContentPath    AEM content path of the source page
-     * @param sourceLanguage       source language tag
-     * @param targetLanguage       target locale tag
-     * @param sanitizedErrorString sanitized error string
+     * Queue an ERROR record; arguments as for {@link #enqueue} plus the sanitized error string.
      */
-    void enqueueError(String recordPath, String fileUri, String sourceContentPath,
-            String sourceLanguage, String targetLanguage, String sanitizedErrorString);
+    void enqueueError(String fileUri, String aemJobId, String fileType,
+            String targetContentPath, String targetLanguage, String sanitizedErrorString);
 }

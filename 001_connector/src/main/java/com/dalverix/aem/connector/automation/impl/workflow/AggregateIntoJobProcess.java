@@ -68,11 +68,11 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 		}
 
 		String[] projectPaths = getProjectPaths(workItem);
-		DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
-		FileApiClient client = fileApiClientFactory.createClient(cloudConfig);
 		Collection<FileUriLocale> fileUriLocales = new ArrayList<FileUriLocale>();
 
 		try {
+			DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
+			FileApiClient client = fileApiClientFactory.createClient(cloudConfig);
 			Collection<TranslationProject> projects = loadExistingProjects(workflowSession, projectPaths);
 			// Objects with a null id are filtered out, so they never hold up polling or reach the
 			// job.
@@ -91,7 +91,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 				}
 
 			}
-		} catch (TranslationProjectException e) {
+		} catch (TranslationProjectException | WorkflowException e) {
 			// A project that fails to load is treated as not finished, so the step retries on the
 			// next poll instead of failing.
 			LOGGER.warn("Failed to load translation project:", e);
@@ -122,7 +122,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 		Collection<TranslationProject> projects = Lists.newArrayListWithExpectedSize(projectPaths.length);
 		TranslationProjectManager translationProjectManager = adaptTo(workflowSession, TranslationProjectManager.class);
 		for (String projectPath : projectPaths) {
-			TranslationProject project = translationProjectManager.getProject(projectPath);
+			TranslationProject project = translationProjectManager.getProject(workflowSession.adaptTo(ResourceResolver.class), projectPath);
 			if (project != null) {
 				projects.add(project);
 			} else {

@@ -93,9 +93,8 @@ public final class JobWorkflowParameters
         authorizeJob = workflowMetadata.get(AUTHORIZE_JOB, true);
         forceResubmission = workflowMetadata.get(FORCE_RESUBMISSION, true);
         batchUid = workflowMetadata.get(BATCH_UID_PARAM, "");
-        // The Double default makes the count come back as a Double. intValue drops any fraction,
-        // so 2.9 becomes 2.
-        uploadedFileCount = workflowMetadata.get(UPLOADED_FILE_COUNT_PARAM, 0.0).intValue();
+        // Read as Integer, the type WaitUntilProjectCommittedProcess stores.
+        uploadedFileCount = workflowMetadata.get(UPLOADED_FILE_COUNT_PARAM, 0).intValue();
         // With no source path list, the payload becomes the single path. The default is built
         // before the lookup, so the payload is always cast to String, even when the list is
         // present.

@@ -113,6 +113,9 @@ public abstract class SendForTranslationProcess extends ContextAwareWorkflowProc
                     .projectUid(workflowParameters.getProjectUid())
                     .pseudo(workflowParameters.isPseudo())
                     .autoAuthorize(workflowParameters.shouldAuthorizeJob())
+                    .customFields(workflowParameters.getCustomFieldsJson())
+                    .dalverixTriggerSource(workflowParameters.getDalverixTriggerSource())
+                    .dalverixLastSeenPublishedAt(workflowParameters.getDalverixLastSeenPublishedAt())
                     .build();
                 folderPath = translationProjectManager.createProjectFolder(projectManagerResourceResolver, options);
             } finally {

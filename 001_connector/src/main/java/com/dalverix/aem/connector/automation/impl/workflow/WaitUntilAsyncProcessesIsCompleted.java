@@ -45,7 +45,13 @@ public class WaitUntilAsyncProcessesIsCompleted extends ContextAwareWorkflowExte
 			return true;
 		}
 
-		DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
+		DalverixCloudConfig cloudConfig;
+		try {
+			cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
+		} catch (WorkflowException e) {
+			LOGGER.error("Cannot find cloud configuration for payload path={}", workItem.getWorkflowData().getPayload(), e);
+			return false;
+		}
 		// The client and job UID are rebuilt on every poll from the current workflow data.
 		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
 		String jobUid = new JobWorkflowParameters(workItem).getJobUid();

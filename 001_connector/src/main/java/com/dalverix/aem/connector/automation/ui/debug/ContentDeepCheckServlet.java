@@ -186,7 +186,8 @@ public class ContentDeepCheckServlet extends DalverixBaseServlet {
     @Nullable
     private String validateCloudConfigMatch(ResourceResolver resourceResolver, Set<String> targetLocaleCodes, String path) {
         try {
-            cloudConfigMatchValidator.validate(resourceResolver, path, targetLocaleCodes, null);
+            // The validator compares lower-cased codes.
+            cloudConfigMatchValidator.validate(resourceResolver, path, targetLocaleCodes.stream().map(String::toLowerCase).collect(Collectors.toSet()), null);
             return null;
         } catch (DalverixException ex) {
             return ex.getMessage();

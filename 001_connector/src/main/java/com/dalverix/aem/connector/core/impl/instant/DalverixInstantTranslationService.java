@@ -12,6 +12,7 @@ import com.adobe.granite.translation.api.TranslationScope;
 import com.adobe.granite.translation.api.TranslationService;
 import com.adobe.granite.translation.api.TranslationState;
 import com.adobe.granite.translation.core.common.TranslationResultImpl;
+import com.dalverix.aem.connector.automation.impl.TranslationObjectType;
 import com.dalverix.aem.connector.automation.impl.property.mapping.PropertyMappingException;
 import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationDetailsManager;
 import com.dalverix.aem.connector.core.DalverixCloudConfig;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -158,7 +160,7 @@ class DalverixInstantTranslationService extends AbstractDalverixTranslationServi
 			String translationObjectFileType = translationDetailsManager.getTranslationObjectDetails(jobId,
 					translationObject.getTranslationObjectSourcePath()).getTranslationObjectFileType();
 			// The resource type is always XML; only the file type varies per object.
-			Resource resource = new TranslationObjectToResourceAdapter(translationObject, translationObject.getTranslationObjectInputStream(), Type.XML, translationObjectFileType);
+			Resource resource = new TranslationObjectToResourceAdapter(translationObject, translationObject.getTranslationObjectInputStream(), Type.XML, EnumUtils.getEnum(TranslationObjectType.class, translationObjectFileType));
 			return facade.uploadFile(cloudConfig, jobId, resource);
 		}
 		catch (NotSupportedFormatException e) {

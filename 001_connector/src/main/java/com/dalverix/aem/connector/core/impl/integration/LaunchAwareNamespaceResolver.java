@@ -60,7 +60,8 @@ public class LaunchAwareNamespaceResolver implements ResourceNamespaceResolver {
                 baseNamespacePath + "-" + request.getDalverixTargetLocaleCode();
     }
 
-    private String resolvePath(String path, String aemSourceLanguageCode) throws DalverixException {
+    @Override
+    public String resolvePath(String path, String aemSourceLanguageCode) throws DalverixException {
         try {
             // Service resolver opened per call and closed in finally. A login failure is wrapped
             // as a connector error.

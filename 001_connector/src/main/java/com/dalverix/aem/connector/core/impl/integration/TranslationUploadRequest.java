@@ -20,6 +20,7 @@ public class TranslationUploadRequest {
     String jobUid;
     String jobName;
     String projectUid;
+    String accountUid;
     /**
      * Kept separate from the AEM locale codes above.
      */

@@ -15,7 +15,7 @@ public interface PropertyMappingService {
 
     void updateContext(PropertyMappingContext mapping) throws PropertyMappingException;
 
-    PropertyMappingRule getRuleByProperty(String component, String context, String propertyName) throws PropertyMappingException;
+    PropertyMappingRule getRuleByProperty(String nodePath, String propertyName, String propertyValue) throws PropertyMappingException;
 
     Optional<PropertyMappingContext> getContextRulesRespectInheritance(String name) throws PropertyMappingException;
 }

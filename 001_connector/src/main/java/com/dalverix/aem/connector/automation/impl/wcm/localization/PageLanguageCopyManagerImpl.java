@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * creates copies and lists subpage paths.
  */
 @Component
-@Service(PageLanguageCopyManager.class)
+@Service({PageLanguageCopyManager.class, LanguageCopyManager.class})
 public class PageLanguageCopyManagerImpl extends LanguageCopyManagerImpl implements PageLanguageCopyManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(PageLanguageCopyManagerImpl.class);
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -63,6 +64,7 @@ public class TranslationDetailsManager {
                             dalverixBatchUid(jobMetadata.getDalverixBatchUid()).
                             configSourceLocaleCode(jobMetadata.getConfigSourceLocaleCode()).
                             dalverixProjectUid(jobMetadata.getDalverixProjectUid()).
+                            autoAuthorize(jobMetadata.isAutoAuthorize()).
                             build();
         } catch (TranslationProjectException | LoginException ex) {
             // Lookup and login failures are both reported as a missing project.
@@ -72,6 +74,45 @@ public class TranslationDetailsManager {
                             aemTranslationJobId),
                     ex);
         }
+    }
+
+    /**
+     * Details of the job's translation object with the given source path, read from the translation
+     * project (the instant translation flow, which has no job metadata node).
+     */
+    public TranslationObjectDetails getTranslationObjectDetails(final String aemTranslationJobId, final String sourcePath) throws DalverixException {
+        final TranslationObjectDetails[] details = new TranslationObjectDetails[1];
+        consumeTranslationProject(aemTranslationJobId, translationProject -> {
+            final TranslationJob translationJob = findTranslationJob(aemTranslationJobId, translationProject);
+            final String fileType = translationJob.getTranslationObjects().stream()
+                    .filter(object -> StringUtils.equals(sourcePath, object.getSourcePath()))
+                    .map(TranslationObject::getTranslationFileType)
+                    .filter(Objects::nonNull)
+                    .findFirst().orElse(null);
+            details[0] = TranslationObjectDetails.builder().
+                    sourcePath(sourcePath).
+                    aemTranslationJobId(aemTranslationJobId).
+                    type(EnumUtils.getEnum(TranslationObjectType.class, fileType)).
+                    translationObjectFileType(fileType).
+                    aemTargetLanguage(translationJob.getTargetLanguage()).
+                    aemSourceLanguage(translationProject.getSourceLanguage() != null ? translationProject.getSourceLanguage().getCode() : null).
+                    dalverixJobUid(translationProject.getJobUid()).
+                    dalverixBatchUid(translationProject.getBatchUid()).
+                    configSourceLocaleCode(translationProject.getConfigSourceLocaleCode()).
+                    dalverixProjectUid(translationProject.getProjectUid()).
+                    accountUid(translationProject.getAccountUid()).
+                    autoAuthorize(translationProject.autoAuthorize()).
+                    build();
+        });
+        return details[0];
+    }
+
+    public void setTranslationProjectUid(final String aemTranslationJobId, final String projectUid) throws DalverixException {
+        consumeTranslationProject(aemTranslationJobId, translationProject -> translationProject.setProjectUid(projectUid));
+    }
+
+    public void setTranslationProjectAccountUid(final String aemTranslationJobId, final String accountUid) throws DalverixException {
+        consumeTranslationProject(aemTranslationJobId, translationProject -> translationProject.setAccountUid(accountUid));
     }
 
     public void setTranslationProjectJobUid(final String aemTranslationJobId, final String jobUid) throws DalverixException {
@@ -102,6 +143,7 @@ public class TranslationDetailsManager {
                     configSourceLocaleCode(translationProject.getConfigSourceLocaleCode()).
                     projectUid(translationProject.getProjectUid()).
                     pseudo(translationProject.isPseudo()).
+                    accountUid(translationProject.getAccountUid()).
                     build();
         });
         return translationJobDetails[0];

@@ -14,8 +14,9 @@ public class TranslationJobDetails {
     private final String configSourceLocaleCode;
     private final String projectUid;
     private final boolean pseudo;
+    private final String accountUid;
 
-    public TranslationJobDetails(List<String> translationObjectIds, String targetLanguage, String configSourceLocaleCode, String projectUid, boolean pseudo) {
+    public TranslationJobDetails(List<String> translationObjectIds, String targetLanguage, String configSourceLocaleCode, String projectUid, boolean pseudo, String accountUid) {
         // Copying means later changes to the caller's list do not appear here.
         if (translationObjectIds != null) {
             this.translationObjectIds.addAll(translationObjectIds);
@@ -25,6 +26,7 @@ public class TranslationJobDetails {
         this.configSourceLocaleCode = configSourceLocaleCode;
         this.projectUid = projectUid;
         this.pseudo = pseudo;
+        this.accountUid = accountUid;
     }
 
     public static TranslationJobDetailsBuilder builder() {
@@ -51,6 +53,10 @@ public class TranslationJobDetails {
         return pseudo;
     }
 
+    public String getAccountUid() {
+        return accountUid;
+    }
+
     /**
      * Builder whose unset fields stay null, or false for pseudo.
      */
@@ -60,6 +66,7 @@ public class TranslationJobDetails {
         private String configSourceLocaleCode;
         private String projectUid;
         private boolean pseudo;
+        private String accountUid;
 
         /**
          * Package-private, so code outside the package obtains a builder through
@@ -93,13 +100,18 @@ public class TranslationJobDetails {
             return this;
         }
 
+        public TranslationJobDetailsBuilder accountUid(final String accountUid) {
+            this.accountUid = accountUid;
+            return this;
+        }
+
         public TranslationJobDetails build() {
-            return new TranslationJobDetails(translationObjectIds, targetLanguage, configSourceLocaleCode, projectUid, pseudo);
+            return new TranslationJobDetails(translationObjectIds, targetLanguage, configSourceLocaleCode, projectUid, pseudo, accountUid);
         }
 
         @Override
         public String toString() {
-            return "TranslationJobDetails.TranslationJobDetailsBuilder(translationObjectIds=" + this.translationObjectIds + ", targetLanguage=" + this.targetLanguage + ", configSourceLocaleCode=" + this.configSourceLocaleCode + ", projectUid=" + this.projectUid + ", pseudo=" + this.pseudo + ")";
+            return "TranslationJobDetails.TranslationJobDetailsBuilder(translationObjectIds=" + this.translationObjectIds + ", targetLanguage=" + this.targetLanguage + ", configSourceLocaleCode=" + this.configSourceLocaleCode + ", projectUid=" + this.projectUid + ", pseudo=" + this.pseudo + ", accountUid=" + this.accountUid + ")";
         }
     }
 }

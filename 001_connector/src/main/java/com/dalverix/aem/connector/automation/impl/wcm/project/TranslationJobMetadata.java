@@ -18,4 +18,5 @@ public class TranslationJobMetadata {
     private final String dalverixJobUid;
     private final String configSourceLocaleCode;
     private final String dalverixProjectUid;
+    private final boolean autoAuthorize;
 }

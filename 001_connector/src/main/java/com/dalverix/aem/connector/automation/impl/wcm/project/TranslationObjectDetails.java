@@ -18,14 +18,33 @@ public class TranslationObjectDetails {
     private final String dalverixBatchUid;
     private final String dalverixJobUid;
     private final String configSourceLocaleCode;
-    private final String dalverixProjectUid;
+    private String dalverixProjectUid;
     /**
-     * This is the only non-final field. The builder sets its first value and setAutoAuthorize can
-     * change it later, so instances aren't immutable.
+     * Not final: the builder sets the first values, the setters may change them later (the instant
+     * facade fills in project and account UIDs), so instances aren't immutable.
      */
     private boolean autoAuthorize;
+    private String accountUid;
+    /** translationFileType of the AEM translation object (a {@link TranslationObjectType} name). */
+    private final String translationObjectFileType;
 
     public void setAutoAuthorize(boolean autoAuthorize) {
         this.autoAuthorize = autoAuthorize;
+    }
+
+    public String getProjectUid() {
+        return dalverixProjectUid;
+    }
+
+    public void setProjectUid(String projectUid) {
+        this.dalverixProjectUid = projectUid;
+    }
+
+    public String getSourceLanguage() {
+        return aemSourceLanguage;
+    }
+
+    public void setAccountUid(String accountUid) {
+        this.accountUid = accountUid;
     }
 }

@@ -18,4 +18,7 @@ public class TranslationProjectCreateOptions {
     private final String projectUid;
     private final boolean pseudo;
     private final boolean autoAuthorize;
+    private final String customFields;
+    private final String dalverixTriggerSource;
+    private final java.util.Date dalverixLastSeenPublishedAt;
 }

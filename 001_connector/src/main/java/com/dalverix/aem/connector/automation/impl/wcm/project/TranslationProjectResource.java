@@ -7,6 +7,7 @@ import com.dalverix.aem.connector.automation.impl.TranslationProject;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -35,8 +36,13 @@ class TranslationProjectResource implements TranslationProject {
     private static final String ROLE_OBSERVER_PROP = "role_observer";
 
     public static final String PROJECT_UID_PROP = "projectUid";
+    public static final String ACCOUNT_UID_PROP = "accountUid";
     public static final String PSEUDO_PROP = "pseudo";
     private static final String AUTO_AUTHORIZE_PROP = "autoAuthorize";
+    private static final String AEM_USER_ID_PROP = TranslationProjectResourceManager.AEM_USER_ID_PROPERTY_NAME;
+    private static final String CUSTOM_FIELDS_PROP = "customFields";
+    private static final String TRIGGER_SOURCE_PROP = "dalverixTriggerSource";
+    private static final String LAST_SEEN_PUBLISHED_AT_PROP = "dalverixLastSeenPublishedAt";
 
     private final Resource projectContentResource;
     private final ModifiableValueMap projectProperties;
@@ -93,6 +99,30 @@ class TranslationProjectResource implements TranslationProject {
     @Override
     public String getProjectUid() {
         return projectProperties.get(PROJECT_UID_PROP, projectFolderProperties.get(PROJECT_UID_PROP, String.class));
+    }
+
+    @Override
+    public String getAccountUid() {
+        return projectProperties.get(ACCOUNT_UID_PROP, projectFolderProperties.get(ACCOUNT_UID_PROP, String.class));
+    }
+
+    @Override
+    public void setProjectUid(String projectUid) {
+        setOrRemove(PROJECT_UID_PROP, projectUid);
+    }
+
+    @Override
+    public void setAccountUid(String accountUid) {
+        setOrRemove(ACCOUNT_UID_PROP, accountUid);
+    }
+
+    private void setOrRemove(String name, String value) {
+        if (value == null) {
+            projectProperties.remove(name);
+        } else {
+            projectProperties.put(name, value);
+        }
+        save();
     }
 
     @Override
@@ -175,6 +205,26 @@ class TranslationProjectResource implements TranslationProject {
     @Override
     public boolean autoAuthorize() {
         return projectProperties.get(AUTO_AUTHORIZE_PROP, projectFolderProperties.get(AUTO_AUTHORIZE_PROP, false));
+    }
+
+    @Override
+    public String getUserId() {
+        return projectProperties.get(AEM_USER_ID_PROP, projectFolderProperties.get(AEM_USER_ID_PROP, String.class));
+    }
+
+    @Override
+    public String getCustomFields() {
+        return projectProperties.get(CUSTOM_FIELDS_PROP, projectFolderProperties.get(CUSTOM_FIELDS_PROP, String.class));
+    }
+
+    @Override
+    public String getDalverixTriggerSource() {
+        return projectProperties.get(TRIGGER_SOURCE_PROP, projectFolderProperties.get(TRIGGER_SOURCE_PROP, String.class));
+    }
+
+    @Override
+    public Date getDalverixLastSeenPublishedAt() {
+        return projectProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, projectFolderProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, Date.class));
     }
 
     /**

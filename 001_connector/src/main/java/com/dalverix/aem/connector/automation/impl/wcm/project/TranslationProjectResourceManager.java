@@ -21,6 +21,7 @@ import javax.jcr.Session;
 import javax.jcr.query.Query;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Property;
@@ -166,6 +167,25 @@ public class TranslationProjectResourceManager implements TranslationProjectMana
 
     @Reference
     private SlingRepository repository;
+
+    /**
+     * Resolver of a manager built for one resolver (adapter factory, project storage); null for the
+     * OSGi service, whose callers pass a resolver per call.
+     */
+    private ResourceResolver resourceResolver;
+
+    public TranslationProjectResourceManager() {
+    }
+
+    public TranslationProjectResourceManager(ResourceResolver resourceResolver, SlingRepository repository) {
+        this.resourceResolver = resourceResolver;
+        this.repository = repository;
+        activate(java.util.Collections.emptyMap());
+    }
+
+    public TranslationProject getProjectByTranslationJobId(String aemTranslationJobId) throws TranslationProjectException {
+        return getProjectByTranslationJobId(resourceResolver, aemTranslationJobId);
+    }
 
     @SuppressWarnings("unused")
     @Activate
@@ -500,6 +520,8 @@ public class TranslationProjectResourceManager implements TranslationProjectMana
                 getStringProperty(projectContentNode, projectFolderNode, "configSourceLocaleCode"));
             metadataBuilder.dalverixProjectUid(
                 getStringProperty(projectContentNode, projectFolderNode, "projectUid"));
+            metadataBuilder.autoAuthorize(
+                Boolean.parseBoolean(getStringProperty(projectContentNode, projectFolderNode, "autoAuthorize")));
 
             return metadataBuilder.build();
         } catch (RepositoryException ex) {
@@ -666,6 +688,11 @@ public class TranslationProjectResourceManager implements TranslationProjectMana
         projectFolderNode.setProperty("projectUid", options.getProjectUid());
         projectFolderNode.setProperty("pseudo", options.isPseudo());
         projectFolderNode.setProperty("autoAuthorize", options.isAutoAuthorize());
+        projectFolderNode.setProperty("customFields", options.getCustomFields());
+        projectFolderNode.setProperty("dalverixTriggerSource", options.getDalverixTriggerSource());
+        if (options.getDalverixLastSeenPublishedAt() != null) {
+            projectFolderNode.setProperty("dalverixLastSeenPublishedAt", DateUtils.toCalendar(options.getDalverixLastSeenPublishedAt()));
+        }
 
         session.save();
 

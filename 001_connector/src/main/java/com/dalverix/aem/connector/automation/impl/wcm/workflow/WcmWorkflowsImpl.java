@@ -33,7 +33,7 @@ public class WcmWorkflowsImpl implements WcmWorkflows {
     // Workflow models
     private static final String CREATE_LANGUAGE_COPY = "/etc/workflow/models/wcm-translation/create_language_copy/jcr:content/model";
     private static final String UPDATE_LANGUAGE_COPY = "/etc/workflow/models/wcm-translation/update_language_copy/jcr:content/model";
-    private static final String SYNC_TRANSLATION_JOB = "/etc/workflow/models/wcm-translation/sync_translation_job/jcr:content/model";
+    public static final String SYNC_TRANSLATION_JOB = "/etc/workflow/models/wcm-translation/sync_translation_job/jcr:content/model";
     public static final String PREPARE_TRANSLATION_PROJECT = "/etc/workflow/models/wcm-translation/prepare_translation_project/jcr:content/model";
 
     // Workflow parameter names

@@ -17,7 +17,8 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
-@Component(service = { Servlet.class }, property = { "sling.servlet.paths=/services/dalverix/auto/execute/validator" })
+// Ranked above IsAutoExecuteValidatorServlet, which is registered on the same path, so this fuller check answers.
+@Component(service = { Servlet.class }, property = { "sling.servlet.paths=/services/dalverix/auto/execute/validator", "service.ranking:Integer=1" })
 public class TranslationIntegrationValidationServlet extends DalverixBaseServlet {
 
     @Reference

@@ -8,5 +8,5 @@ import java.util.List;
  * AutoCloseable, so callers release it with close or try-with-resources.
  */
 public interface InternalFileApiClient extends AutoCloseable {
-  List<String> getFileStringHashcodes(String aAccountUid, String aFileUid) throws DalverixException;
+  List<String> getFileStringHashcodes(String projectUid, String fileUri) throws DalverixException;
 }

@@ -12,37 +12,37 @@ import java.util.List;
 public interface JobApiClient extends AutoCloseable {
     /**
      *
-     * @param description Job description
-     * @param tags Job tags
+     * @param jobName Job name
+     * @param targetLocaleIds Job target locales
      * @param dueDate Job due
      * @return Job uid
      * @throws DalverixException Failed to create a job
      */
-    String createJob(String description, Collection<String> tags, Date dueDate) throws DalverixException;
+    String createJob(String jobName, Collection<String> targetLocaleIds, Date dueDate) throws DalverixException;
 
     /**
      *
      * @param jobName Job description
-     * @param tags Job tags
+     * @param targetLocaleIds Job target locales
      * @param dueDate Job due
      * @param customFields set of custom field values; may be null if not needed
      * @return Job uid
      * @throws DalverixException Failed to create a job
      */
-    String createJob(String jobName, Collection<String> tags, Date dueDate, List<CustomFieldValue> customFields) throws DalverixException;
+    String createJob(String jobName, Collection<String> targetLocaleIds, Date dueDate, List<CustomFieldValue> customFields) throws DalverixException;
 
-    void cancelJob(String projectId, String jobUid) throws DalverixException;
+    void cancelJob(String jobUid, String reason) throws DalverixException;
 
     /**
      *
-     * @param projectId Dalverix project id
-     * @param jobId Job uid
-     * @param jobName Job description, if not null
+     * @param jobUid Job uid
+     * @param jobName Job name, if not null
+     * @param description Job description, if not null
      * @param dueDate Job due, if not null
      * @param customFields set of custom field values (used to update existing fields). If null, nothing is updated
      * @throws DalverixException Failed to update a job
      */
-    void updateJob(String projectId, String jobId, String jobName, Date dueDate, List<CustomFieldValue> customFields) throws DalverixException;
+    void updateJob(String jobUid, String jobName, String description, Date dueDate, List<CustomFieldValue> customFields) throws DalverixException;
 
     /**
      * Unlike the other operations, this one declares no checked exception.
@@ -50,16 +50,26 @@ public interface JobApiClient extends AutoCloseable {
     void addLocaleToJob(String jobUid, String locale);
 
     /**
-     * @param projectId Dalverix project id
      * @param jobUid Job uid
      * @param fileUri file uri
+     * @param localeId target locale the file is added for
      * @throws DalverixException failure
      */
-    void addFileToJob(String projectId, String jobUid, String fileUri) throws DalverixException;
+    void addFileToJob(String jobUid, String fileUri, String localeId) throws DalverixException;
+
+    void authorizeJob(String jobUid) throws DalverixException;
+
     /**
-     * Takes only a project id; no job uid is passed.
+     * Adds the strings with the given hashcodes to the job for the given locales; with move set, strings
+     * already in another job are moved into this one.
      */
-    void authorizeJob(String projectId) throws DalverixException;
+    void addOrMoveStringsToJob(String jobUid, List<String> hashcodes, List<String> localeIds, boolean move) throws DalverixException;
+
+    /**
+     * Like addLocaleToJob, declares no checked exception (it is polled from workflow steps).
+     * @return true once the platform reports no asynchronous process running for the job
+     */
+    boolean asyncProcessesCompleted(String jobUid);
 
     /**
      * Refresh Job object according to the current job uid.

@@ -4,11 +4,16 @@ import com.day.cq.commons.jcr.JcrUtil;
 import com.google.common.base.Optional;
 import com.dalverix.aem.connector.core.FileUriResolver;
 import com.dalverix.aem.connector.core.DalverixException;
+import com.dalverix.aem.connector.automation.impl.Language;
+import com.dalverix.aem.connector.automation.impl.TranslationProjectException;
+import com.dalverix.aem.connector.automation.impl.TranslationProjectManager;
 import com.dalverix.aem.connector.core.impl.integration.MetadataStorage;
+import com.dalverix.aem.connector.core.impl.integration.ResourceNamespaceResolver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
@@ -22,7 +27,11 @@ import javax.jcr.query.Query;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.jackrabbit.JcrConstants;
+import org.apache.sling.api.resource.LoginException;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,6 +66,15 @@ public class JcrMetadataStorage implements MetadataStorage, FileUriResolver {
 
     @Reference
     private SlingRepository repository;
+
+    @Reference
+    private ResourceResolverFactory resourceResolverFactory;
+
+    @Reference
+    private TranslationProjectManager translationProjectManager;
+
+    @Reference
+    private ResourceNamespaceResolver resourceNamespaceResolver;
 
     @Override
     public String createJob(String sourceLanguage, String targetLanguage) throws DalverixException {
@@ -243,6 +261,57 @@ public class JcrMetadataStorage implements MetadataStorage, FileUriResolver {
     }
 
     @Override
+    public String getPathByFileUri(String fileUri, boolean takePreviewFromSource) throws DalverixException {
+        try (ResourceResolver resolver = resourceResolverFactory.getServiceResourceResolver(Collections.emptyMap())) {
+            return getPathByFileUri(resolver, fileUri, takePreviewFromSource);
+        } catch (LoginException e) {
+            throw new DalverixException("Failed to resolve file URI", e);
+        }
+    }
+
+    /**
+     * The file URI is "aemJobId:path", as built on upload (and by createFile). A URI not in that
+     * form is looked up among the stored job files. With takePreviewFromSource, the path is mapped
+     * to its copy in the project's source language (launch target first).
+     */
+    @Override
+    public String getPathByFileUri(ResourceResolver resolver, String fileUri, boolean takePreviewFromSource) throws DalverixException {
+        String path = StringUtils.substringAfter(fileUri, ":");
+        if (StringUtils.isEmpty(path)) {
+            return getPathByFileUri(fileUri);
+        }
+        if (!takePreviewFromSource) {
+            return path;
+        }
+        try {
+            Language sourceLanguage = translationProjectManager
+                    .getProjectByTranslationJobId(resolver, StringUtils.substringBefore(fileUri, ":")).getSourceLanguage();
+            return resourceNamespaceResolver.resolvePath(path, sourceLanguage != null ? sourceLanguage.getCode() : null);
+        } catch (TranslationProjectException e) {
+            throw new DalverixException("Couldn't find translation project for fileUri=\"" + fileUri + "\"", e);
+        }
+    }
+
+    /**
+     * For example, "/content/dam/a.pdf", "f1" and "m1" give "/content/dam/a.pdf:f1:m1".
+     */
+    @Override
+    public String createFileUri(String resourceId, String fileUid, String mtUid) {
+        return resourceId + ":" + fileUid + ":" + mtUid;
+    }
+
+    /**
+     * Reads the two uids from the end, so a resource id holding ':' (e.g. "jcr:content") is fine.
+     */
+    @Override
+    public MtFileInfo resolveFileInfo(String fileUri) {
+        String[] parts = StringUtils.split(StringUtils.defaultString(fileUri), ':');
+        if (parts.length < 3) {
+            return null;
+        }
+        return new MtFileInfo(parts[parts.length - 2], parts[parts.length - 1]);
+    }
+
     public String getPathByFileUri(String fileUri) throws DalverixException {
         try {
             Session session = repository.loginService(null, null);
@@ -318,6 +387,36 @@ public class JcrMetadataStorage implements MetadataStorage, FileUriResolver {
         // arrives after a rebind keeps the newer repository.
         if (this.repository == repository) {
             this.repository = null;
+        }
+    }
+
+    protected void bindResourceResolverFactory(ResourceResolverFactory resourceResolverFactory) {
+        this.resourceResolverFactory = resourceResolverFactory;
+    }
+
+    protected void unbindResourceResolverFactory(ResourceResolverFactory resourceResolverFactory) {
+        if (this.resourceResolverFactory == resourceResolverFactory) {
+            this.resourceResolverFactory = null;
+        }
+    }
+
+    protected void bindTranslationProjectManager(TranslationProjectManager translationProjectManager) {
+        this.translationProjectManager = translationProjectManager;
+    }
+
+    protected void unbindTranslationProjectManager(TranslationProjectManager translationProjectManager) {
+        if (this.translationProjectManager == translationProjectManager) {
+            this.translationProjectManager = null;
+        }
+    }
+
+    protected void bindResourceNamespaceResolver(ResourceNamespaceResolver resourceNamespaceResolver) {
+        this.resourceNamespaceResolver = resourceNamespaceResolver;
+    }
+
+    protected void unbindResourceNamespaceResolver(ResourceNamespaceResolver resourceNamespaceResolver) {
+        if (this.resourceNamespaceResolver == resourceNamespaceResolver) {
+            this.resourceNamespaceResolver = null;
         }
     }
 

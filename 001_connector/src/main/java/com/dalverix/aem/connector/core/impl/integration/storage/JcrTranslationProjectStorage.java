@@ -2,7 +2,7 @@ package com.dalverix.aem.connector.core.impl.integration.storage;
 
 import com.dalverix.aem.connector.automation.impl.TranslationProject;
 import com.dalverix.aem.connector.automation.impl.TranslationProjectException;
-import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationProjectResourceManager;
+import com.dalverix.aem.connector.automation.impl.TranslationProjectManager;
 import com.dalverix.aem.connector.core.impl.integration.TranslationProjectStorage;
 
 import java.util.Collections;
@@ -24,15 +24,16 @@ public class JcrTranslationProjectStorage implements TranslationProjectStorage {
     @Reference
     private ResourceResolverFactory resourceResolverFactory;
 
+    @Reference
+    private TranslationProjectManager translationProjectManager;
+
     @Override
     public TranslationProject findProjectByJobId(String dalverixJobId) throws TranslationProjectException {
         try {
-            // Each lookup opens a new service resource resolver with an empty authentication map
-            // and builds a fresh manager on it.
+            // Each lookup opens a new service resource resolver with an empty authentication map.
             ResourceResolver resourceResolver = resourceResolverFactory.getServiceResourceResolver(Collections.emptyMap());
-            TranslationProjectResourceManager projectManager = new TranslationProjectResourceManager(resourceResolver, repository);
 
-            return projectManager.getProjectByTranslationJobId(dalverixJobId);
+            return translationProjectManager.getProjectByTranslationJobId(resourceResolver, dalverixJobId);
         } catch (LoginException e) {
             throw new TranslationProjectException("Couldn't login to get resource resolver", e);
         }

@@ -92,7 +92,7 @@ class MoveAllStringsTask implements Runnable {
         try {
             // Status check first: a FileLockedException here means the upload is still being
             // ingested, so the string listing below would not be reliable yet.
-            fileApiClient.getFileStatus(projectUid, fileUri, targetLocaleCode);
+            fileApiClient.getFileStatus(projectUid, targetLocaleCode, fileUri);
 
             final List<String> hashes = internalFileApiClient.getFileStringHashcodes(projectUid, fileUri);
             // An empty list ends the chain without a retry.

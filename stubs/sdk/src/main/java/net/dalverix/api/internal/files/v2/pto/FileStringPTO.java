@@ -1,0 +1,14 @@
+/** Stand-in for the Dalverix platform's client SDK. */
+package net.dalverix.api.internal.files.v2.pto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class FileStringPTO {
+    private String hashcode;
+    private String text;
+}
