@@ -45,14 +45,14 @@ public abstract class SendForTranslationProcess extends ContextAwareWorkflowProc
     public static final String FAILED_TO_CREATE_TRANSLATION_PROJECT_FOLDER_MESSAGE = "Failed to create translation project folder";
     public static final String AUTOEXECUTE_DISABLED_FOR_SITE_MESSAGE = "Auto-execute translation should be enabled for site";
 
-    @Reference
-    private ResourceResolverFactory resolverFactory;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected ResourceResolverFactory resolverFactory;
 
-    @Reference
-    private TranslationProjectManager translationProjectManager;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected TranslationProjectManager translationProjectManager;
 
-    @Reference
-    private DalverixPlatformClientFactory dalverixPlatformClientFactory;
+    @Reference @org.osgi.service.component.annotations.Reference
+    protected DalverixPlatformClientFactory dalverixPlatformClientFactory;
 
     /**
      * Order matters here. Both cloud configs and the auto-execute flag are checked before any

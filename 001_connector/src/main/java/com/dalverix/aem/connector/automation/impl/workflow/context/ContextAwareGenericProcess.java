@@ -29,7 +29,7 @@ import org.slf4j.MDC;
 abstract class ContextAwareGenericProcess {
     private static final Logger LOGGER = LoggerFactory.getLogger(ContextAwareGenericProcess.class);
     private static final String PROJECT_ID = "projectId";
-    @Reference
+    @Reference @org.osgi.service.component.annotations.Reference
     protected CloudConfigLocator cloudConfigLocator;
 
     /**
