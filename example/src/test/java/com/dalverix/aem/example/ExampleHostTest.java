@@ -1,0 +1,24 @@
+package com.dalverix.aem.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+
+class ExampleHostTest {
+
+    @Test
+    void everyComponentOfTheBundlesIsActive() throws Exception {
+        ExampleHost host = ExampleHost.start(0);
+        try {
+            assertFalse(host.components().isEmpty(), "no components found in the bundles");
+            List<String> inactive = host.components().stream().filter(c -> !c.active)
+                .map(c -> c.name + ": " + c.problem).collect(Collectors.toList());
+            assertEquals(List.of(), inactive);
+        } finally {
+            host.stop();
+        }
+    }
+}
