@@ -1,14 +1,24 @@
 package com.dalverix.aem.example;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.sling.testing.mock.osgi.context.OsgiContextImpl;
+import org.apache.sling.testing.mock.sling.loader.ContentLoader;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.w3c.dom.Document;
@@ -62,21 +72,60 @@ final class Bundles {
     private Bundles() {
     }
 
+    /** The MANIFESTs of the bundles, by the bundle's base URL. */
+    private static Map<String, Manifest> manifests() throws Exception {
+        Map<String, Manifest> all = new LinkedHashMap<>();
+        for (Enumeration<URL> e = Bundles.class.getClassLoader().getResources("META-INF/MANIFEST.MF"); e.hasMoreElements();) {
+            URL url = e.nextElement();
+            try (InputStream in = url.openStream()) {
+                Manifest mf = new Manifest(in);
+                String bundle = mf.getMainAttributes().getValue("Bundle-SymbolicName");
+                if (bundle != null && BUNDLES.contains(bundle.split(";")[0].trim())) {
+                    all.put(url.toString().substring(0, url.toString().length() - "META-INF/MANIFEST.MF".length()), mf);
+                }
+            }
+        }
+        return all;
+    }
+
+    /**
+     * The bundles' Sling-Initial-Content: each JSON file of a listed folder is loaded as the node of its name under
+     * the entry's path:= (its overwrite:= holds trivially, the repository being new).
+     */
+    static void loadInitialContent(ContentLoader load) throws Exception {
+        for (Map.Entry<String, Manifest> b : manifests().entrySet()) {
+            String header = b.getValue().getMainAttributes().getValue("Sling-Initial-Content");
+            for (String entry : header == null ? new String[0] : header.split(",")) {
+                String[] parts = entry.trim().split(";");
+                String path = Arrays.stream(parts).filter(p -> p.startsWith("path:=")).map(p -> p.substring(6)).findFirst().orElse("");
+                URI dir = new URL(b.getKey() + parts[0]).toURI();
+                if ("jar".equals(dir.getScheme())) {
+                    try {
+                        FileSystems.newFileSystem(dir, Map.of());
+                    } catch (FileSystemAlreadyExistsException ignored) {
+                        // opened for an earlier entry
+                    }
+                }
+                try (Stream<Path> files = Files.list(Paths.get(dir))) {
+                    for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                        try (InputStream in = Files.newInputStream(f)) {
+                            load.json(in, path.replaceFirst("/$", "") + "/" + f.getFileName().toString().replaceFirst("\\.json$", ""));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     static List<Component> read() throws Exception {
         List<Component> all = new ArrayList<>();
-        ClassLoader cl = Bundles.class.getClassLoader();
-        for (Enumeration<URL> e = cl.getResources("META-INF/MANIFEST.MF"); e.hasMoreElements();) {
-            URL url = e.nextElement();
-            Manifest mf;
-            try (InputStream in = url.openStream()) {
-                mf = new Manifest(in);
-            }
-            String bundle = mf.getMainAttributes().getValue("Bundle-SymbolicName");
-            String header = mf.getMainAttributes().getValue("Service-Component");
-            if (bundle == null || header == null || !BUNDLES.contains(bundle.split(";")[0].trim())) {
+        for (Map.Entry<String, Manifest> m : manifests().entrySet()) {
+            String bundle = m.getValue().getMainAttributes().getValue("Bundle-SymbolicName");
+            String header = m.getValue().getMainAttributes().getValue("Service-Component");
+            if (header == null) {
                 continue;
             }
-            String base = url.toString().substring(0, url.toString().length() - "META-INF/MANIFEST.MF".length());
+            String base = m.getKey();
             for (String file : header.split(",")) {
                 Document doc;
                 try (InputStream in = new URL(base + file.trim()).openStream()) {

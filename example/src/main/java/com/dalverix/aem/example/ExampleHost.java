@@ -13,6 +13,7 @@ import com.dalverix.aem.host.HostJobManager;
 import com.dalverix.aem.host.HostLaunches;
 import com.dalverix.aem.host.HostMachineTranslationUtil;
 import com.dalverix.aem.host.HostProductInfoProvider;
+import com.dalverix.aem.host.HostResourceEvents;
 import com.dalverix.aem.host.HostScheduler;
 import com.dalverix.aem.host.HostSlingRequestProcessor;
 import com.dalverix.aem.host.HostTranslationCloudConfigUtil;
@@ -72,6 +73,9 @@ public final class ExampleHost extends AemContextImpl {
         {"/content/workflow-models.json", "/var/workflow/models"},
         {"/content/var-dalverix.json", "/var/dalverix-connector"},
         {"/content/etc-dalverix.json", "/etc/dalverix"},
+        {"/content/etc-workflow-models.json", "/etc/workflow/models/dalverix"},
+        {"/content/launches.json", "/content/launches"},
+        {"/content/aem-start.json", "/aem/start"},
     };
 
     /** Binary files and where they are loaded: the DAM assets' original renditions, the property mappings. */
@@ -131,8 +135,10 @@ public final class ExampleHost extends AemContextImpl {
         for (String label : TranslationWorkflows.LABELS) {
             registerService(WorkflowProcess.class, translation.process(label), "process.label", label);
         }
+        translation.poll(factory, 10);
         registerService(AdapterFactory.class, new HostAdapters(workflows),
-            AdapterFactory.ADAPTABLE_CLASSES, HostAdapters.ADAPTABLES, AdapterFactory.ADAPTER_CLASSES, HostAdapters.ADAPTERS);
+            AdapterFactory.ADAPTABLE_CLASSES, HostAdapters.ADAPTABLES, AdapterFactory.ADAPTER_CLASSES, HostAdapters.ADAPTERS,
+            "service.ranking", -1000); // asked before AEM Mocks' factories
 
         // the HTTP server first (its port goes into the configurations), then configurations, seed and components
         http = new HttpHost(bundleContext(), factory, USER, USER);
@@ -147,6 +153,7 @@ public final class ExampleHost extends AemContextImpl {
         }
         components = Bundles.read();
         Bundles.register(this, components);
+        HostResourceEvents.start(factory, bundleContext());
     }
 
     /**
@@ -174,11 +181,14 @@ public final class ExampleHost extends AemContextImpl {
         for (String[] c : CONTENT) {
             load().json(c[0], c[1]);
         }
+        Bundles.loadInitialContent(load());
         for (String[] f : FILES) {
             load().binaryFile(f[0], f[1] + "/jcr:content/renditions/original", f[2]);
         }
         load().binaryFile("/content/property_mappings.json", "/conf/global/settings/dalverix/configuration/property_mappings.json",
             "application/json");
+        load().binaryFile("/content/files/translation_rules.xml", "/conf/global/settings/translation/rules/translation_rules.xml",
+            "application/xml");
         resourceResolver().commit();
     }
 

@@ -83,6 +83,10 @@ final class HttpHost {
             status = response.getStatus();
             out = response.getOutput();
             contentType = response.getContentType();
+            if (out.length == 0 && response.getStatusMessage() != null) { // sendError's message, as Sling's error page shows it
+                out = response.getStatusMessage().getBytes(StandardCharsets.UTF_8);
+                contentType = "text/plain;charset=utf-8";
+            }
             for (String name : response.getHeaderNames()) {
                 exchange.getResponseHeaders().put(name, new ArrayList<>(response.getHeaders(name)));
             }

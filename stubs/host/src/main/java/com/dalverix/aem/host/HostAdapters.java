@@ -1,7 +1,7 @@
 /**
  * Stand-in for the AEM adapter factories AEM Mocks lacks: a ResourceResolver adapts to the JCR UserManager, TaskManager,
  * LaunchManager, LiveRelationshipManager, MachineTranslationUtil and WorkflowSession; a translation integration config
- * page adapts to MachineTranslationCloudConfig. Register it with {@link #ADAPTABLES} and {@link #ADAPTERS}.
+ * page adapts to MachineTranslationCloudConfig; a DAM asset to a Granite Asset whose relations can be listed. Register it with {@link #ADAPTABLES} and {@link #ADAPTERS}.
  */
 package com.dalverix.aem.host;
 
@@ -24,7 +24,9 @@ public class HostAdapters implements AdapterFactory {
     public static final String[] ADAPTABLES = {ResourceResolver.class.getName(), Resource.class.getName()};
     public static final String[] ADAPTERS = {UserManager.class.getName(), TaskManager.class.getName(), LaunchManager.class.getName(),
         LiveRelationshipManager.class.getName(), MachineTranslationUtil.class.getName(), WorkflowSession.class.getName(),
-        MachineTranslationCloudConfig.class.getName()};
+        MachineTranslationCloudConfig.class.getName(), com.adobe.granite.asset.api.Asset.class.getName()};
+
+    private static final ThreadLocal<Boolean> INNER = new ThreadLocal<>();
 
     private final WorkflowEngine workflows;
 
@@ -35,6 +37,9 @@ public class HostAdapters implements AdapterFactory {
     @Override
     public <T> T getAdapter(Object adaptable, Class<T> type) {
         if (adaptable instanceof Resource) {
+            if (com.adobe.granite.asset.api.Asset.class.equals(type)) {
+                return type.cast(graniteAsset((Resource) adaptable));
+            }
             return MachineTranslationCloudConfig.class.equals(type) ? type.cast(HostMachineTranslationUtil.adapt((Resource) adaptable)) : null;
         }
         ResourceResolver resolver = (ResourceResolver) adaptable;
@@ -58,5 +63,50 @@ public class HostAdapters implements AdapterFactory {
             adapter = workflows.session(resolver);
         }
         return type.cast(adapter);
+    }
+
+    /**
+     * The Granite asset of the next adapter factory (AEM Mocks'), with relations as AEM keeps them: the members
+     * (sling:resource) of jcr:content/related/<name>/sling:members; AEM Mocks does not support listRelations. The
+     * factory must be asked before AEM Mocks' one (sling-mock asks the lower service.ranking first).
+     */
+    private static com.adobe.granite.asset.api.Asset graniteAsset(Resource resource) {
+        if (INNER.get() != null) {
+            return null;
+        }
+        com.adobe.granite.asset.api.Asset asset;
+        INNER.set(true);
+        try {
+            asset = resource.adaptTo(com.adobe.granite.asset.api.Asset.class);
+        } finally {
+            INNER.remove();
+        }
+        if (asset == null) {
+            return null;
+        }
+        return (com.adobe.granite.asset.api.Asset) java.lang.reflect.Proxy.newProxyInstance(HostAdapters.class.getClassLoader(),
+            new Class<?>[] {com.adobe.granite.asset.api.Asset.class}, (proxy, m, args) -> {
+                if ("listRelations".equals(m.getName()) && args != null && args.length == 1) {
+                    java.util.List<com.adobe.granite.asset.api.AssetRelation> relations = new java.util.ArrayList<>();
+                    Resource members = resource.getChild("jcr:content/related/" + args[0] + "/sling:members");
+                    for (Resource member : members == null ? java.util.List.<Resource>of() : members.getChildren()) {
+                        Resource target = resource.getResourceResolver().getResource(member.getValueMap().get("sling:resource", ""));
+                        if (target != null) {
+                            com.adobe.granite.asset.api.Asset related = target.adaptTo(com.adobe.granite.asset.api.Asset.class);
+                            relations.add(StandIn.of(com.adobe.granite.asset.api.AssetRelation.class, new Object() {
+                                public com.adobe.granite.asset.api.Asset getAsset() {
+                                    return related;
+                                }
+                            }));
+                        }
+                    }
+                    return relations.iterator();
+                }
+                try {
+                    return m.invoke(asset, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
     }
 }

@@ -1,7 +1,7 @@
 /**
  * Stand-in for Sling's SlingRequestProcessor (in-process rendering): a page is rendered as plain HTML holding its
- * title and the text properties of its components; a DAM asset answers with its original rendition; other
- * resources get 404.
+ * title, the text properties of its components and their images (fileReference); a DAM asset answers with its
+ * original rendition; other resources get 404.
  */
 package com.dalverix.aem.host;
 
@@ -66,6 +66,9 @@ public class HostSlingRequestProcessor implements SlingRequestProcessor {
                 out.printf("<div data-path=\"%s\" data-property=\"%s\">%s</div>%n", esc(resource.getPath()), name,
                     "text".equals(name) ? value : esc(value));
             }
+        }
+        if (props.get("fileReference", String.class) != null) {
+            out.printf("<img data-path=\"%s\" src=\"%s\">%n", esc(resource.getPath()), esc(props.get("fileReference", String.class)));
         }
         resource.getChildren().forEach(child -> render(child, out));
     }

@@ -2,10 +2,11 @@
  * Stand-in for the AEM translation framework's stock workflows that the connector starts (process labels
  * create_language_copy, update_language_copy, prepare_translation_project, sync_translation_job). They create language
  * copies (copying the source page's content under the target language root), an AEM translation project in
- * projectFolderPath with one translation job pod per target language and its translation objects, and drive the
+ * projectFolderPath (with owner and observer groups) with one translation job pod per target language and its translation objects, and drive the
  * TranslationService of the factory the translation integration config names: create the job, upload each object
  * (pages as translationObjectFile XML of their text properties, assets as their original rendition), commit it;
- * sync_translation_job starts a DRAFT job marked START_TRANSLATION, or imports the translated objects into the copies.
+ * sync_translation_job starts a DRAFT job marked START_TRANSLATION, or imports the translated objects into the copies;
+ * {@link #poll} does the same periodically for the jobs under way, as AEM's translation job poller.
  */
 package com.dalverix.aem.host;
 
@@ -29,10 +30,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import javax.jcr.Session;
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.UserManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -40,6 +47,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
@@ -79,11 +87,38 @@ public class TranslationWorkflows {
         };
     }
 
+    /** AEM's translation job poller: every period, syncs the pods whose job is submitted, committed or in progress. */
+    public void poll(ResourceResolverFactory factory, long periodSeconds) {
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "translation-job-poller");
+            t.setDaemon(true);
+            return t;
+        }).scheduleWithFixedDelay(() -> {
+            try (ResourceResolver rr = factory.getServiceResourceResolver(Collections.emptyMap())) {
+                Iterator<Resource> pods = rr.findResources("SELECT * FROM [nt:unstructured] AS s WHERE ISDESCENDANTNODE('/content/projects')"
+                    + " AND s.[sling:resourceType] = '" + POD + "' AND (s.translationStatus = 'SUBMITTED'"
+                    + " OR s.translationStatus = 'COMMITTED_FOR_TRANSLATION' OR s.translationStatus = 'TRANSLATION_IN_PROGRESS')", "JCR-SQL2");
+                while (pods.hasNext()) {
+                    Resource pod = pods.next();
+                    try {
+                        sync(rr, pod);
+                    } catch (Exception e) {
+                        LOG.warn("Could not sync translation job {}", pod.getPath(), e);
+                        rr.revert();
+                    }
+                }
+            } catch (Exception | LinkageError e) {
+                LOG.warn("Translation job poll failed", e);
+            }
+        }, periodSeconds, periodSeconds, TimeUnit.SECONDS);
+    }
+
     private void run(String label, WorkItem item, ResourceResolver rr) throws Exception {
         MetaDataMap meta = item.getWorkflowData().getMetaDataMap();
         String payload = String.valueOf(item.getWorkflowData().getPayload());
         List<String> copies = new ArrayList<>();
         String source = meta.get("language", String.class);
+        String destination = null;
         if ("sync_translation_job".equals(label)) {
             sync(rr, rr.getResource(payload));
             return;
@@ -93,6 +128,7 @@ public class TranslationWorkflows {
                 String target = copyPath(payload, lang);
                 if (rr.getResource(target) == null) {
                     rr.copy(payload, target.substring(0, target.lastIndexOf('/')));
+                    keepLanguage(rr, target, languageOf(target));
                 }
                 copies.add(target);
             }
@@ -101,20 +137,23 @@ public class TranslationWorkflows {
                 Resource from = rr.getResource(copyPath(copy, source) + "/jcr:content");
                 Resource old = rr.getResource(copy + "/jcr:content");
                 if (from != null && old != null) {
+                    String language = old.getValueMap().get("jcr:language", String.class);
                     rr.delete(old);
                     rr.copy(from.getPath(), copy);
+                    keepLanguage(rr, copy, language);
                 }
                 copies.add(copy);
             }
         } else if (meta.get("createdCopies", String[].class) != null) {
             copies.addAll(Arrays.asList(meta.get("createdCopies", String[].class)));
         } else if (meta.get("destinationLanguage", String.class) != null) {
-            String target = copyPath(payload, meta.get("destinationLanguage", String.class));
+            destination = meta.get("destinationLanguage", String.class);
+            String target = copyPath(payload, destination);
             copies.add(rr.getResource(target) != null ? target : payload);
         } else {
             copies.addAll(Arrays.asList(meta.get("sourcePathList", payload).split(";")));
         }
-        project(rr, meta, source, copies, meta.get("destinationLanguage", String.class));
+        project(rr, meta, source, copies, destination);
     }
 
     /** The project with one pod per target language, each with its objects; then each job is submitted. */
@@ -129,8 +168,16 @@ public class TranslationWorkflows {
             byLanguage.computeIfAbsent(destination != null ? destination : languageOf(copy), l -> new ArrayList<>()).add(copy);
         }
         Resource project = rr.getResource(path);
-        project.adaptTo(ModifiableValueMap.class).putAll(Map.of("sling:resourceType", "cq/gui/components/projects/admin/card/projectcard",
-            "jcr:title", title));
+        ModifiableValueMap projectProps = project.adaptTo(ModifiableValueMap.class);
+        projectProps.putAll(Map.of("sling:resourceType", "cq/gui/components/projects/admin/card/projectcard", "jcr:title", title));
+        UserManager users = ((JackrabbitSession) session).getUserManager();
+        for (String role : new String[] {"owner", "observer"}) {
+            String group = "projects-" + project.getName() + "-" + role;
+            if (users.getAuthorizable(group) == null) {
+                users.createGroup(group);
+            }
+            projectProps.put("role_" + role, group);
+        }
         Map<String, Object> content = new HashMap<>(Map.of("jcr:primaryType", "nt:unstructured", "jcr:title", title,
             "sling:resourceType", "cq/gui/components/projects/admin/card/projectcontent",
             "sourceLanguage", source == null ? "" : source, "destinationLanguage", byLanguage.keySet().toArray(new String[0])));
@@ -206,6 +253,7 @@ public class TranslationWorkflows {
             TranslationStatus status = service.getTranslationObjectStatus(jobId, to);
             if (status == TranslationStatus.TRANSLATED) {
                 importObject(rr, object.getValueMap().get("sourcePath", String.class), service.getTranslatedObject(jobId, to));
+                LOG.info("Translation job {}: imported {}", pod.getPath(), object.getValueMap().get("sourcePath", String.class));
                 status = TranslationStatus.READY_FOR_REVIEW;
             }
             all &= status == TranslationStatus.READY_FOR_REVIEW || status == TranslationStatus.APPROVED;
@@ -350,6 +398,14 @@ public class TranslationWorkflows {
                 current = s;
             }
         });
+    }
+
+    /** A copied page keeps the language of its place. */
+    private static void keepLanguage(ResourceResolver rr, String page, String language) {
+        Resource content = rr.getResource(page + "/jcr:content");
+        if (content != null && language != null && content.getValueMap().containsKey("jcr:language")) {
+            content.adaptTo(ModifiableValueMap.class).put("jcr:language", language);
+        }
     }
 
     /** The language of a path: the name of its language root (a segment such as en, fr, de_de). */

@@ -15,10 +15,17 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** Machine translation of single files: each progress poll moves a request one step (QUEUED, PROCESSING, COMPLETED). */
+/**
+ * Machine translation of single files: each progress poll moves a request one step (QUEUED, PROCESSING, COMPLETED).
+ * A file whose content holds FAIL_MARKER fails; one holding STALL_MARKER stays QUEUED.
+ */
 public class FileTranslationsApiImpl extends ApiBase implements FileTranslationsApi {
+
+    public static final String FAIL_MARKER = "[mt-fail]";
+    public static final String STALL_MARKER = "[mt-stall]";
 
     public FileTranslationsApiImpl(Session session) {
         super(session);
@@ -49,7 +56,7 @@ public class FileTranslationsApiImpl extends ApiBase implements FileTranslations
             }
             file.mtUid = Platform.newUid();
             file.targetLocaleIds = new ArrayList<>(request.getTargetLocaleIds());
-            file.state = MtState.QUEUED;
+            file.state = new String(file.content, StandardCharsets.UTF_8).contains(FAIL_MARKER) ? MtState.FAILED : MtState.QUEUED;
             return new MtResponse(file.mtUid);
         });
     }
@@ -59,7 +66,8 @@ public class FileTranslationsApiImpl extends ApiBase implements FileTranslations
         return inAccount(accountUid, () -> {
             Platform.MtFile file = file(accountUid, fileUid, mtUid);
             MtState state = file.state;
-            file.state = state == MtState.QUEUED ? MtState.PROCESSING : state == MtState.PROCESSING ? MtState.COMPLETED : state;
+            boolean stalled = new String(file.content, StandardCharsets.UTF_8).contains(STALL_MARKER);
+            file.state = stalled ? state : state == MtState.QUEUED ? MtState.PROCESSING : state == MtState.PROCESSING ? MtState.COMPLETED : state;
             return new MtStatusResponse(state);
         });
     }

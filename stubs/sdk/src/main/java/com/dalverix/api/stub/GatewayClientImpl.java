@@ -18,12 +18,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Command channel of one project, connected to the in-memory platform: the platform sends a
- * GetHtmlCommand for each file of an executed batch, and keeps the answers as the files' context.
+ * GetHtmlCommand for each file of an executed batch (and, on connect, for each file without context),
+ * then a GetResourceCommand for each resource path the page references (src/href attributes, asked
+ * under the file uri's prefix, e.g. "job:/content/dam/a.png"), and keeps the answers as their context.
+ * No network address is called.
  */
 public class GatewayClientImpl implements CmsGatewayClient {
+    private static final Pattern REFERENCE = Pattern.compile("(?:src|href)=\"(/[^\"]*)\"");
     final String projectId;
     private final Authenticator authenticator;
     private final Executor executor;
@@ -50,6 +56,10 @@ public class GatewayClientImpl implements CmsGatewayClient {
         this.handler = handler;
         platform.gatewayClients.add(this);
         handler.onConnect();
+        synchronized (platform) {
+            platform.files(projectId).keySet().stream().filter(uri -> !platform.context.containsKey(projectId + ' ' + uri))
+                    .forEach(uri -> dispatch(new GetHtmlCommand(uri)));
+        }
     }
 
     void dispatch(BaseCommand command) {
@@ -74,6 +84,12 @@ public class GatewayClientImpl implements CmsGatewayClient {
         Platform platform = Platform.get();
         synchronized (platform) {
             platform.context.put(projectId + ' ' + upload.getCommand().getUri(), content);
+        }
+        if (upload instanceof HtmlUpload) {
+            String uri = upload.getCommand().getUri();
+            for (Matcher m = REFERENCE.matcher(content); m.find(); ) {
+                dispatch(new GetResourceCommand(uri.substring(0, uri.indexOf(':') + 1) + m.group(1)));
+            }
         }
     }
 

@@ -170,13 +170,32 @@ public final class Platform {
         }
     }
 
+    /** Publishes the file's translations again (as after an edit on the platform): their publish date becomes now. */
+    public synchronized void publish(String projectUid, String fileUri) {
+        PlatformFile file = files(projectUid).get(fileUri);
+        if (file != null) {
+            file.translations.replaceAll((locale, t) -> new Translation(t.content, new Date()));
+        }
+    }
+
     /** Asks the connected CMS gateways of the project for the rendered page of a file (visual context). */
-    void requestContext(String projectUid, String fileUri) {
+    public void requestContext(String projectUid, String fileUri) {
         for (GatewayClientImpl client : gatewayClients) {
             if (client.projectId.equals(projectUid)) {
                 client.dispatch(new GetHtmlCommand(fileUri));
             }
         }
+    }
+
+    /** Uri to what the project's CMS gateway answered for it: a page's HTML, a resource, or "ERROR [messages]". */
+    public synchronized Map<String, String> context(String projectUid) {
+        Map<String, String> result = new LinkedHashMap<>();
+        context.forEach((key, value) -> {
+            if (key.startsWith(projectUid + ' ')) {
+                result.put(key.substring(projectUid.length() + 1), value);
+            }
+        });
+        return result;
     }
 
     List<CustomFieldValuePTO> checkCustomFields(Seed.Project project, List<CustomFieldValuePTO> values) {

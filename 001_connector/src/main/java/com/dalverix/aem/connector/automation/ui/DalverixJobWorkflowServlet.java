@@ -164,6 +164,8 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
         metadata.put("loggedUser", translationRequest.getUserId());
         metadata.put("projectUid", translationRequest.getProjectUid());
         metadata.put("pseudo", translationRequest.isPseudo());
+        // JSON [{targetLocale, workflowUid}] with Dalverix locales, as the steps read it; absent means the project's workflows
+        metadata.put("localeWorkflows", request.getParameter("localeWorkflows"));
 
         // Precondition: paths is non-empty, which the caller checks. Custom fields are looked up
         // on the first path's resource only.

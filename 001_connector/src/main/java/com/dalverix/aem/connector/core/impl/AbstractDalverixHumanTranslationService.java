@@ -17,14 +17,20 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Base of the human translation service. The available languages are the AEM-to-Dalverix language
- * mapping; string translation, stored translations and comments are not offered on the human path
- * and are rejected with SERVICE_NOT_IMPLEMENTED. The bulk calls run the per-object calls in order.
+ * Base of the human translation service, and of {@link AbstractDalverixTranslationService}. The available
+ * languages are the AEM-to-Dalverix language mapping; string translation (on the human path), stored
+ * translations and comments are not offered and are rejected with SERVICE_NOT_IMPLEMENTED. The bulk calls
+ * run the per-object calls in order.
  */
 abstract class AbstractDalverixHumanTranslationService extends AbstractTranslationService implements TranslationService {
 
     AbstractDalverixHumanTranslationService(Map<String, String> languageMapping, String name, String label, TranslationConfig config) {
-        super(languageMapping, Collections.emptyMap(), name, label, null, null, TranslationMethod.HUMAN_TRANSLATION, config);
+        this(languageMapping, TranslationMethod.HUMAN_TRANSLATION, name, label, config);
+    }
+
+    AbstractDalverixHumanTranslationService(Map<String, String> languageMapping, TranslationMethod method, String name, String label,
+                                            TranslationConfig config) {
+        super(languageMapping, Collections.emptyMap(), name, label, null, null, method, config);
     }
 
     /**
@@ -109,7 +115,7 @@ abstract class AbstractDalverixHumanTranslationService extends AbstractTranslati
         return statuses;
     }
 
-    private static TranslationException notImplemented(String feature) {
+    static TranslationException notImplemented(String feature) {
         return new TranslationException("Dalverix does not support " + feature, TranslationException.ErrorCode.SERVICE_NOT_IMPLEMENTED);
     }
 }

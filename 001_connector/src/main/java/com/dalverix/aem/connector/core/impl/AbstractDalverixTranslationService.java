@@ -1,18 +1,12 @@
 package com.dalverix.aem.connector.core.impl;
 
-import com.adobe.granite.comments.Comment;
-import com.adobe.granite.comments.CommentCollection;
 import com.adobe.granite.translation.api.TranslationConfig;
 import com.adobe.granite.translation.api.TranslationConstants.ContentType;
 import com.adobe.granite.translation.api.TranslationConstants.TranslationMethod;
 import com.adobe.granite.translation.api.TranslationConstants.TranslationStatus;
 import com.adobe.granite.translation.api.TranslationException;
 import com.adobe.granite.translation.api.TranslationObject;
-import com.adobe.granite.translation.api.TranslationResult;
 import com.adobe.granite.translation.api.TranslationScope;
-import com.adobe.granite.translation.api.TranslationService;
-import com.adobe.granite.translation.api.TranslationState;
-import com.adobe.granite.translation.core.common.AbstractTranslationService;
 import com.dalverix.aem.connector.core.DalverixCloudConfig;
 import com.dalverix.aem.connector.core.DalverixException;
 import com.dalverix.aem.connector.core.impl.DalverixFacade.Status;
@@ -31,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * from the config's language mapping, and the features Dalverix lacks (language detection, stored
  * translations, comments) are rejected with SERVICE_NOT_IMPLEMENTED.
  */
-public abstract class AbstractDalverixTranslationService extends AbstractTranslationService implements TranslationService {
+public abstract class AbstractDalverixTranslationService extends AbstractDalverixHumanTranslationService {
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractDalverixTranslationService.class);
 
     /**
@@ -43,7 +37,7 @@ public abstract class AbstractDalverixTranslationService extends AbstractTransla
 
     protected AbstractDalverixTranslationService(@Nonnull DalverixCloudConfig cloudConfig, TranslationMethod translationMethod,
                                                  String name, String label, TranslationConfig translationConfig) {
-        super(cloudConfig.getLanguageMapping(), Collections.emptyMap(), name, label, null, null, translationMethod, translationConfig);
+        super(cloudConfig.getLanguageMapping(), translationMethod, name, label, translationConfig);
         this.cloudConfig = cloudConfig;
     }
 
@@ -65,69 +59,6 @@ public abstract class AbstractDalverixTranslationService extends AbstractTransla
     @Override
     public String detectLanguage(String detectSource, ContentType contentType) throws TranslationException {
         throw notImplemented("language detection");
-    }
-
-    @Override
-    public TranslationResult[] getAllStoredTranslations(String sourceString, String sourceLanguage, String targetLanguage,
-                                                        ContentType contentType, String contentCategory, String userId,
-                                                        int maxTranslations) throws TranslationException {
-        throw notImplemented("stored translations");
-    }
-
-    @Override
-    public void storeTranslation(String originalText, String sourceLanguage, String targetLanguage, String updatedTranslation,
-                                 ContentType contentType, String contentCategory, String userId, int rating, String path)
-            throws TranslationException {
-        throw notImplemented("stored translations");
-    }
-
-    @Override
-    public void storeTranslation(String[] originalText, String sourceLanguage, String targetLanguage, String[] updatedTranslation,
-                                 ContentType contentType, String contentCategory, String userId, int rating, String path)
-            throws TranslationException {
-        throw notImplemented("stored translations");
-    }
-
-    @Override
-    public CommentCollection<Comment> getTranslationJobCommentCollection(String jobId) throws TranslationException {
-        throw notImplemented("comments");
-    }
-
-    @Override
-    public void addTranslationJobComment(String jobId, Comment comment) throws TranslationException {
-        throw notImplemented("comments");
-    }
-
-    @Override
-    public CommentCollection<Comment> getTranslationObjectCommentCollection(String jobId, TranslationObject translationObject)
-            throws TranslationException {
-        throw notImplemented("comments");
-    }
-
-    @Override
-    public void addTranslationObjectComment(String jobId, TranslationObject translationObject, Comment comment)
-            throws TranslationException {
-        throw notImplemented("comments");
-    }
-
-    @Override
-    public TranslationStatus[] updateTranslationObjectsState(String jobId, TranslationObject[] translationObjects,
-                                                             TranslationState[] translationStates) throws TranslationException {
-        TranslationStatus[] statuses = new TranslationStatus[translationObjects.length];
-        for (int i = 0; i < translationObjects.length; i++) {
-            statuses[i] = updateTranslationObjectState(jobId, translationObjects[i], translationStates[i]);
-        }
-        return statuses;
-    }
-
-    @Override
-    public TranslationStatus[] getTranslationObjectsStatus(String jobId, TranslationObject[] translationObjects)
-            throws TranslationException {
-        TranslationStatus[] statuses = new TranslationStatus[translationObjects.length];
-        for (int i = 0; i < translationObjects.length; i++) {
-            statuses[i] = getTranslationObjectStatus(jobId, translationObjects[i]);
-        }
-        return statuses;
     }
 
     /**
@@ -182,10 +113,6 @@ public abstract class AbstractDalverixTranslationService extends AbstractTransla
     protected static boolean isInTerminalState(TranslationObject translationObject) {
         TranslationStatus status = translationObject.getTranslationJobMetadata().getTranslationState().getStatus();
         return status == TranslationStatus.CANCEL || status == TranslationStatus.APPROVED || status == TranslationStatus.REJECTED;
-    }
-
-    private static TranslationException notImplemented(String feature) {
-        return new TranslationException("Dalverix does not support " + feature, TranslationException.ErrorCode.SERVICE_NOT_IMPLEMENTED);
     }
 
     /**

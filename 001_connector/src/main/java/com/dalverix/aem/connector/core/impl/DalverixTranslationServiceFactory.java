@@ -11,6 +11,7 @@ import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationDetails
 import com.dalverix.aem.connector.core.DalverixCloudConfig;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -138,6 +139,8 @@ public class DalverixTranslationServiceFactory extends AbstractTranslationServic
             MDC.put(PROJECT_ID_PARAM, projectId);
             try {
                 return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             } finally {
                 MDC.remove(PROJECT_ID_PARAM);
             }

@@ -7,7 +7,9 @@ import ch.qos.logback.core.AppenderBase;
 import lombok.Setter;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Appender meant to forward log events to an external collector. The stand-in makes no network
@@ -26,6 +28,20 @@ public class ExternalAppender extends AppenderBase<ILoggingEvent> {
     private String proxyPassword;
     private PatternLayout layout;
     private final Deque<String> buffer = new ArrayDeque<>();
+
+    @Override
+    public void start() {
+        if (layout != null) {
+            layout.setContext(getContext());
+            layout.start();
+        }
+        super.start();
+    }
+
+    /** The events kept, oldest first, as the layout formats them. */
+    public synchronized List<String> getEvents() {
+        return new ArrayList<>(buffer);
+    }
 
     @Override
     protected synchronized void append(ILoggingEvent event) {

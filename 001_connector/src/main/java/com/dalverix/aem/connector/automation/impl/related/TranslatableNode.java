@@ -97,17 +97,19 @@ public class TranslatableNode {
     }
 
     public TranslatableNode getBinaryNode() throws RepositoryException {
-        return TranslatableNode.build(getBinaryNode(node));
+        Node binaryNode = getBinaryNode(node);
+        return binaryNode == null ? null : TranslatableNode.build(binaryNode);
     }
 
     /**
-     * Returns the node itself when it is binary or has no children. Otherwise returns the first
-     * non-null result of searching its children in order.
+     * Returns the node itself when it is binary. Otherwise returns the first non-null result of
+     * searching its children in order, or null when no binary node is found below it.
      */
     private Node getBinaryNode(Node currentNode) throws RepositoryException {
         Node retVal = currentNode;
 
         if ((currentNode != null) && (!RelatedAssetUtils.isBinaryNode(currentNode))) {
+            retVal = null;
             NodeIterator nodeIterator = currentNode.getNodes();
 
             do {

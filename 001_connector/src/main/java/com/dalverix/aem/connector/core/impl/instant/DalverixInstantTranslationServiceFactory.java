@@ -14,6 +14,7 @@ import com.dalverix.aem.connector.core.impl.BulkTranslationService;
 import com.dalverix.aem.connector.core.impl.DummyDalverixCloudConfig;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -129,6 +130,8 @@ public class DalverixInstantTranslationServiceFactory extends AbstractTranslatio
 			MDC.put(PROJECT_ID_PARAM, projectId);
 			try {
 				return method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
 			} finally {
 				MDC.remove(PROJECT_ID_PARAM);
 			}

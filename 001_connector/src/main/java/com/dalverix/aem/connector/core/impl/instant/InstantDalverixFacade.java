@@ -170,6 +170,7 @@ public class InstantDalverixFacade extends BaseDalverixFacade {
             TranslationUploadRequest uploadRequest = TranslationUploadRequest.builder()
                     .resource(resource)
                     .dalverixSourceLocaleCode(sourceLanguage)
+                    .dalverixTargetLocaleCode(mapToDalverixLocaleCode(translationObjectDetails.getAemTargetLanguage(), sourceCloudConfig.getLanguageMapping()))
                     .accountUid(translationObjectDetails.getAccountUid())
                     .build();
             TranslationUploadResult uploadResult = client.sendForTranslation(uploadRequest);

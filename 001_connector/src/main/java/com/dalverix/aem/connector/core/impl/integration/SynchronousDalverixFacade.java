@@ -1,5 +1,6 @@
 package com.dalverix.aem.connector.core.impl.integration;
 
+import com.dalverix.aem.connector.automation.impl.republish.RepublishMetadataWriter;
 import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationDetailsManager;
 import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationJobDetails;
 import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationObjectDetails;
@@ -13,6 +14,7 @@ import com.dalverix.aem.connector.core.impl.integration.platform.Job;
 import com.dalverix.aem.connector.core.impl.integration.platform.JobApiClient;
 import com.dalverix.aem.connector.core.impl.integration.platform.JobApiClientFactory;
 import com.dalverix.aem.connector.core.impl.integration.platform.jobs.JobUtil;
+import com.dalverix.aem.connector.core.impl.integration.platform.move.AsyncMoveAllStringsService;
 import com.dalverix.api.files.v2.pto.RetrievalType;
 
 import java.io.IOException;
@@ -86,6 +88,12 @@ public class SynchronousDalverixFacade implements DalverixFacade {
 
 	@Reference
 	private PseudoContentDownloadManager pseudoContentDownloadManager;
+
+	@Reference
+	private RepublishMetadataWriter republishMetadataWriter;
+
+	@Reference
+	private AsyncMoveAllStringsService asyncMoveAllStringsService;
 
 	/**
 	 * Set only in activate(). The setting applies to every upload, whatever each object's own flag
@@ -181,7 +189,14 @@ public class SynchronousDalverixFacade implements DalverixFacade {
 			} else {
 				uploadNativeAEMTranslation(request, sourceCloudConfig);
 			}
+			republishMetadataWriter.enqueue(fileUri, aemTranslationJobId, resource.getTranslationObjectType().name(), resourceId, translationObjectDetails.getAemTargetLanguage());
+			if (moveStrings) {
+				asyncMoveAllStringsService.scheduleMove(sourceCloudConfig, sourceCloudConfig.getProjectId(), fileUri, request.getJobUid(), targetLanguage);
+			}
+		} catch (NoTranslatableContentException e) {
+			throw e;
 		} catch (Exception e) {
+			republishMetadataWriter.enqueueError(fileUri, aemTranslationJobId, resource.getTranslationObjectType().name(), resourceId, translationObjectDetails.getAemTargetLanguage(), e.getMessage());
 			LOGGER.error("General error on upload file request for jobUid=\"{}\".", aemTranslationJobId, e);
 			throw new DalverixException("General error on upload file request for jobUid=\"" + aemTranslationJobId + "\".", e);
 		}
@@ -355,6 +370,7 @@ public class SynchronousDalverixFacade implements DalverixFacade {
 			if (retrievalType == RetrievalType.PSEUDO && pseudoContentDownloadManager.shouldRemoveFileAfterDownload()) {
 				deleteFile(sourceCloudConfig, fileUri);
 			}
+			republishMetadataWriter.enqueueCompletion(fileUri);
 
 			return contentStream;
 		} catch (Exception e) {
@@ -486,6 +502,16 @@ public class SynchronousDalverixFacade implements DalverixFacade {
 	protected void unbindPseudoContentDownloadManager(final PseudoContentDownloadManager manager) {
 		if (this.pseudoContentDownloadManager == manager) {
 			this.pseudoContentDownloadManager = null;
+		}
+	}
+
+	protected void bindAsyncMoveAllStringsService(final AsyncMoveAllStringsService asyncMoveAllStringsService) {
+		this.asyncMoveAllStringsService = asyncMoveAllStringsService;
+	}
+
+	protected void unbindAsyncMoveAllStringsService(final AsyncMoveAllStringsService service) {
+		if (this.asyncMoveAllStringsService == service) {
+			this.asyncMoveAllStringsService = null;
 		}
 	}
 }

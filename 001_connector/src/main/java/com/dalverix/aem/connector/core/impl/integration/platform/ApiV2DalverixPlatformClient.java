@@ -14,9 +14,11 @@ import com.dalverix.api.jobbatches.v1.JobBatchesApi;
 import com.dalverix.api.v2.client.exception.RestApiRuntimeException;
 
 import java.io.InputStream;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,16 +34,18 @@ class ApiV2DalverixPlatformClient implements DalverixPlatformClient {
     private final JobBatchesApi jobBatchesApi;
     private final FileUploadConfigurer fileUploadConfigurer;
     private final ProcessorService processorService;
+    private final String projectId;
 
     /**
      * Takes ownership of both API clients; close releases them.
      */
     ApiV2DalverixPlatformClient(FileApiClient fileApiClient, JobBatchesApi jobBatchesApi,
-                                FileUploadConfigurer fileUploadConfigurer, ProcessorService processorService) {
+                                FileUploadConfigurer fileUploadConfigurer, ProcessorService processorService, String projectId) {
         this.fileApiClient = fileApiClient;
         this.jobBatchesApi = jobBatchesApi;
         this.fileUploadConfigurer = fileUploadConfigurer;
         this.processorService = processorService;
+        this.projectId = projectId;
     }
 
     /**
@@ -64,12 +68,18 @@ class ApiV2DalverixPlatformClient implements DalverixPlatformClient {
     }
 
     /**
-     * Called with the AEM job id, which the platform does not know; the human path's progress is
-     * tracked per file through getStatus, so the job as a whole is reported as in progress.
+     * Called with the AEM job id: the job's files are the project's files whose URI is "jobId:path".
+     * COMPLETED when all of them are complete for the locale, NA when none is started (or there is none).
      */
     @Override
-    public DalverixFacade.Status getJobStatus(String jobId, String localeId) {
-        return DalverixFacade.Status.IN_PROGRESS;
+    public DalverixFacade.Status getJobStatus(String jobId, String localeId) throws DalverixException {
+        Set<DalverixFacade.Status> statuses = EnumSet.noneOf(DalverixFacade.Status.class);
+        for (String fileUri : fileApiClient.getFilesList(projectId)) {
+            if (fileUri.startsWith(jobId + ':')) {
+                statuses.add(getStatus(projectId, fileUri, localeId));
+            }
+        }
+        return statuses.size() > 1 ? DalverixFacade.Status.IN_PROGRESS : statuses.stream().findFirst().orElse(DalverixFacade.Status.NA);
     }
 
     @Override

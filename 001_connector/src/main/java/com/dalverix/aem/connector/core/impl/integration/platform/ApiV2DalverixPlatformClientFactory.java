@@ -55,7 +55,7 @@ public class ApiV2DalverixPlatformClientFactory implements DalverixPlatformClien
         // references is unbound throws NullPointerException here.
         FileUploadConfigurer fileUploadConfigurer = new FileUploadConfigurerImpl(stringDuplicatesProcessor,
                 jsonAutoDetectStringProcessor, resourceNamespaceResolver, callbackUriProviderConfig, translatableContentConfigurationsService);
-        return new ApiV2DalverixPlatformClient(fileApiClient, jobBatchesApi, fileUploadConfigurer, processorService());
+        return new ApiV2DalverixPlatformClient(fileApiClient, jobBatchesApi, fileUploadConfigurer, processorService(), connectorConfig.getProjectId());
     }
 
     /**

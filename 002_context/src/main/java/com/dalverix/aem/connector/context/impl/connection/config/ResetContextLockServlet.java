@@ -1,6 +1,5 @@
 package com.dalverix.aem.connector.context.impl.connection.config;
 
-import com.dalverix.aem.connector.automation.ui.ServletUtils;
 import com.dalverix.aem.connector.automation.ui.DalverixBaseServlet;
 
 import java.io.IOException;
@@ -9,7 +8,6 @@ import javax.annotation.Nonnull;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
@@ -27,9 +25,6 @@ import org.slf4j.LoggerFactory;
 @SlingServlet(paths = "/services/dalverix/context/locker/reset")
 public class ResetContextLockServlet extends DalverixBaseServlet {
     private static final Logger LOGGER = LoggerFactory.getLogger(ResetContextLockServlet.class);
-
-    @Reference
-    private ServletUtils servletUtils;
 
     @Override
     protected void doGetInternal(@Nonnull SlingHttpServletRequest request, @Nonnull SlingHttpServletResponse response, @Nonnull ResourceResolver resourceResolver) throws ServletException, IOException {
