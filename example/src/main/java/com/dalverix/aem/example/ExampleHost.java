@@ -7,11 +7,13 @@ import com.adobe.granite.translation.api.TranslationConfig;
 import com.adobe.granite.translation.core.MachineTranslationUtil;
 import com.adobe.granite.translation.core.TranslationCloudConfigUtil;
 import com.adobe.granite.workflow.exec.WorkflowProcess;
+import com.day.cq.wcm.api.PageManagerFactory;
 import com.dalverix.aem.host.HostAdapters;
 import com.dalverix.aem.host.HostCryptoSupport;
 import com.dalverix.aem.host.HostJobManager;
 import com.dalverix.aem.host.HostLaunches;
 import com.dalverix.aem.host.HostMachineTranslationUtil;
+import com.dalverix.aem.host.HostPageManagerFactory;
 import com.dalverix.aem.host.HostProductInfoProvider;
 import com.dalverix.aem.host.HostResourceEvents;
 import com.dalverix.aem.host.HostScheduler;
@@ -131,6 +133,7 @@ public final class ExampleHost extends AemContextImpl {
         registerService(JobManager.class, HostJobManager.create(bundleContext()));
         registerService(Scheduler.class, HostScheduler.create());
         registerService(SlingRequestProcessor.class, new HostSlingRequestProcessor());
+        registerService(PageManagerFactory.class, new HostPageManagerFactory(), "service.ranking", 1000);
         TranslationWorkflows translation = new TranslationWorkflows(bundleContext());
         for (String label : TranslationWorkflows.LABELS) {
             registerService(WorkflowProcess.class, translation.process(label), "process.label", label);

@@ -30,7 +30,6 @@ import com.dalverix.jobs.facade.sdk.JobFacadeApi;
 import com.dalverix.jobs.facade.sdk.JobFacadeApiFactory;
 import com.dalverix.jobs.facade.sdk.pto.JobPTO;
 import com.dalverix.jobs.facade.sdk.pto.JobStatus;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;

@@ -66,7 +66,7 @@ class InstantTranslationServiceTest {
         ValueMap props = project.getResourceResolver().getResource(project.getPath() + "/jcr:content").getValueMap();
         assertEquals("dx-example", props.get("projectUid", String.class));
         assertEquals("acc-example", props.get("accountUid", String.class));
-        assertTrue(id.startsWith(PAGE + ":"), id);
+        assertTrue(id.matches(PAGE + ":\\w+:\\w+"), id);
         TranslationObject uploaded = page(id);
         assertEquals(TranslationStatus.COMMITTED_FOR_TRANSLATION, service.getTranslationObjectStatus(jobId, uploaded));
         assertEquals(TranslationStatus.TRANSLATION_IN_PROGRESS, service.getTranslationObjectStatus(jobId, uploaded));

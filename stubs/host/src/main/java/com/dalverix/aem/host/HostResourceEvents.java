@@ -38,16 +38,19 @@ public class HostResourceEvents implements EventListener {
     private final ResourceResolverFactory factory;
     private final BundleContext bc;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** The observing resolver, held here: Sling closes a resolver nothing references any more. */
+    private final ResourceResolver observing;
 
-    private HostResourceEvents(ResourceResolverFactory factory, BundleContext bc) {
+    private HostResourceEvents(ResourceResolverFactory factory, BundleContext bc) throws Exception {
         this.factory = factory;
         this.bc = bc;
+        this.observing = factory.getServiceResourceResolver(Collections.emptyMap());
     }
 
     /** Starts observing the repository through a service resolver that stays open. */
     public static void start(ResourceResolverFactory factory, BundleContext bc) throws Exception {
-        Session session = factory.getServiceResourceResolver(Collections.emptyMap()).adaptTo(Session.class);
-        session.getWorkspace().getObservationManager().addEventListener(new HostResourceEvents(factory, bc), TYPES, "/", true, null, null, false);
+        HostResourceEvents events = new HostResourceEvents(factory, bc);
+        events.observing.adaptTo(Session.class).getWorkspace().getObservationManager().addEventListener(events, TYPES, "/", true, null, null, false);
     }
 
     @Override
