@@ -10,6 +10,8 @@ import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.day.cq.wcm.api.PageManagerFactory;
 import com.dalverix.aem.host.HostAdapters;
 import com.dalverix.aem.host.HostCryptoSupport;
+import com.dalverix.aem.host.HostFrameworkUtilHelper;
+import com.dalverix.aem.host.HostGuideLocalizationService;
 import com.dalverix.aem.host.HostJobManager;
 import com.dalverix.aem.host.HostLaunches;
 import com.dalverix.aem.host.HostMachineTranslationUtil;
@@ -133,6 +135,8 @@ public final class ExampleHost extends AemContextImpl {
         registerService(JobManager.class, HostJobManager.create(bundleContext()));
         registerService(Scheduler.class, HostScheduler.create());
         registerService(SlingRequestProcessor.class, new HostSlingRequestProcessor());
+        HostFrameworkUtilHelper.setBundle(bundleContext().getBundle(), "com.dalverix.aem.connector.");
+        bundleContext().registerService(HostGuideLocalizationService.NAME, new HostGuideLocalizationService("en", "fr", "de"), null);
         registerService(PageManagerFactory.class, new HostPageManagerFactory(), "service.ranking", 1000);
         TranslationWorkflows translation = new TranslationWorkflows(bundleContext());
         for (String label : TranslationWorkflows.LABELS) {

@@ -1,7 +1,8 @@
 /**
  * Stand-in for the AEM adapter factories AEM Mocks lacks: a ResourceResolver adapts to the JCR UserManager, TaskManager,
  * LaunchManager, LiveRelationshipManager, MachineTranslationUtil and WorkflowSession; a translation integration config
- * page adapts to MachineTranslationCloudConfig; a DAM asset to a Granite Asset whose relations can be listed. Register it with {@link #ADAPTABLES} and {@link #ADAPTERS}.
+ * page adapts to MachineTranslationCloudConfig; a DAM asset to a Granite Asset whose relations can be listed (both its
+ * Asset views adapt, beyond AEM Mocks, to what its resource adapts to, e.g. the JCR node). Register it with {@link #ADAPTABLES} and {@link #ADAPTERS}.
  */
 package com.dalverix.aem.host;
 
@@ -24,7 +25,8 @@ public class HostAdapters implements AdapterFactory {
     public static final String[] ADAPTABLES = {ResourceResolver.class.getName(), Resource.class.getName()};
     public static final String[] ADAPTERS = {UserManager.class.getName(), TaskManager.class.getName(), LaunchManager.class.getName(),
         LiveRelationshipManager.class.getName(), MachineTranslationUtil.class.getName(), WorkflowSession.class.getName(),
-        MachineTranslationCloudConfig.class.getName(), com.adobe.granite.asset.api.Asset.class.getName()};
+        MachineTranslationCloudConfig.class.getName(), com.adobe.granite.asset.api.Asset.class.getName(),
+        com.day.cq.dam.api.Asset.class.getName()};
 
     private static final ThreadLocal<Boolean> INNER = new ThreadLocal<>();
 
@@ -37,8 +39,8 @@ public class HostAdapters implements AdapterFactory {
     @Override
     public <T> T getAdapter(Object adaptable, Class<T> type) {
         if (adaptable instanceof Resource) {
-            if (com.adobe.granite.asset.api.Asset.class.equals(type)) {
-                return type.cast(graniteAsset((Resource) adaptable));
+            if (com.adobe.granite.asset.api.Asset.class.equals(type) || com.day.cq.dam.api.Asset.class.equals(type)) {
+                return type.cast(asset((Resource) adaptable, type));
             }
             return MachineTranslationCloudConfig.class.equals(type) ? type.cast(HostMachineTranslationUtil.adapt((Resource) adaptable)) : null;
         }
@@ -66,26 +68,25 @@ public class HostAdapters implements AdapterFactory {
     }
 
     /**
-     * The Granite asset of the next adapter factory (AEM Mocks'), with relations as AEM keeps them: the members
+     * The Granite or DAM asset of the next adapter factory (AEM Mocks'), with relations as AEM keeps them: the members
      * (sling:resource) of jcr:content/related/<name>/sling:members; AEM Mocks does not support listRelations. The
      * factory must be asked before AEM Mocks' one (sling-mock asks the lower service.ranking first).
      */
-    private static com.adobe.granite.asset.api.Asset graniteAsset(Resource resource) {
+    private static Object asset(Resource resource, Class<?> type) {
         if (INNER.get() != null) {
             return null;
         }
-        com.adobe.granite.asset.api.Asset asset;
+        Object asset;
         INNER.set(true);
         try {
-            asset = resource.adaptTo(com.adobe.granite.asset.api.Asset.class);
+            asset = resource.adaptTo(type);
         } finally {
             INNER.remove();
         }
         if (asset == null) {
             return null;
         }
-        return (com.adobe.granite.asset.api.Asset) java.lang.reflect.Proxy.newProxyInstance(HostAdapters.class.getClassLoader(),
-            new Class<?>[] {com.adobe.granite.asset.api.Asset.class}, (proxy, m, args) -> {
+        return java.lang.reflect.Proxy.newProxyInstance(HostAdapters.class.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
                 if ("listRelations".equals(m.getName()) && args != null && args.length == 1) {
                     java.util.List<com.adobe.granite.asset.api.AssetRelation> relations = new java.util.ArrayList<>();
                     Resource members = resource.getChild("jcr:content/related/" + args[0] + "/sling:members");
@@ -103,7 +104,8 @@ public class HostAdapters implements AdapterFactory {
                     return relations.iterator();
                 }
                 try {
-                    return m.invoke(asset, args);
+                    Object result = m.invoke(asset, args); // AEM Mocks' wrapper adapts to no JCR node: the resource does
+                    return result == null && "adaptTo".equals(m.getName()) ? resource.adaptTo((Class<?>) args[0]) : result;
                 } catch (java.lang.reflect.InvocationTargetException e) {
                     throw e.getCause();
                 }

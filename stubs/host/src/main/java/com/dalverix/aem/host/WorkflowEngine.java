@@ -4,7 +4,7 @@
  * starts workflows and runs, in the background, the model's PROCESS and EXTERNAL_PROCESS nodes in their order.
  * The start metadata goes into the workflow data's metadata, which is also the workflow's (node metaData).
  * A node runs only if the workflow data metadata has a non-empty value for its metaData "onlyIf" key and an empty one
- * for its "unless" key. External steps are polled every metaData PERIOD seconds (default 5) until finished or
+ * for its "unless" key (false counts as empty). External steps are polled every metaData PERIOD seconds (default 5) until finished or
  * metaData "timeout" seconds (default 3600). Instances, with their metaData and workItems/<id>/metaData
  * (failedNodeTitle, failureMessage, failureStack on a failure, which stops the workflow), live under
  * /var/workflow/instances/server0/<date>. Steps are the WorkflowProcess and WorkflowExternalProcess services, named in
@@ -384,7 +384,7 @@ public class WorkflowEngine {
     }
 
     private static boolean isEmpty(Object v) {
-        return v == null || "".equals(v) || (v instanceof Object[] && ((Object[]) v).length == 0);
+        return v == null || "".equals(v) || Boolean.FALSE.equals(v) || (v instanceof Object[] && ((Object[]) v).length == 0);
     }
 
     private void external(WorkflowExternalProcess step, WorkItem item, WorkflowSession session, Meta args, Instance instance) throws Exception {
