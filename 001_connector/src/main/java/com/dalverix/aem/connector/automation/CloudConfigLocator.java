@@ -1,7 +1,5 @@
 package com.dalverix.aem.connector.automation;
 
-import com.day.cq.wcm.api.Page;
-
 import org.apache.sling.api.resource.Resource;
 
 public interface CloudConfigLocator {
@@ -15,12 +13,4 @@ public interface CloudConfigLocator {
     <T> T getCloudConfig(String path, Class<T> cloudConfigClass);
 
     boolean isCloudConfigOverridden(Resource resource);
-
-    /**
-     * Finds cloud configuration of specified class applied on specified page
-     * @return cloud config or null if not found
-     */
-    default <T> T getCloudConfig(Page page, Class<T> cloudConfigClass) {
-        return getCloudConfigAppliedOnResource(page.adaptTo(Resource.class), cloudConfigClass);
-    }
 }

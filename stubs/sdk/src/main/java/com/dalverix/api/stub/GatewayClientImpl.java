@@ -17,6 +17,8 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,6 +36,7 @@ public class GatewayClientImpl implements CmsGatewayClient {
     private final Authenticator authenticator;
     private final Executor executor;
     private final CloseableHttpAsyncClient uploadTransport;
+    private final Platform platform = Platform.get();
     private volatile CommandChannelHandler handler;
 
     public GatewayClientImpl(String projectId, Authenticator authenticator, Executor executor, CloseableHttpAsyncClient uploadTransport) {
@@ -45,10 +48,9 @@ public class GatewayClientImpl implements CmsGatewayClient {
 
     @Override
     public void connect(CommandChannelHandler handler) throws CmsGatewayClientException {
-        Platform platform = Platform.get();
         try {
             synchronized (platform) {
-                platform.project(new Session(authenticator.getUserIdentifier(), authenticator.getUserSecret(), null, null), projectId);
+                platform.project(new Session(authenticator.getUserIdentifier(), authenticator.getUserSecret()), projectId);
             }
         } catch (RestApiRuntimeException e) {
             throw new CmsGatewayClientException("Cannot open the command channel of project " + projectId + ": " + e.getMessage(), e);
@@ -57,7 +59,7 @@ public class GatewayClientImpl implements CmsGatewayClient {
         platform.gatewayClients.add(this);
         handler.onConnect();
         synchronized (platform) {
-            platform.files(projectId).keySet().stream().filter(uri -> !platform.context.containsKey(projectId + ' ' + uri))
+            platform.files(projectId).keySet().stream().filter(uri -> !platform.context.getOrDefault(projectId, Collections.emptyMap()).containsKey(uri))
                     .forEach(uri -> dispatch(new GetHtmlCommand(uri)));
         }
     }
@@ -80,13 +82,10 @@ public class GatewayClientImpl implements CmsGatewayClient {
         if (handler == null) {
             throw new CmsGatewayClientException("The command channel is not connected");
         }
+        String uri = upload.getCommand().getUri();
         String content = upload instanceof HtmlUpload ? ((HtmlUpload) upload).getBody() : readAll(upload.getContentStream());
-        Platform platform = Platform.get();
-        synchronized (platform) {
-            platform.context.put(projectId + ' ' + upload.getCommand().getUri(), content);
-        }
+        keep(uri, content);
         if (upload instanceof HtmlUpload) {
-            String uri = upload.getCommand().getUri();
             for (Matcher m = REFERENCE.matcher(content); m.find(); ) {
                 dispatch(new GetResourceCommand(uri.substring(0, uri.indexOf(':') + 1) + m.group(1)));
             }
@@ -101,17 +100,20 @@ public class GatewayClientImpl implements CmsGatewayClient {
 
     @Override
     public void send(ErrorResponse errorResponse) {
-        Platform platform = Platform.get();
-        synchronized (platform) {
-            platform.context.put(projectId + ' ' + errorResponse.getCommand().getUri(), "ERROR " + errorResponse.getErrorMessages());
-        }
+        keep(errorResponse.getCommand().getUri(), "ERROR " + errorResponse.getErrorMessages());
     }
 
+    /** Keeps what the CMS answered for the uri as the uri's context on the platform. */
+    private void keep(String uri, String content) {
+        synchronized (platform) {
+            platform.context.computeIfAbsent(projectId, k -> new LinkedHashMap<>()).put(uri, content);
+        }
+    }
 
     @Override
     public void close() throws IOException {
         handler = null;
-        Platform.get().gatewayClients.remove(this);
+        platform.gatewayClients.remove(this);
         if (uploadTransport != null) {
             uploadTransport.close();
         }

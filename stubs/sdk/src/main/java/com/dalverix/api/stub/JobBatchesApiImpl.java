@@ -9,7 +9,6 @@ import com.dalverix.jobs.facade.sdk.pto.JobStatus;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,11 +42,9 @@ public class JobBatchesApiImpl extends ApiBase implements JobBatchesApi {
         inProject(projectId, project -> {
             Platform.Batch batch = openBatch(projectId, batchUid);
             Platform.Job job = platform.job(projectId, batch.jobUid);
-            List<String> locales = upload.getLocaleIdsToAuthorize() == null || upload.getLocaleIdsToAuthorize().isEmpty()
-                    ? job.targetLocaleIds : upload.getLocaleIdsToAuthorize();
-            platform.checkTargetLocales(project, locales);
-            Map<String, String> directives = upload.getDirectives() == null ? new HashMap<>() : new HashMap<>(upload.getDirectives());
-            Map<String, String> strings = PseudoTranslator.strings(upload.getFile(), directives.get("dalverix.namespace"));
+            List<String> locales = platform.targetLocales(project, job, upload.getLocaleIdsToAuthorize());
+            String namespace = upload.getDirectives() == null ? null : upload.getDirectives().get("dalverix.namespace");
+            Map<String, String> strings = PseudoTranslator.strings(upload.getFile(), namespace);
             if (strings.isEmpty()) {
                 throw new ValidationErrorException(ERROR_NO_TRANSLATABLE_CONTENT, "File " + upload.getFileUri() + " has no translatable content");
             }
@@ -55,8 +52,6 @@ public class JobBatchesApiImpl extends ApiBase implements JobBatchesApi {
             file.uri = upload.getFileUri();
             file.fileType = upload.getFileType();
             file.content = upload.getFile();
-            file.directives = directives;
-            file.callbackUrl = upload.getCallbackUrl();
             file.lastUploaded = new Date();
             file.strings = strings;
             file.batchUid = batchUid;

@@ -66,7 +66,6 @@ public class JobFacadeApiImpl extends ApiBase implements JobFacadeApi {
         inProject(projectUid, project -> {
             Platform.Job job = liveJob(projectUid, jobUid);
             job.status = JobStatus.CANCELLED;
-            job.cancelReason = reason;
             return job;
         });
     }
@@ -109,9 +108,7 @@ public class JobFacadeApiImpl extends ApiBase implements JobFacadeApi {
         inProject(projectUid, project -> {
             Platform.Job job = liveJob(projectUid, jobUid);
             platform.file(projectUid, fileUri);
-            List<String> locales = targetLocaleIds == null || targetLocaleIds.isEmpty() ? job.targetLocaleIds : targetLocaleIds;
-            platform.checkTargetLocales(project, locales);
-            job.addFile(fileUri, new ArrayList<>(locales));
+            job.addFile(fileUri, new ArrayList<>(platform.targetLocales(project, job, targetLocaleIds)));
             return started(job);
         });
     }
@@ -137,19 +134,14 @@ public class JobFacadeApiImpl extends ApiBase implements JobFacadeApi {
     public void addStrings(String projectUid, String jobUid, AddStringsCommandPTO command) {
         inProject(projectUid, project -> {
             Platform.Job job = liveJob(projectUid, jobUid);
-            List<String> locales = command.getTargetLocaleIds() == null || command.getTargetLocaleIds().isEmpty()
-                    ? job.targetLocaleIds : command.getTargetLocaleIds();
-            platform.checkTargetLocales(project, locales);
+            List<String> locales = platform.targetLocales(project, job, command.getTargetLocaleIds());
             for (String hashcode : command.getHashcodes()) {
                 Platform.PlatformFile file = platform.files(projectUid).values().stream().filter(f -> f.strings.containsKey(hashcode))
                         .findFirst().orElseThrow(() -> new NotFoundErrorException("String not found: " + hashcode));
                 List<String> accepted = new ArrayList<>();
                 for (String locale : locales) {
-                    Platform.Job owner = platform.jobs.values().stream()
-                            .filter(other -> other != job && other.projectUid.equals(projectUid) && other.status == null
-                                    && other.status(platform) != JobStatus.COMPLETED)
-                            .filter(other -> other.fileLocales.getOrDefault(file.uri, Collections.emptySet()).contains(locale))
-                            .findFirst().orElse(null);
+                    Platform.Job owner = platform.liveJobs(projectUid, file.uri, locale)
+                            .filter(other -> other != job && other.status(platform) != JobStatus.COMPLETED).findFirst().orElse(null);
                     if (owner != null && command.isMoveEnabled()) {
                         owner.fileLocales.get(file.uri).remove(locale);
                         owner.fileLocales.values().removeIf(Collection::isEmpty);

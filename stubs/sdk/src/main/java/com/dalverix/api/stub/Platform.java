@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * In-memory platform shared by every API object of the JVM. Seeded from the JSON file named by the
@@ -49,8 +50,8 @@ public final class Platform {
     final Map<String, MtFile> mtFiles = new LinkedHashMap<>();
     final List<Map<String, Object>> auditLog = new ArrayList<>();
     final List<GatewayClientImpl> gatewayClients = new CopyOnWriteArrayList<>();
-    /** "projectUid uri" to the page or resource the CMS gateway sent for it (or its error). */
-    final Map<String, String> context = new LinkedHashMap<>();
+    /** Project uid to uri to the page or resource the CMS gateway sent for it (or its error). */
+    final Map<String, Map<String, String>> context = new LinkedHashMap<>();
 
     private Platform(Seed seed) {
         this.seed = seed;
@@ -135,12 +136,25 @@ public final class Platform {
         }
     }
 
+    /** The given locales, or the job's target locales if none is given; each must be a target locale of the project. */
+    List<String> targetLocales(Seed.Project project, Job job, List<String> localeIds) {
+        List<String> locales = localeIds == null || localeIds.isEmpty() ? job.targetLocaleIds : localeIds;
+        checkTargetLocales(project, locales);
+        return locales;
+    }
+
     Job job(String projectUid, String jobUid) {
         Job job = jobs.get(jobUid);
         if (job == null || !job.projectUid.equals(projectUid)) {
             throw new NotFoundErrorException("Job not found: " + jobUid);
         }
         return job;
+    }
+
+    /** The live jobs of the project that translate the file into the locale. */
+    Stream<Job> liveJobs(String projectUid, String fileUri, String localeId) {
+        return jobs.values().stream().filter(job -> job.projectUid.equals(projectUid) && job.status == null
+                && job.fileLocales.getOrDefault(fileUri, Collections.emptySet()).contains(localeId));
     }
 
     Map<String, PlatformFile> files(String projectUid) {
@@ -189,13 +203,7 @@ public final class Platform {
 
     /** Uri to what the project's CMS gateway answered for it: a page's HTML, a resource, or "ERROR [messages]". */
     public synchronized Map<String, String> context(String projectUid) {
-        Map<String, String> result = new LinkedHashMap<>();
-        context.forEach((key, value) -> {
-            if (key.startsWith(projectUid + ' ')) {
-                result.put(key.substring(projectUid.length() + 1), value);
-            }
-        });
-        return result;
+        return new LinkedHashMap<>(context.getOrDefault(projectUid, Collections.emptyMap()));
     }
 
     List<CustomFieldValuePTO> checkCustomFields(Seed.Project project, List<CustomFieldValuePTO> values) {
@@ -271,7 +279,6 @@ public final class Platform {
         boolean authorized;
         /** CANCELLED, CLOSED or DELETED once the job is ended; null while the job is live. */
         JobStatus status;
-        String cancelReason;
         int pendingAsyncProcesses;
 
         JobStatus status(Platform platform) {
@@ -307,9 +314,8 @@ public final class Platform {
     }
 
     static class PlatformFile {
-        String uri, fileType, callbackUrl;
+        String uri, fileType;
         byte[] content;
-        Map<String, String> directives = Collections.emptyMap();
         Date created = new Date(), lastUploaded = new Date();
         /** Hashcode to text of the file's translatable strings. */
         Map<String, String> strings = new LinkedHashMap<>();

@@ -20,7 +20,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -51,8 +50,7 @@ public class ProjectApisImpl extends ApiBase implements ProjectsApi, FilesApi, n
             Platform.PlatformFile file = ingestedFile(project, fileUri, localeId);
             int total = file.strings.size();
             Platform.Translation translation = file.translations.get(localeId);
-            boolean authorized = platform.jobs.values().stream().anyMatch(job -> job.projectUid.equals(projectId) && job.authorized
-                    && job.status == null && job.fileLocales.getOrDefault(fileUri, Collections.emptySet()).contains(localeId));
+            boolean authorized = platform.liveJobs(projectId, fileUri, localeId).anyMatch(job -> job.authorized);
             return new FileLocaleStatusResponse(fileUri, localeId, total, translation == null && authorized ? total : 0,
                     translation != null ? total : 0, 0, translation != null ? translation.publishDate : file.lastUploaded);
         });
@@ -60,10 +58,7 @@ public class ProjectApisImpl extends ApiBase implements ProjectsApi, FilesApi, n
 
     @Override
     public FileItemPTO getFile(String projectId, String fileUri) {
-        return inProject(projectId, project -> {
-            Platform.PlatformFile file = ingestedFile(project, fileUri, null);
-            return new FileItemPTO(file.uri, file.fileType, file.created, file.lastUploaded);
-        });
+        return inProject(projectId, project -> item(ingestedFile(project, fileUri, null)));
     }
 
     @Override
@@ -108,11 +103,12 @@ public class ProjectApisImpl extends ApiBase implements ProjectsApi, FilesApi, n
 
     @Override
     public ListResponse<FileItemPTO> getFilesList(String projectId) {
-        return inProject(projectId, project -> {
-            List<FileItemPTO> items = platform.files(projectId).values().stream()
-                    .map(f -> new FileItemPTO(f.uri, f.fileType, f.created, f.lastUploaded)).collect(Collectors.toList());
-            return new ListResponse<>(items.size(), items);
-        });
+        return inProject(projectId, project -> Platform.page(platform.files(projectId).values().stream()
+                .map(ProjectApisImpl::item).collect(Collectors.toList()), 0, 0));
+    }
+
+    private static FileItemPTO item(Platform.PlatformFile file) {
+        return new FileItemPTO(file.uri, file.fileType, file.created, file.lastUploaded);
     }
 
     /** Translations published strictly after the given instant, oldest first. */

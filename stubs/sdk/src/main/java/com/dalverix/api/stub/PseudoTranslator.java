@@ -54,21 +54,23 @@ final class PseudoTranslator {
         }).getBytes(StandardCharsets.UTF_8);
     }
 
+    /** Hands each string that is not blank to onString, keeping blank ones as they are. */
     private static String process(String text, UnaryOperator<String> onString) {
+        UnaryOperator<String> onText = s -> s.trim().isEmpty() ? s : onString.apply(s);
         String trimmed = text.trim();
         if (trimmed.startsWith("<")) {
-            return markup(text, onString);
+            return markup(text, onText);
         }
         if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
             try {
-                return new GsonBuilder().disableHtmlEscaping().create().toJson(json(JsonParser.parseString(text), onString));
+                return new GsonBuilder().disableHtmlEscaping().create().toJson(json(JsonParser.parseString(text), onText));
             } catch (RuntimeException notJson) {
                 // plain text below
             }
         }
         StringBuilder out = new StringBuilder();
         for (String line : text.split("(?<=\n)")) {
-            out.append(line.trim().isEmpty() ? line : onString.apply(line));
+            out.append(onText.apply(line));
         }
         return out.toString();
     }
@@ -84,7 +86,7 @@ final class PseudoTranslator {
             element.getAsJsonArray().forEach(e -> copy.add(json(e, onString)));
             return copy;
         }
-        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString() && !element.getAsString().trim().isEmpty()) {
+        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
             return new JsonPrimitive(onString.apply(element.getAsString()));
         }
         return element;
@@ -97,8 +99,8 @@ final class PseudoTranslator {
         while (i < text.length()) {
             if (text.startsWith("<![CDATA[", i)) {
                 int end = end(text, "]]>", i + 9);
-                String data = text.substring(i + 9, Math.min(end, text.length()));
-                out.append("<![CDATA[").append(data.trim().isEmpty() ? data : onString.apply(data)).append("]]>");
+                String data = text.substring(i + 9, end);
+                out.append("<![CDATA[").append(onString.apply(data)).append("]]>");
                 i = end + 3;
             } else if (text.startsWith("<!--", i) || text.startsWith("<?", i)) {
                 String close = text.startsWith("<!--", i) ? "-->" : "?>";
@@ -115,10 +117,8 @@ final class PseudoTranslator {
                 out.append(text, i, end);
                 i = end;
             } else {
-                int end = text.indexOf('<', i);
-                end = end < 0 ? text.length() : end;
-                String chunk = text.substring(i, end);
-                out.append(chunk.trim().isEmpty() ? chunk : onString.apply(chunk));
+                int end = end(text, "<", i);
+                out.append(onString.apply(text.substring(i, end)));
                 i = end;
             }
         }

@@ -2,8 +2,6 @@
 package com.dalverix.api.external.client;
 
 import com.dalverix.api.stub.Session;
-import com.dalverix.api.v2.client.ClientConfiguration;
-import com.dalverix.api.v2.client.ClientFactory;
 
 /** Builds the API named by {@link #getApiClass()}, bound to one pair of credentials. */
 public abstract class AbstractApiFactory<T> {
@@ -11,7 +9,7 @@ public abstract class AbstractApiFactory<T> {
     protected abstract Class<T> getApiClass();
 
     public T buildApi(String userIdentifier, String userSecret) {
-        return createApi(new Session(userIdentifier, userSecret, new ClientFactory(), new ClientConfiguration()));
+        return createApi(new Session(userIdentifier, userSecret));
     }
 
     protected T createApi(Session session) {

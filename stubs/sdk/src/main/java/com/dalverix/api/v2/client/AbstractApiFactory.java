@@ -3,24 +3,24 @@ package com.dalverix.api.v2.client;
 
 import com.dalverix.api.stub.Session;
 
-/** Builds an API object of type T bound to one pair of credentials. */
+/**
+ * Builds an API object of type T bound to one pair of credentials. The stand-in makes no HTTP call,
+ * so the transport settings and request filters go unused.
+ */
 public abstract class AbstractApiFactory<T> {
-    private final ClientFactory clientFactory;
 
     protected AbstractApiFactory() {
-        this(new ClientFactory());
     }
 
     protected AbstractApiFactory(ClientFactory clientFactory) {
-        this.clientFactory = clientFactory;
     }
 
     public T buildApi(String userIdentifier, String userSecret) {
-        return buildApi(userIdentifier, userSecret, new ClientConfiguration());
+        return createApi(new Session(userIdentifier, userSecret));
     }
 
     public T buildApi(String userIdentifier, String userSecret, ClientConfiguration configuration) {
-        return createApi(new Session(userIdentifier, userSecret, clientFactory, configuration));
+        return buildApi(userIdentifier, userSecret);
     }
 
     protected abstract T createApi(Session session);

@@ -220,7 +220,7 @@ public class AsyncRepublishMetadataWriter implements RepublishMetadataWriter {
 
             String sourceContentPath;
             try {
-                sourceContentPath = fileUriResolver.getPathByFileUri(fileUri, true);
+                sourceContentPath = fileUriResolver.getPathByFileUri(resolver, fileUri, true);
             } catch (DalverixException e) {
                 LOGGER.debug("auto-republish writer: source-path resolution failed for fileUri={}; using target as fallback",
                         fileUri, e);

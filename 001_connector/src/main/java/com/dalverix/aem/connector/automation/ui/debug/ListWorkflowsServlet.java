@@ -2,7 +2,6 @@ package com.dalverix.aem.connector.automation.ui.debug;
 
 import com.dalverix.aem.connector.automation.ui.DalverixBaseServlet;
 import com.dalverix.aem.connector.core.ConfigurationManager;
-import com.dalverix.aem.connector.core.DalverixConfig;
 import com.dalverix.aem.connector.core.DalverixCredentials;
 import com.dalverix.aem.connector.core.impl.integration.platform.ProjectApiClient;
 import com.dalverix.aem.connector.core.impl.integration.platform.ProjectApiClientFactory;
@@ -68,9 +67,8 @@ public class ListWorkflowsServlet extends DalverixBaseServlet {
         ProjectDetailsPTO projectDetails;
 
         // Project details are fetched first because the workflow call needs the account UID, not
-        // the project UID. Try-with-resources closes the client even when the call fails. Only a
-        // full config (not the credentials of a locale project) can build a project client.
-        try (ProjectApiClient client = projectApiClientFactory.createClient((DalverixConfig) creds.get())) {
+        // the project UID. Try-with-resources closes the client even when the call fails.
+        try (ProjectApiClient client = projectApiClientFactory.createClient(creds.get())) {
             projectDetails = client.getProjectDetails();
         } catch (Exception e) {
             // Only the projectUid is echoed back, not the exception. Returning here means the

@@ -12,6 +12,8 @@ import com.dalverix.api.v2.client.exception.RestApiRuntimeException;
 import com.dalverix.api.v2.client.exception.client.AuthenticationErrorException;
 import com.dalverix.api.v2.client.exception.client.NotFoundErrorException;
 
+import java.util.function.Supplier;
+
 /**
  * Turns an SDK error into the connector exception its callers catch. The SDK exception is always
  * kept as the cause.
@@ -33,6 +35,24 @@ public final class ApiExceptionMapper {
             return new NoTranslatableContentException(message, e);
         }
         return new DalverixException(message, e);
+    }
+
+    /**
+     * Makes an SDK call; its error comes out as the connector exception, with the given message.
+     */
+    public static <T> T call(String message, Supplier<T> apiCall) throws DalverixException {
+        try {
+            return apiCall.get();
+        } catch (RestApiRuntimeException e) {
+            throw toDalverixException(message, e);
+        }
+    }
+
+    public static void run(String message, Runnable apiCall) throws DalverixException {
+        call(message, () -> {
+            apiCall.run();
+            return null;
+        });
     }
 
     private static boolean hasErrorKey(RestApiRuntimeException e, String key) {

@@ -26,20 +26,13 @@ public class DalverixSupport {
     };
 
     /**
-     * The same MIME types for instant (machine) file translation, which has its own FileType enum.
+     * The same MIME types for instant (machine) file translation, which has its own FileType enum
+     * with the same names.
      */
     public final static Map<String, com.dalverix.api.filetranslations.v2.pto.FileType> INSTANT_FILE_TYPE_BY_MIME =
-            new TreeMap<String, com.dalverix.api.filetranslations.v2.pto.FileType>(String.CASE_INSENSITIVE_ORDER){
-        {
-            put("text/html", com.dalverix.api.filetranslations.v2.pto.FileType.XML);
-            put("text/xml", com.dalverix.api.filetranslations.v2.pto.FileType.XML);
-            put("text/plain", com.dalverix.api.filetranslations.v2.pto.FileType.PLAIN_TEXT);
-            put("application/msword", com.dalverix.api.filetranslations.v2.pto.FileType.DOC);
-            put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", com.dalverix.api.filetranslations.v2.pto.FileType.DOCX);
-            put("application/vnd.ms-excel", com.dalverix.api.filetranslations.v2.pto.FileType.XLS);
-            put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", com.dalverix.api.filetranslations.v2.pto.FileType.XLSX);
-            put("application/vnd.openxmlformats-officedocument.presentationml.presentation", com.dalverix.api.filetranslations.v2.pto.FileType.PPTX);
-            put("application/xml", com.dalverix.api.filetranslations.v2.pto.FileType.DITA);
-        }
-    };
+            new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    static {
+        FILE_TYPE_BY_MIME.forEach((mime, type) ->
+                INSTANT_FILE_TYPE_BY_MIME.put(mime, com.dalverix.api.filetranslations.v2.pto.FileType.valueOf(type.name())));
+    }
 }

@@ -7,7 +7,6 @@ import com.dalverix.api.files.v2.FilesApi;
 import com.dalverix.api.files.v2.pto.FileItemPTO;
 import com.dalverix.api.files.v2.pto.FileLocaleStatusResponse;
 import com.dalverix.api.files.v2.pto.RetrievalType;
-import com.dalverix.api.v2.client.exception.RestApiRuntimeException;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -29,51 +28,32 @@ class FileApiV2Client implements FileApiClient {
 
     @Override
     public FileLocaleStatusResponse getFileStatus(String projectId, String localeId, String fileUri) throws DalverixException {
-        try {
-            return filesApi.getFileLocaleStatus(projectId, fileUri, localeId);
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to get status of fileUri=\"" + fileUri + "\" locale=\""
-                    + localeId + "\" projectId=\"" + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call("Failed to get status of fileUri=\"" + fileUri + "\" locale=\""
+                + localeId + "\" projectId=\"" + projectId + "\".", () -> filesApi.getFileLocaleStatus(projectId, fileUri, localeId));
     }
 
     @Override
     public FileItemPTO getFileStatus(String fileUri) throws DalverixException {
-        try {
-            return filesApi.getFile(projectId, fileUri);
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to get status of fileUri=\"" + fileUri + "\" projectId=\""
-                    + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call("Failed to get status of fileUri=\"" + fileUri + "\" projectId=\""
+                + projectId + "\".", () -> filesApi.getFile(projectId, fileUri));
     }
 
     @Override
     public InputStream getFile(String projectId, String localeId, String fileUri, RetrievalType retrievalType) throws DalverixException {
-        try {
-            return filesApi.downloadTranslatedFile(projectId, fileUri, localeId, retrievalType);
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to download fileUri=\"" + fileUri + "\" locale=\""
-                    + localeId + "\" projectId=\"" + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call("Failed to download fileUri=\"" + fileUri + "\" locale=\""
+                + localeId + "\" projectId=\"" + projectId + "\".", () -> filesApi.downloadTranslatedFile(projectId, fileUri, localeId, retrievalType));
     }
 
     @Override
     public void deleteFile(String projectId, String fileUri) throws DalverixException {
-        try {
-            filesApi.deleteFile(projectId, fileUri);
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to delete fileUri=\"" + fileUri + "\" projectId=\""
-                    + projectId + "\".", e);
-        }
+        ApiExceptionMapper.run("Failed to delete fileUri=\"" + fileUri + "\" projectId=\""
+                + projectId + "\".", () -> filesApi.deleteFile(projectId, fileUri));
     }
 
     @Override
     public Collection<String> getFilesList(String projectId) throws DalverixException {
-        try {
-            return filesApi.getFilesList(projectId).getItems().stream().map(FileItemPTO::getFileUri).collect(Collectors.toList());
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to list files of projectId=\"" + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call("Failed to list files of projectId=\"" + projectId + "\".",
+                () -> filesApi.getFilesList(projectId).getItems().stream().map(FileItemPTO::getFileUri).collect(Collectors.toList()));
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.dalverix.aem.connector.core.impl.integration.platform.CustomField;
 import com.dalverix.aem.connector.core.impl.integration.platform.CustomFieldValue;
 import com.dalverix.aem.connector.core.impl.integration.platform.Job;
 import com.dalverix.aem.connector.core.impl.integration.platform.JobApiClient;
-import com.dalverix.api.v2.client.exception.RestApiRuntimeException;
 import com.dalverix.jobs.facade.sdk.JobFacadeApi;
 import com.dalverix.jobs.facade.sdk.pto.AddStringsCommandPTO;
 import com.dalverix.jobs.facade.sdk.pto.CreateJobCommandPTO;
@@ -129,18 +128,11 @@ class JobFacadeApiClient implements JobApiClient {
     }
 
     private <T> T call(String message, Supplier<T> apiCall) throws DalverixException {
-        try {
-            return apiCall.get();
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException(message + " in projectId=\"" + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call(message + " in projectId=\"" + projectId + "\".", apiCall);
     }
 
     private void run(String message, Runnable apiCall) throws DalverixException {
-        call(message, () -> {
-            apiCall.run();
-            return null;
-        });
+        ApiExceptionMapper.run(message + " in projectId=\"" + projectId + "\".", apiCall);
     }
 
     /** Null stays null: nothing is set or updated. */

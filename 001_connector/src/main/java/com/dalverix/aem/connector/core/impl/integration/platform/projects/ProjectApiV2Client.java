@@ -6,7 +6,6 @@ import com.dalverix.aem.connector.core.impl.integration.platform.ProjectApiClien
 import com.dalverix.api.projects.v2.ProjectsApi;
 import com.dalverix.api.projects.v2.pto.LocaleDetailsPTO;
 import com.dalverix.api.projects.v2.pto.ProjectDetailsPTO;
-import com.dalverix.api.v2.client.exception.RestApiRuntimeException;
 
 import java.util.Collection;
 import java.util.Objects;
@@ -31,11 +30,7 @@ class ProjectApiV2Client implements ProjectApiClient {
 
     @Override
     public ProjectDetailsPTO getProjectDetails() throws DalverixException {
-        try {
-            return projectsApi.getProjectDetails(projectId);
-        } catch (RestApiRuntimeException e) {
-            throw ApiExceptionMapper.toDalverixException("Failed to get details of projectId=\"" + projectId + "\".", e);
-        }
+        return ApiExceptionMapper.call("Failed to get details of projectId=\"" + projectId + "\".", () -> projectsApi.getProjectDetails(projectId));
     }
 
     /**
