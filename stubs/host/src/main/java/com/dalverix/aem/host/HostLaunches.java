@@ -95,9 +95,9 @@ public class HostLaunches {
 
     public void deleteLaunch(Launch launch) throws LaunchException {
         try {
-            resolver.delete(((Resource) launch.getClass().getMethod("getResource").invoke(launch)));
+            resolver.delete(launch.getResource());
             resolver.commit();
-        } catch (ReflectiveOperationException | PersistenceException e) {
+        } catch (PersistenceException e) {
             throw new LaunchException("Delete failed", e);
         }
     }

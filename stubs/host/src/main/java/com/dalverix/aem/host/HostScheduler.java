@@ -103,9 +103,7 @@ public class HostScheduler {
     }
 
     public ScheduleOptions AT(Date date) {
-        Options o = new Options();
-        o.at = date;
-        return options(o);
+        return AT(date, 1, 0);
     }
 
     public boolean schedule(Object job, ScheduleOptions options) {

@@ -215,10 +215,10 @@ public class TranslationWorkflows {
 
     /** Creates the job, uploads the pod's objects and commits the job for translation. */
     private void submit(ResourceResolver rr, Resource pod) throws Exception {
-        ValueMap props = new ValueMap(pod);
+        ModifiableValueMap props = pod.adaptTo(ModifiableValueMap.class);
         TranslationService service = service(rr, pod);
-        String jobId = service.createTranslationJob(props.get("jcr:title") + "_" + props.get("destinationLanguage"), null,
-            props.get("sourceLanguage"), props.get("destinationLanguage"), null, state(TranslationStatus.DRAFT), null);
+        String jobId = service.createTranslationJob(props.get("jcr:title", "") + "_" + props.get("destinationLanguage", ""), null,
+            props.get("sourceLanguage", ""), props.get("destinationLanguage", ""), null, state(TranslationStatus.DRAFT), null);
         props.put("translationObjectID", jobId);
         rr.commit();
         for (Resource object : objects(pod)) {
@@ -240,9 +240,9 @@ public class TranslationWorkflows {
 
     /** Starts a DRAFT job marked START_TRANSLATION; otherwise imports the objects the service has translated. */
     private void sync(ResourceResolver rr, Resource pod) throws Exception {
-        ValueMap props = new ValueMap(pod);
-        String jobId = props.get("translationObjectID");
-        if (jobId.isEmpty() || "START_TRANSLATION".equals(props.get("currentPollerAction"))) {
+        ModifiableValueMap props = pod.adaptTo(ModifiableValueMap.class);
+        String jobId = props.get("translationObjectID", "");
+        if (jobId.isEmpty() || "START_TRANSLATION".equals(props.get("currentPollerAction", ""))) {
             submit(rr, pod);
             return;
         }
@@ -418,22 +418,5 @@ public class TranslationWorkflows {
     private static String copyPath(String path, String language) {
         String root = com.day.cq.commons.LanguageUtil.getLanguageRoot(path);
         return root == null ? path : root.substring(0, root.lastIndexOf('/') + 1) + language + path.substring(root.length());
-    }
-
-    /** The string properties of a node, written through. */
-    private static final class ValueMap {
-        private final ModifiableValueMap props;
-
-        ValueMap(Resource r) {
-            props = r.adaptTo(ModifiableValueMap.class);
-        }
-
-        String get(String key) {
-            return props.get(key, "");
-        }
-
-        void put(String key, String value) {
-            props.put(key, value);
-        }
     }
 }

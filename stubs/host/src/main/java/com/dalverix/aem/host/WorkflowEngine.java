@@ -187,7 +187,6 @@ public class WorkflowEngine {
         final String id;
         final Model model;
         final Data data;
-        final Meta meta;
         final String initiator;
         final Date started = new Date();
         volatile String state = "RUNNING";
@@ -195,11 +194,10 @@ public class WorkflowEngine {
         final WorkflowData dataProxy;
         final Workflow proxy;
 
-        Instance(String id, Model model, Data data, Meta meta, String initiator) {
+        Instance(String id, Model model, Data data, String initiator) {
             this.id = id;
             this.model = model;
             this.data = data;
-            this.meta = meta;
             this.initiator = initiator;
             this.dataProxy = StandIn.of(WorkflowData.class, data);
             this.proxy = StandIn.of(Workflow.class, this);
@@ -230,7 +228,7 @@ public class WorkflowEngine {
         }
 
         public MetaDataMap getMetaDataMap() {
-            return meta;
+            return data.meta;
         }
 
         public WorkflowModel getWorkflowModel() {
@@ -277,7 +275,7 @@ public class WorkflowEngine {
                 + m.id.substring(m.id.lastIndexOf('/') + 1) + "_" + counter.incrementAndGet();
             Data d = (Data) StandIn.target(data);
             d.meta.putAll(new Meta(metaData));
-            Instance instance = new Instance(id, m, d, d.meta, resolver.getUserID());
+            Instance instance = new Instance(id, m, d, resolver.getUserID());
             try {
                 JcrUtil.createPath(id, "sling:Folder", "cq:Workflow", resolver.adaptTo(Session.class), false);
                 ModifiableValueMap props = resolver.getResource(id).adaptTo(ModifiableValueMap.class);
@@ -286,7 +284,7 @@ public class WorkflowEngine {
                 props.put("status", "RUNNING");
                 props.put("initiator", instance.initiator);
                 props.put("payload", String.valueOf(instance.data.payload));
-                write(resolver, id + "/metaData", instance.meta);
+                write(resolver, id + "/metaData", d.meta);
                 resolver.commit();
             } catch (PersistenceException | RepositoryException e) {
                 throw new WorkflowException("Could not store workflow " + id, e);
@@ -418,7 +416,7 @@ public class WorkflowEngine {
     private void save(ResourceResolver resolver, Instance instance, String itemId, Meta itemMeta) {
         try {
             resolver.refresh();
-            write(resolver, instance.id + "/metaData", instance.meta);
+            write(resolver, instance.id + "/metaData", instance.data.meta);
             if (!itemMeta.isEmpty()) {
                 write(resolver, itemId + "/metaData", itemMeta);
             }

@@ -168,23 +168,15 @@ public class TranslationProjectResourceManager implements TranslationProjectMana
     @Reference
     private SlingRepository repository;
 
-    /**
-     * Resolver of a manager built for one resolver (adapter factory, project storage); null for the
-     * OSGi service, whose callers pass a resolver per call.
-     */
-    private ResourceResolver resourceResolver;
-
     public TranslationProjectResourceManager() {
     }
 
+    /**
+     * A manager adapted from a resolver (adapter factory); its callers still pass a resolver per call.
+     */
     public TranslationProjectResourceManager(ResourceResolver resourceResolver, SlingRepository repository) {
-        this.resourceResolver = resourceResolver;
         this.repository = repository;
         activate(java.util.Collections.emptyMap());
-    }
-
-    public TranslationProject getProjectByTranslationJobId(String aemTranslationJobId) throws TranslationProjectException {
-        return getProjectByTranslationJobId(resourceResolver, aemTranslationJobId);
     }
 
     @SuppressWarnings("unused")
