@@ -221,13 +221,12 @@ public class TranslationWorkflows {
             props.get("sourceLanguage", ""), props.get("destinationLanguage", ""), null, state(TranslationStatus.DRAFT), null);
         props.put("translationObjectID", jobId);
         rr.commit();
-        for (Resource object : objects(pod)) {
+        for (Resource object : objects(pod)) { // saved with the commit for translation below, as one change
             String id = service.uploadTranslationObject(jobId, object(object));
             object.adaptTo(ModifiableValueMap.class).put("translationStatus", TranslationStatus.SUBMITTED.name());
             if (id != null) {
                 object.adaptTo(ModifiableValueMap.class).put("translationObjectID", id);
             }
-            rr.commit();
         }
         TranslationStatus status = service.updateTranslationJobState(jobId, state(TranslationStatus.COMMITTED_FOR_TRANSLATION));
         props.put("translationStatus", status.name());
