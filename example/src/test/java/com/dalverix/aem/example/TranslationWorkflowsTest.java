@@ -109,6 +109,15 @@ class TranslationWorkflowsTest {
     }
 
     @Test
+    void aPageOfTheMachineTranslationSiteComesBackTranslatedByTheInstantService() throws Exception {
+        String site = "/content/dalverix-example-mt";
+        assertEquals(200, TestHost.post(SERVICE + "page", "payload", site + "/en/news", "targetLocaleCodes", "de", "jobName", "Machine",
+            "authorizeJob", "true").statusCode());
+        assertTrue(job(await("Machine")).getSourceFiles().isEmpty(), "the page went into the job's batch");
+        eventually(() -> title(site + "/de/news").equals("[de-DE] News") && title(site + "/de/news/jcr:content/root/title").equals("[de-DE] Latest news"));
+    }
+
+    @Test
     void mistakesAnswerAsTheCodeSays() throws Exception {
         // the dialog's validator: no target locale, an unmapped one
         String validator = "/services/dalverix/target/locales/validator";
@@ -231,9 +240,11 @@ class TranslationWorkflowsTest {
         }
     }
 
+    /** The title of the page (or, where it has no jcr:content, of the node) at the path. */
     private static String title(String path) {
-        Resource content = host.resourceResolver().getResource(path + "/jcr:content");
-        return content == null ? "" : content.getValueMap().get("jcr:title", "");
+        Resource r = host.resourceResolver().getResource(path);
+        Resource content = r == null ? null : r.getChild("jcr:content");
+        return r == null ? "" : (content != null ? content : r).getValueMap().get("jcr:title", "");
     }
 
     private static boolean task(String name, String text) {

@@ -87,7 +87,7 @@ public class TranslationWorkflows {
         };
     }
 
-    /** AEM's translation job poller: every period, syncs the pods whose job is submitted, committed or in progress. */
+    /** AEM's translation job poller: every period, syncs the pods whose job is submitted, committed, in progress or translated. */
     public void poll(ResourceResolverFactory factory, long periodSeconds) {
         Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "translation-job-poller");
@@ -97,7 +97,8 @@ public class TranslationWorkflows {
             try (ResourceResolver rr = factory.getServiceResourceResolver(Collections.emptyMap())) {
                 Iterator<Resource> pods = rr.findResources("SELECT * FROM [nt:unstructured] AS s WHERE ISDESCENDANTNODE('/content/projects')"
                     + " AND s.[sling:resourceType] = '" + POD + "' AND (s.translationStatus = 'SUBMITTED'"
-                    + " OR s.translationStatus = 'COMMITTED_FOR_TRANSLATION' OR s.translationStatus = 'TRANSLATION_IN_PROGRESS')", "JCR-SQL2");
+                    + " OR s.translationStatus = 'COMMITTED_FOR_TRANSLATION' OR s.translationStatus = 'TRANSLATION_IN_PROGRESS'"
+                    + " OR s.translationStatus = 'TRANSLATED')", "JCR-SQL2");
                 while (pods.hasNext()) {
                     Resource pod = pods.next();
                     try {
