@@ -63,14 +63,10 @@ class BackgroundJobsTest {
     }
 
     @Test
-    void aLaunchIsPromotedWhenItsTranslationJobPodTurnsReadyForReview() throws Exception {
-        String source = SITE + "/fr/launch-source";
-        String launch = "/content/launches/2026/12/18/background";
-        load(source, "{'jcr:primaryType':'cq:Page','jcr:content':{'jcr:primaryType':'cq:PageContent','jcr:title':'Avant'}}");
-        load(launch, "{'jcr:primaryType':'cq:Page','jcr:content':{'jcr:primaryType':'cq:PageContent','jcr:title':'Launch',"
-            + "'sling:resourceType':'wcm/launches/components/launch','sourceRootResource':'" + source + "','isDeep':false}}");
-        load(launch + source, "{'jcr:primaryType':'cq:Page','jcr:content':{'jcr:primaryType':'cq:PageContent','jcr:title':'Après',"
-            + "'cq:lastModified':'2026-12-18T09:00:00.000Z'}}");
+    void theExampleLaunchIsPromotedWhenItsTranslationJobPodTurnsReadyForReview() throws Exception {
+        String source = SITE + "/fr/about";
+        String launch = "/content/launches/2026/12/17/fr-about-update";
+        assertEquals("À propos", rr.getResource(source + "/jcr:content").getValueMap().get("jcr:title"));
         String pod = "/content/projects/background-launch/jcr:content/dashboard/gadgets/translationjob";
         load(pod, "{'jcr:primaryType':'nt:unstructured','sling:resourceType':'cq/gui/components/projects/admin/pod/translationjobpod',"
             + "'translationStatus':'COMMITTED_FOR_TRANSLATION','object':{'jcr:primaryType':'nt:unstructured',"
@@ -79,7 +75,7 @@ class BackgroundJobsTest {
 
         rr.getResource(pod).adaptTo(ModifiableValueMap.class).put("translationStatus", "READY_FOR_REVIEW");
         rr.commit();
-        eventually(() -> "Après".equals(rr.getResource(source + "/jcr:content").getValueMap().get("jcr:title")) ? true : null);
+        eventually(() -> "À propos de nous".equals(rr.getResource(source + "/jcr:content").getValueMap().get("jcr:title")) ? true : null);
     }
 
     @Test
