@@ -106,6 +106,9 @@ class TranslationWorkflowsTest {
         Job job = job(wf);
         assertEquals(2, job.getTargetLocaleIds().size());
         assertEquals(2, pods(wf));
+        // a form has no language copies: its translations are kept apart from it, one dictionary per language
+        eventually(() -> title(form + "/dictionary/fr").equals("[fr-FR] Contact us") && title(form + "/dictionary/de").equals("[de-DE] Contact us"));
+        assertEquals("Contact us", title(form));
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.api.resource.ResourceUtil;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
@@ -252,7 +253,8 @@ public class TranslationWorkflows {
             TranslationObject to = object(object);
             TranslationStatus status = service.getTranslationObjectStatus(jobId, to);
             if (status == TranslationStatus.TRANSLATED) {
-                importObject(rr, object.getValueMap().get("sourcePath", String.class), service.getTranslatedObject(jobId, to));
+                importObject(rr, object.getValueMap().get("sourcePath", String.class), props.get("destinationLanguage", ""),
+                    service.getTranslatedObject(jobId, to));
                 LOG.info("Translation job {}: imported {}", pod.getPath(), object.getValueMap().get("sourcePath", String.class));
                 status = TranslationStatus.READY_FOR_REVIEW;
             }
@@ -263,8 +265,12 @@ public class TranslationWorkflows {
         rr.commit();
     }
 
-    /** Writes translated XML properties at their node paths; an asset's stream replaces its original rendition. */
-    private static void importObject(ResourceResolver rr, String target, InputStream in) throws Exception {
+    /**
+     * Writes translated XML properties at their node paths; a target not in the job's language (a form, which has no
+     * language copies) keeps them apart, under its dictionary/&lt;language&gt; node at the paths relative to its
+     * jcr:content. An asset's stream replaces its original rendition.
+     */
+    private static void importObject(ResourceResolver rr, String target, String language, InputStream in) throws Exception {
         Resource r = rr.getResource(target);
         if (r != null && r.isResourceType("dam:Asset")) {
             Resource original = rr.getResource(target + "/jcr:content/renditions/original/jcr:content");
@@ -272,9 +278,16 @@ public class TranslationWorkflows {
         } else {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             NodeList properties = doc.getElementsByTagName("property");
+            String content = target + "/jcr:content";
+            boolean apart = !language.equals(languageOf(target));
             for (int i = 0; i < properties.getLength(); i++) {
                 Element p = (Element) properties.item(i);
-                Resource node = rr.getResource(p.getAttribute("nodePath"));
+                String path = p.getAttribute("nodePath");
+                if (apart && path.startsWith(content)) {
+                    path = target + "/dictionary/" + language + path.substring(content.length());
+                    ResourceUtil.getOrCreateResource(rr, path, "nt:unstructured", "nt:unstructured", false);
+                }
+                Resource node = rr.getResource(path);
                 if (node != null) {
                     node.adaptTo(ModifiableValueMap.class).put(p.getAttribute("propertyName"), p.getTextContent());
                 }
