@@ -278,16 +278,14 @@ public class TranslationWorkflows {
         } else {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             NodeList properties = doc.getElementsByTagName("property");
-            String content = target + "/jcr:content";
+            String contentPath = target + "/jcr:content";
             boolean apart = !language.equals(languageOf(target));
             for (int i = 0; i < properties.getLength(); i++) {
                 Element p = (Element) properties.item(i);
                 String path = p.getAttribute("nodePath");
-                if (apart && path.startsWith(content)) {
-                    path = target + "/dictionary/" + language + path.substring(content.length());
-                    ResourceUtil.getOrCreateResource(rr, path, "nt:unstructured", "nt:unstructured", false);
-                }
-                Resource node = rr.getResource(path);
+                Resource node = apart && path.startsWith(contentPath) ? ResourceUtil.getOrCreateResource(rr,
+                    target + "/dictionary/" + language + path.substring(contentPath.length()), "nt:unstructured", "nt:unstructured", false)
+                    : rr.getResource(path);
                 if (node != null) {
                     node.adaptTo(ModifiableValueMap.class).put(p.getAttribute("propertyName"), p.getTextContent());
                 }
