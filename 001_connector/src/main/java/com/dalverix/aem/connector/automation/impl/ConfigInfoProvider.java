@@ -30,6 +30,9 @@ public class ConfigInfoProvider {
      */
     public ConfigInfo getConfigInfo(Resource resource) throws DalverixException {
         DalverixCloudConfig config = cloudConfigLocator.getCloudConfigAppliedOnResource(resource, DalverixCloudConfig.class);
+        if (config == null) {
+            throw new IllegalStateException("No cloud configuration is applied on resource " + resource.getPath());
+        }
         // Only the resolver's result is used from here on. The located config is just its input.
         config = cloudConfigResolver.getConfigByResource(config, resource, null);
 
