@@ -109,8 +109,8 @@ public class AutomaticLaunchPromoter implements EventHandler, JobConsumer {
 			final ResourceResolver resourceResolver = resourceResolverFactory.getServiceResourceResolver(Collections.<String, Object> emptyMap());
 			try {
 				final TranslationJob translationJob = resourceResolver.resolve(translationJobPath).adaptTo(TranslationJob.class);
-				// Any other status returns OK with no action, so the job is not retried.
-				if (translationJob.getStatus() == TranslationConstants.TranslationStatus.READY_FOR_REVIEW) {
+				// A missing job or any other status returns OK with no action, so the job is not retried.
+				if (translationJob != null && translationJob.getStatus() == TranslationConstants.TranslationStatus.READY_FOR_REVIEW) {
 					handleTranslationJob(resourceResolver, translationJob);
 				}
 			} finally {
