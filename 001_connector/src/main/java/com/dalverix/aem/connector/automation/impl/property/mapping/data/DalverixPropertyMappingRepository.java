@@ -71,10 +71,11 @@ public class DalverixPropertyMappingRepository implements PropertyMappingReposit
                 node = session.getNode(PROPERTY_MAPPINGS_FILE_CONF);
             }
 
-            final InputStream contentStream = JcrUtils.readFile(node);
-            // The file is decoded as UTF-8, matching how updateMappings writes it.
-            final String content = IOUtils.toString(contentStream, StandardCharsets.UTF_8.name());
-            return Optional.of(GSON.fromJson(content, PropertyMappingData.class));
+            try (final InputStream contentStream = JcrUtils.readFile(node)) {
+                // The file is decoded as UTF-8, matching how updateMappings writes it.
+                final String content = IOUtils.toString(contentStream, StandardCharsets.UTF_8.name());
+                return Optional.of(GSON.fromJson(content, PropertyMappingData.class));
+            }
 
         } catch (PathNotFoundException e) {
             log.warn("Property mapping file is missed");
