@@ -226,6 +226,7 @@ class DialogServletsTest {
         error(TestHost.get(S + "target/locales/validator", "payload", EN), 400, "Target locale codes are missing");
         error(TestHost.get(S + "auto/execute/validator", "payload", NO_CONFIG), 400, "Could not found machine translation cloud config");
         error(TestHost.get(S + "machine/translation/method/validator", "payload", ""), 404, null);
+        assertEquals(400, TestHost.get(S + "property-mappings").statusCode());
     }
 
     private static HttpResponse<String> save(String configPath, String projectId, String user, String secret) throws Exception {

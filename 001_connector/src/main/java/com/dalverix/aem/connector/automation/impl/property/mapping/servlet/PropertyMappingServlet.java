@@ -43,7 +43,18 @@ public class PropertyMappingServlet extends SlingAllMethodsServlet {
 
             // The ":context" parameter is URL-decoded once more on top of the container's own
             // parameter decoding.
-            String context = URLDecoder.decode(request.getParameter(":context"), "UTF-8");
+            String rawContext = request.getParameter(":context");
+            String context;
+            try {
+                context = rawContext == null ? null : URLDecoder.decode(rawContext, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                context = null;
+            }
+            if (context == null) {
+                LOGGER.warn("Missing or malformed :context parameter");
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
 
             Optional<PropertyMappingContext> mappingContext =
                 propertyMappingService.getContextRulesRespectInheritance(context);
