@@ -62,6 +62,9 @@ public class RelatedAssetsManager {
         }
 
         TranslatableNode pageNode = pageResource.adaptTo(TranslatableNode.class);
+        if (pageNode == null) {
+            throw new RelatedAssetsException(String.format("Couldn't get access to resource path=\"%s\"", languageCopyPath));
+        }
 
         // The start page is seeded into the set so it counts as already seen and is expanded only
         // once. It is removed from the result only at the end, by path.
