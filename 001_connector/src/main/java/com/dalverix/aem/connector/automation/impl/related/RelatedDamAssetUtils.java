@@ -171,11 +171,20 @@ public final class RelatedDamAssetUtils {
         while (sourceResources.hasNext()) {
             final Resource sourceResource = sourceResources.next();
 
-            if (isDamCollection(sourceResource) && (!updatedCollections.contains(sourceResource))) {
+            if (isDamCollection(sourceResource) && (!containsCollectionPath(updatedCollections, sourceResource))) {
                 updatedCollections.add(sourceResource);
                 getNestedCollections(sourceResource, updatedCollections);
             }
         }
+    }
+
+    private static boolean containsCollectionPath(final HashSet<Resource> collections, final Resource resource) {
+        for (Resource collection : collections) {
+            if (collection.getPath().equals(resource.getPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
