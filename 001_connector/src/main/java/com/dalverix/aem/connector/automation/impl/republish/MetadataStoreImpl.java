@@ -383,8 +383,8 @@ public class MetadataStoreImpl implements MetadataStore {
     }
 
     /**
-     * Any failure, including no Session, returns an empty list, so callers cannot tell a failed
-     * query from no matches. Non-Calendar bindings are sent as String.valueOf, so null binds as
+     * A missing Session returns an empty list; a failed query throws an unchecked exception, so
+     * callers can tell it from no matches. Non-Calendar bindings are sent as String.valueOf, so null binds as
      * "null".
      */
     private List<MetadataRecord> runSql2(ResourceResolver resolver, String sql, Map<String, Object> bindings) {
@@ -423,11 +423,11 @@ public class MetadataStoreImpl implements MetadataStore {
             return out;
         } catch (RepositoryException e) {
             LOGGER.warn("JCR-SQL2 query failed against a live Session: {}", sql, e);
-            return new ArrayList<>();
+            throw new IllegalStateException("JCR-SQL2 query failed: " + sql, e);
         } catch (RuntimeException e) {
-            // Any other failure also yields an empty result.
+            // Any other failure is logged and rethrown.
             LOGGER.warn("JCR-SQL2 query threw runtime exception against a live Session: {}", sql, e);
-            return new ArrayList<>();
+            throw e;
         }
     }
 
