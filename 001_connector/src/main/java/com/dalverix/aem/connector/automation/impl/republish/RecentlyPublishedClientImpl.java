@@ -87,20 +87,18 @@ public class RecentlyPublishedClientImpl implements RecentlyPublishedClient {
                 try {
                     page = fetchPage(filesApi, projectId, publishedAfterIso, offset);
                 } catch (final Exception e) {
-                    // A failure on the first page means the project could not be listed at all.
-                    // A failure on a later page returns the files collected so far instead of
-                    // reporting the whole project as failed.
-                    if (offset == 0) {
-                        // Flagged as a configuration problem only when the cause chain shows
-                        // rejected credentials.
-                        throw new RecentlyPublishedException(
-                                String.format("Failed to list recently published files for projectId=\"%s\"", projectId), e,
-                                isCredentialsRejected(e));
+                    // A failure on any page means the project could not be listed completely, so
+                    // the whole project is reported as failed rather than returning a partial list.
+                    if (offset > 0) {
+                        LOGGER.warn("Failed to fetch recently published files page for projectId=\"{}\", publishedAfter=\"{}\", offset={}, limit={}; "
+                                        + "discarding the {} file(s) fetched so far.",
+                                projectId, publishedAfterIso, offset, PAGE_LIMIT, all.size(), e);
                     }
-                    LOGGER.warn("Failed to fetch recently published files page for projectId=\"{}\", publishedAfter=\"{}\", offset={}, limit={}; "
-                                    + "returning the {} file(s) fetched so far.",
-                            projectId, publishedAfterIso, offset, PAGE_LIMIT, all.size(), e);
-                    break;
+                    // Flagged as a configuration problem only when the cause chain shows
+                    // rejected credentials.
+                    throw new RecentlyPublishedException(
+                            String.format("Failed to list recently published files for projectId=\"%s\"", projectId), e,
+                            isCredentialsRejected(e));
                 }
                 final List<RecentlyPublishedFileItemPTO> items = page == null ? null : page.getItems();
                 // An empty or missing page ends paging even if the reported total is larger, which
