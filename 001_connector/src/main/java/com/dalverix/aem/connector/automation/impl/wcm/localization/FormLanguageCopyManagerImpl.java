@@ -45,9 +45,10 @@ public class FormLanguageCopyManagerImpl implements FormLanguageCopyManager {
         // and no copies are returned.
         List<String> languages = getSupportedLocales();
         Language sourceLanguage = getLanguage(resourceResolver, path);
+        String sourceCode = sourceLanguage != null ? sourceLanguage.getCode() : null;
         // every supported locale except the source language
         return () -> languages.stream()
-                .filter(language -> !StringUtils.equalsIgnoreCase(language, sourceLanguage.getCode()))
+                .filter(language -> !StringUtils.equalsIgnoreCase(language, sourceCode))
                 .map(language -> new LanguageCopyManager.LanguageCopy(null, Language.forCode(language), false))
                 .iterator();
     }
@@ -70,7 +71,7 @@ public class FormLanguageCopyManagerImpl implements FormLanguageCopyManager {
     @Override
     public String getCqLanguage(Resource res) {
         Language language = getLanguage(res.getResourceResolver(), res.getPath());
-        return language.getCode();
+        return language != null ? language.getCode() : null;
     }
 
     @Override
@@ -99,20 +100,24 @@ public class FormLanguageCopyManagerImpl implements FormLanguageCopyManager {
             LOGGER.error("Failed to get service \"{}\" from service reference.", GUIDE_LOCALIZATION_SERVICE);
             return Collections.emptyList();
         }
-        Method method;
         try {
-            method = service.getClass().getMethod(SUPPORTED_LOCALES);
-        } catch (NoSuchMethodException e) {
-            LOGGER.error("Failed to get method \"{}\" from service \"{}\".", SUPPORTED_LOCALES, GUIDE_LOCALIZATION_SERVICE);
+            Method method;
+            try {
+                method = service.getClass().getMethod(SUPPORTED_LOCALES);
+            } catch (NoSuchMethodException e) {
+                LOGGER.error("Failed to get method \"{}\" from service \"{}\".", SUPPORTED_LOCALES, GUIDE_LOCALIZATION_SERVICE);
+                return Collections.emptyList();
+            }
+            try {
+                String[] locales = (String[])method.invoke(service);
+                // A null locale array is treated as no locales.
+                return locales != null ? Arrays.asList(locales) : Collections.emptyList();
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                LOGGER.error("Failed to invoke method \"{}\" from service \"{}\".", SUPPORTED_LOCALES, GUIDE_LOCALIZATION_SERVICE);
+            }
             return Collections.emptyList();
+        } finally {
+            bundleContext.ungetService(serviceReference);
         }
-        try {
-            String[] locales = (String[])method.invoke(service);
-            // A null locale array is treated as no locales.
-            return locales != null ? Arrays.asList(locales) : Collections.emptyList();
-        } catch (IllegalAccessException | InvocationTargetException e) {
-            LOGGER.error("Failed to invoke method \"{}\" from service \"{}\".", SUPPORTED_LOCALES, GUIDE_LOCALIZATION_SERVICE);
-        }
-        return Collections.emptyList();
     }
 }
