@@ -15,7 +15,6 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceUtil;
@@ -65,7 +64,7 @@ public abstract class LanguageCopyManagerImpl implements LanguageCopyManager {
 		if (contentResource == null) {
 			return null;
 		}
-		final ModifiableValueMap properties = (ModifiableValueMap) contentResource.adaptTo(ModifiableValueMap.class);
+		final ValueMap properties = contentResource.getValueMap();
 		final Calendar cqLastModified = getProperty(properties, "cq:lastModified", Calendar.class);
 		final Calendar jcrLastModified = getProperty(properties, "jcr:lastModified", Calendar.class);
 		// Uses the later of the two timestamps, or whichever one exists; on a tie jcr:lastModified
@@ -88,13 +87,13 @@ public abstract class LanguageCopyManagerImpl implements LanguageCopyManager {
 		if (contentResource == null) {
 			return null;
 		}
-		final ModifiableValueMap properties = (ModifiableValueMap) contentResource.adaptTo(ModifiableValueMap.class);
+		final ValueMap properties = contentResource.getValueMap();
 		// Only cq:lastTranslationUpdate counts, so a target that has never been translated yields
 		// null.
 		return getProperty(properties, "cq:lastTranslationUpdate", Calendar.class);
 	}
 
-	protected static <T> T getProperty(ModifiableValueMap properties, String name, Class<T> type) {
+	protected static <T> T getProperty(ValueMap properties, String name, Class<T> type) {
 		if (properties.containsKey(name)) {
 			return (T) properties.get(name, type);
 		}
