@@ -224,7 +224,8 @@ class TranslationProjectResource implements TranslationProject {
 
     @Override
     public Date getDalverixLastSeenPublishedAt() {
-        return projectProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, projectFolderProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, Date.class));
+        Date projectValue = projectProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, Date.class);
+        return projectValue != null ? projectValue : projectFolderProperties.get(LAST_SEEN_PUBLISHED_AT_PROP, Date.class);
     }
 
     /**
