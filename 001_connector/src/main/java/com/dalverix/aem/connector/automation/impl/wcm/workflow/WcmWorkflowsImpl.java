@@ -197,8 +197,18 @@ public class WcmWorkflowsImpl implements WcmWorkflows {
     @Override
     public void prepareAssetLanguageCopy(WorkflowSession workflowSession, Parameters parameters)
             throws WorkflowException {
-        // Expects at least one copy and one source path. There is no empty check, and index 0 is
-        // read from both below.
+        // Expects at least one copy and one source path. Index 0 is read from both below, so an
+        // empty list is rejected here with the project named.
+        if (CollectionUtils.isEmpty(parameters.getLanguageCopies())
+                || CollectionUtils.isEmpty(parameters.getSourcePaths())) {
+            throw new WorkflowException(
+                    String.format(
+                            "List of target languages or source paths is empty for project=\"%s\"",
+                            parameters.getTitle()
+                    )
+            );
+        }
+
         String[] languageCopies = parameters.getLanguageCopies().stream()
                 .map(LanguageCopyManager.LanguageCopy::getPath)
                 .toArray(String[]::new);
