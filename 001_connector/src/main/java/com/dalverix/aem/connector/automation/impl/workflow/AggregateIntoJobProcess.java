@@ -247,7 +247,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 	/**
 	 * Pairs an uploaded file URI with the target locale that metadata storage returns for it.
 	 */
-	static final class FileUriLocale {
+	static final class FileUriLocale implements Serializable {
 
 		private final String fileUri;
 		private final String locale;
