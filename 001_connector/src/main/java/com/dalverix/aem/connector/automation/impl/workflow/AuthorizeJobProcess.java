@@ -31,11 +31,10 @@ public class AuthorizeJobProcess extends ContextAwareWorkflowProcess {
 	@Override
 	public void executeInternal(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap) throws WorkflowException {
 		DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
-		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
-
 		// The job UID comes from the workflow parameters; the job's state is read fresh from
 		// Dalverix before any action.
 		String jobUid = new JobWorkflowParameters(workItem).getJobUid();
+		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
 
 		try {
 			Job.State state = client.loadJob(jobUid).getState();
@@ -49,6 +48,12 @@ public class AuthorizeJobProcess extends ContextAwareWorkflowProcess {
 		} catch (DalverixException e) {
 			// Failures while loading or authorizing the job fail this step.
 			throw new WorkflowException(e);
+		} finally {
+			try {
+				client.close();
+			} catch (Exception e) {
+				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
+			}
 		}
 	}
 
