@@ -187,7 +187,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
     }
 
     /**
-     * Every child must resolve to a project that already has at least one job, and the summed job
+     * Every project card child must resolve to a project that already has at least one job, and the summed job
      * count must reach the number of target locales. For example, projects with 1 and 2 jobs give
      * 3, which passes for 3 or 2 locales and fails for 4. An empty locale list passes once each
      * project has a job.
@@ -198,6 +198,10 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
          */
         int jobCount = 0;
         for (Resource projectResource : projectFolderPathResource.getChildren()) {
+            if (!"cq/gui/components/projects/admin/card/projectcard".equalsIgnoreCase(
+                    projectResource.getValueMap().get("sling:resourceType", StringUtils.EMPTY))) {
+                continue;
+            }
             String projectPath = projectResource.getPath();
             TranslationProject project = translationProjectManager.getProject(resourceResolver, projectPath);
             if (project == null) {
@@ -566,9 +570,9 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
     }
 
     /**
-     * Only COMMITTED_FOR_TRANSLATION counts as committed here, so objects already in later
-     * statuses land in the uncommitted list. Children are not filtered by resource type, and ones
-     * that are not projects are skipped.
+     * COMMITTED_FOR_TRANSLATION and the later statuses accepted while polling count as committed
+     * here. Children are not filtered by resource type, and ones that are not projects are
+     * skipped.
      */
     private void processUploadStatistics(WorkItem workItem, ResourceResolver resourceResolver) throws WorkflowException {
 
@@ -590,7 +594,12 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
                 if (project != null) {
                     for (final TranslationJob translationJob : project.getTranslationJobs()) {
                         for (TranslationObject translationObject : translationJob.getTranslationObjects()) {
-                            if (translationObject.getStatus() == TranslationStatus.COMMITTED_FOR_TRANSLATION) {
+                            TranslationStatus objectStatus = translationObject.getStatus();
+                            if (objectStatus == TranslationStatus.COMMITTED_FOR_TRANSLATION
+                                || objectStatus == TranslationStatus.TRANSLATION_IN_PROGRESS
+                                || objectStatus == TranslationStatus.TRANSLATED
+                                || objectStatus == TranslationStatus.READY_FOR_REVIEW
+                                || objectStatus == TranslationStatus.APPROVED) {
                                 committedObjects.add(translationObject);
                             } else {
                                 uncommittedObjects.add(translationObject);
