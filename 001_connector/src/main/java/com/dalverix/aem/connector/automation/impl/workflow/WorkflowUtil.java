@@ -149,6 +149,8 @@ public final class WorkflowUtil {
      */
     public static void setContentLastModifiedNow(Page payloadPage) {
         Resource sourceContentResource = payloadPage.getContentResource();
-        setLastModified(sourceContentResource, Calendar.getInstance());
+        if (sourceContentResource != null) {
+            setLastModified(sourceContentResource, Calendar.getInstance());
+        }
     }
 }
