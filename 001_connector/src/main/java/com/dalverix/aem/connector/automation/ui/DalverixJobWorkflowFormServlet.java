@@ -39,6 +39,9 @@ public class DalverixJobWorkflowFormServlet extends DalverixJobWorkflowServlet {
             throws ServletException, IOException {
 
         TranslationRequest translationRequest = getTranslationRequestBuilder(request);
+        if (translationRequest.getPaths().length == 0) {
+            throw new ServletException("No payload provided");
+        }
         String path = translationRequest.getPaths()[0];
 
         DalverixCloudConfig configToUse = getDalverixConfig(resourceResolver, path, translationRequest.getProjectUid());
