@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -91,7 +92,7 @@ public class DalverixJobWorkflowServletValidator {
             String jobUid = (String) StringUtils.defaultIfEmpty(request.getParameter("jobUid"), null);
             uniqueJobNameValidator.validate(jobName, cloudConfig, jobUid);
 
-            String[] targetLocaleCodes = request.getParameterValues("targetLocaleCodes");
+            String[] targetLocaleCodes = ArrayUtils.nullToEmpty(request.getParameterValues("targetLocaleCodes"));
             // Empty codes are dropped and duplicates collapse, so ["de", "de", ""] becomes {de}.
             Set<String> targetLocaleCodesSet = new HashSet<>(Arrays.asList(targetLocaleCodes)).stream()
                     .filter(el -> !StringUtils.isEmpty(el)).collect(Collectors.toSet());
