@@ -4,6 +4,7 @@ import com.dalverix.aem.connector.core.impl.config.CallbackUriProviderConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
@@ -47,6 +48,7 @@ public class DalverixCallbackValidator {
             LOGGER.debug("There is no signature in the callback request. fileUri=\"{}\" locale=\"{}\". Continue processing the callback.", fileUri, locale);
             return true;
         }
+        String encodedSignature = signature;
         signature = base64Decode(signature);
         if (signature == null) {
             LOGGER.debug("Couldn't decode signature for fileUri=\"{}\" locale=\"{}\".", fileUri, locale);
@@ -58,8 +60,8 @@ public class DalverixCallbackValidator {
             mac.init(secretKeySpec);
             String fullUrl = getFullURL(request);
             byte[] signedData = mac.doFinal(fullUrl.getBytes(StandardCharsets.UTF_8));
-            String dataHashString = new String(signedData, StandardCharsets.UTF_8);
-            boolean result = signature.equals(dataHashString);
+            byte[] signatureBytes = Base64.getDecoder().decode(encodedSignature);
+            boolean result = MessageDigest.isEqual(signatureBytes, signedData);
             if (!result) {
                 LOGGER.error("The request URL=\"{}\" signature is invalid.", fullUrl);
             }
