@@ -59,7 +59,7 @@ public class CloudConfigChildPageValidatorImpl implements CloudConfigChildPageVa
                     Node node = nodes.nextNode();
                     String childPagePath = StringUtils.removeEnd(node.getPath(), "/jcr:content");
                     DalverixCloudConfig customConfig = servletUtils.getCloudConfigByPagePath(resourceResolver, childPagePath, DalverixCloudConfig.class);
-                    if (customConfig != null && !StringUtils.equals(baseCloudConfig.getPath(), customConfig.getPath())) {
+                    if (customConfig != null && (baseCloudConfig == null || !StringUtils.equals(baseCloudConfig.getPath(), customConfig.getPath()))) {
                         subpagesWithCustomConfig.add(childPagePath);
                     }
                 }
