@@ -25,6 +25,7 @@ import com.dalverix.aem.connector.core.impl.integration.NotSupportedFormatExcept
 import com.dalverix.aem.connector.core.impl.integration.platform.DalverixSupport;
 import com.dalverix.api.v2.client.exception.client.NotFoundErrorException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Date;
@@ -230,6 +231,11 @@ class DalverixTranslationService extends AbstractDalverixHumanTranslationService
                     return stream;
                 } else {
                     LOGGER.error("Couldn't download translation object with unknown MIME type mime=\"{}\" objectTitle=\"{}\" objectPath=\"{}\", jobId=\"{}\":", mimeType, translationObject.getTitle(), translationObject.getTranslationObjectSourcePath(), jobId);
+                    try {
+                        stream.close();
+                    } catch (IOException closeException) {
+                        LOGGER.debug("Failed to close translated content stream jobId=\"{}\":", jobId, closeException);
+                    }
                     throw new TranslationException("Couldn't download translation object with unknown MIME type", TranslationException.ErrorCode.NOT_SUPPORTED_FORMAT);
                 }
             } else {
