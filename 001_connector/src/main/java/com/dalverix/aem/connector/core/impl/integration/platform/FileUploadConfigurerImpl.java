@@ -11,6 +11,7 @@ import com.dalverix.api.files.v2.pto.FileType;
 import com.dalverix.api.jobbatches.v1.pto.FileUploadPTO;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -203,8 +204,8 @@ class FileUploadConfigurerImpl implements FileUploadConfigurer {
      * failure type.
      */
     private byte[] getFile(DalverixFacade.Resource resource) throws DalverixException {
-        try {
-            return IOUtils.toByteArray(resource.getContentStream());
+        try (InputStream contentStream = resource.getContentStream()) {
+            return IOUtils.toByteArray(contentStream);
         } catch (IOException e) {
             throw new DalverixException("Can not serialize translation resource", e);
         }
