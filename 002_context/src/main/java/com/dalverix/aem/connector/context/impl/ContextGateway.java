@@ -278,8 +278,8 @@ public class ContextGateway implements ContextConnectionManager {
             ContextLockSettings captureConnectionConfig = new ContextLockConnectionConfig(CONTEXT_CONNECTION_TIMESTAMP_EXPIRATION_PERIOD_SECONDS,
                     CONTEXT_CONNECTION_TIMESTAMP_KEEP_ALIVE_PERIOD_SECONDS, getHostName(), config.getProjectId());
 
-            connection = connectionFactory.createConnection(new ConfigConnectionSettings(config), captureConnectionConfig);
-            connections.put(config.getProjectId(), connection);
+            connection = connections.computeIfAbsent(config.getProjectId(),
+                    projectId -> connectionFactory.createConnection(new ConfigConnectionSettings(config), captureConnectionConfig));
         }
 
         try {
@@ -299,11 +299,12 @@ public class ContextGateway implements ContextConnectionManager {
      * opens nothing.
      */
     private boolean heartbeatConnection(DalverixCredentials config) {
-        if (!connections.containsKey(config.getProjectId())) {
+        ContextConnection connection = connections.get(config.getProjectId());
+        if (connection == null) {
             return false;
         }
 
-        connections.get(config.getProjectId()).heartbeat();
+        connection.heartbeat();
         return true;
     }
 
