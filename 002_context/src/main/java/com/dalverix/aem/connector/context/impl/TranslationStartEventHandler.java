@@ -38,6 +38,9 @@ public class TranslationStartEventHandler implements EventHandler {
             contextConnectionManager.initializeContext().get(3, TimeUnit.SECONDS);
         } catch (final InterruptedException | ExecutionException | TimeoutException e) {
             LOGGER.warn("Failed to wait for context initialization:", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
