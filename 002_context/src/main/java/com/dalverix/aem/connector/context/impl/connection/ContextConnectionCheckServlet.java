@@ -105,7 +105,8 @@ public class ContextConnectionCheckServlet extends SlingSafeMethodsServlet {
     } catch (Exception e) {
       String errorMessage = e.getMessage();
       servletUtils.addErrorDetails(response, SC_BAD_REQUEST, errorMessage);
-      LOGGER.warn("{} {}: ", ERROR_DURING_CHECKING_GATEWAY_CONNECTION, cloudConfig.getProjectId(), e);
+      LOGGER.warn("{} {}: ", ERROR_DURING_CHECKING_GATEWAY_CONNECTION,
+          cloudConfig == null ? null : cloudConfig.getProjectId(), e);
     }
   }
 
