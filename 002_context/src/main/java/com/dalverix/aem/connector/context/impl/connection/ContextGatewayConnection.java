@@ -59,9 +59,19 @@ class ContextGatewayConnection implements ContextConnection {
         // Clears the holder only if it still has this client, so a failed connect leaves it empty
         // and a later connect can retry.
         clientHolder.compareAndSet(client, null);
+        try {
+          client.close();
+        } catch (IOException closeEx) {
+          e.addSuppressed(closeEx);
+        }
         throw e;
       }
     } else {
+      try {
+        client.close();
+      } catch (IOException e) {
+        LOGGER.error("Error on closing HTTP Async client for projectId=\"{}\":", clientProducer.getProjectId(), e);
+      }
       contextLocker.renewLock(lockConfig);
       LOGGER.info("No need to reconnect for projectId={}: already connected",
           clientProducer.getProjectId());
