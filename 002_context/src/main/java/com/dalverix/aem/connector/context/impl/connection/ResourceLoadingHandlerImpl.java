@@ -15,6 +15,7 @@ import com.dalverix.cms.gateway.client.upload.FileUpload;
 import com.dalverix.cms.gateway.client.upload.HtmlUpload;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -69,7 +70,9 @@ public class ResourceLoadingHandlerImpl
             final ResourceStream stream = resourcesFacade.loadResource(tailedPath);
             HtmlUpload response = new HtmlUpload(command);
             response.setBaseUrl(stream.getBaseUrl());
-            response.setBody(IOUtils.toString(stream.getContentStream(), stream.getEncoding()));
+            try (InputStream contentStream = stream.getContentStream()) {
+                response.setBody(IOUtils.toString(contentStream, stream.getEncoding()));
+            }
             sendResponse(client, command, response);
         } catch (IOException | ResourceLoadingException | RuntimeException e) {
             LOGGER.error("Could not load page with path=\"{}\"", path, e);
