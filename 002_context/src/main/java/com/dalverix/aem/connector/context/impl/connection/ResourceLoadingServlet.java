@@ -5,6 +5,7 @@ import com.dalverix.aem.connector.context.impl.resources.ResourceLoadingExceptio
 import com.dalverix.aem.connector.context.impl.resources.ResourceStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.annotation.Nonnull;
 import javax.servlet.ServletException;
@@ -32,7 +33,9 @@ public class ResourceLoadingServlet extends SlingSafeMethodsServlet {
 			ResourceStream stream = resourceLoader.loadResource(resourcePath);
 			response.setContentType(stream.getContentType());
 			response.setCharacterEncoding(stream.getEncoding());
-			IOUtils.copy(stream.getContentStream(), response.getOutputStream());
+			try (InputStream contentStream = stream.getContentStream()) {
+				IOUtils.copy(contentStream, response.getOutputStream());
+			}
 		} catch (ResourceLoadingException e) {
 			response.getWriter().println(e.getMessage());
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
