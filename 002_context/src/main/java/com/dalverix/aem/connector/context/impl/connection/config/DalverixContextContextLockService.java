@@ -248,7 +248,10 @@ public class DalverixContextContextLockService implements ContextLockService {
             // Re-read the owner after a short pause to see whether another writer overwrote it
             Thread.sleep(100);
             return StringUtils.equalsIgnoreCase(node.getProperty(OWNER_PROP_NAME).getString(), ownerName);
-        } catch (RepositoryException | InterruptedException ex) {
+        } catch (RepositoryException ex) {
+            return false;
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
