@@ -9,6 +9,7 @@ import com.dalverix.api.stub.Platform;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.function.Supplier;
+import javax.jcr.Session;
 import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +47,11 @@ class ContextChannelTest {
         assertTrue(html.contains("data-path=\"" + SITE + "/fr/about/jcr:content/root/text\"") && html.contains("<img"), html);
         String prefix = fileUri.substring(0, fileUri.indexOf(':') + 1);
         assertTrue(eventually(() -> context().get(prefix + "/content/dam/dalverix-example/en/logo.svg")).contains("<svg"));
+        // a plus sign in a name stays a plus sign
+        String plus = "/content/dam/dalverix-example/en/logo+mark.svg";
+        host.resourceResolver().adaptTo(Session.class).getWorkspace().copy("/content/dam/dalverix-example/en/logo.svg", plus);
+        Platform.get().requestContext(PROJECT, prefix + plus);
+        assertTrue(eventually(() -> context().get(prefix + plus)).contains("<svg"), context().get(prefix + plus));
 
         Platform.get().requestContext(PROJECT, "x:/etc/dalverix");
         Platform.get().requestContext(PROJECT, prefix + SITE + "/fr/missing");

@@ -342,7 +342,8 @@ public class HttpResourceLoader implements ResourceLoader {
             String decodedString = url;
             do {
                 url = decodedString;
-                decodedString = URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
+                // A plus sign is kept as it is, not read as a space.
+                decodedString = URLDecoder.decode(StringUtils.replace(url, "+", "%2B"), StandardCharsets.UTF_8.toString());
             } while (!StringUtils.equals(decodedString, url));
             return decodedString;
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
