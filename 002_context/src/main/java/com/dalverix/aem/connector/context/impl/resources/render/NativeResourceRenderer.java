@@ -50,8 +50,9 @@ public class NativeResourceRenderer implements ResourceRenderer {
 
     @Override
     public ResourceStream renderResource(final String srcPath, final String serverUrl) throws ResourceLoadingException {
+        ResourceResolver resourceResolver = null;
         try {
-            final ResourceResolver resourceResolver = resourceResolverFactory.getServiceResourceResolver(Collections.emptyMap());
+            resourceResolver = resourceResolverFactory.getServiceResourceResolver(Collections.emptyMap());
             // This method doesn't follow redirects, so do some hacks in order to do it.
             String path = srcPath;
             String actualPath = srcPath;
@@ -135,6 +136,10 @@ public class NativeResourceRenderer implements ResourceRenderer {
             throw new ResourceRenderingException(String.format("Failed to loadResource resource \"%s\"", srcPath), e);
         } catch (final URISyntaxException e) {
             throw new ResourceRenderingException(String.format("Resource path \"%s\" is invalid", srcPath), e);
+        } finally {
+            if (resourceResolver != null) {
+                resourceResolver.close();
+            }
         }
     }
 
@@ -155,8 +160,8 @@ public class NativeResourceRenderer implements ResourceRenderer {
             return new byte[0];
         }
 
-        try {
-            return IOUtils.toByteArray(asset.getOriginal().getStream());
+        try (InputStream originalStream = asset.getOriginal().getStream()) {
+            return IOUtils.toByteArray(originalStream);
         } catch (final IOException e) {
             LOGGER.error("Couldn't read asset by path=\"{}\"", path, e);
             return new byte[0];
