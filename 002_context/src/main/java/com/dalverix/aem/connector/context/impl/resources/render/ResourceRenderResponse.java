@@ -161,7 +161,7 @@ public class ResourceRenderResponse extends HttpServletResponseWrapper {
     }
 
     /**
-     * A "charset=" parameter of the type also sets the character encoding.
+     * A "charset=" parameter of the type also sets the character encoding, until the writer is obtained.
      */
     @Override
     public void setContentType(final String type) {
@@ -171,7 +171,7 @@ public class ResourceRenderResponse extends HttpServletResponseWrapper {
         }
         contentType = StringUtils.trim(StringUtils.substringBefore(type, ";"));
         final String charset = StringUtils.substringAfter(type, CHARSET_PARAM);
-        if (StringUtils.isNotBlank(charset)) {
+        if (writer == null && StringUtils.isNotBlank(charset)) {
             characterEncoding = StringUtils.trim(StringUtils.substringBefore(charset, ";"));
         }
     }
