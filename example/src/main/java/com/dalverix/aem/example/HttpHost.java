@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import javax.servlet.Filter;
@@ -49,6 +50,7 @@ final class HttpHost {
     private final String user;
     private final String password;
     private HttpServer server;
+    private ExecutorService executor;
 
     HttpHost(BundleContext bc, ResourceResolverFactory factory, String user, String password) {
         this.bc = bc;
@@ -60,13 +62,15 @@ final class HttpHost {
     int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(8));
+        executor = Executors.newFixedThreadPool(8);
+        server.setExecutor(executor);
         server.start();
         return server.getAddress().getPort();
     }
 
     void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
