@@ -197,6 +197,12 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 		} catch(DalverixException e) {
 			LOGGER.error("Failed to aggregate and authorize job {} in Dalverix: ", jobUid, e);
 			throw new WorkflowException(e);
+		} finally {
+			try {
+				client.close();
+			} catch (Exception e) {
+				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
+			}
 		}
 	}
 

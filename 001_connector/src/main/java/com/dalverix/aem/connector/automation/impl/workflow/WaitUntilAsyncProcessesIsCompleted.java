@@ -57,7 +57,15 @@ public class WaitUntilAsyncProcessesIsCompleted extends ContextAwareWorkflowExte
 		String jobUid = new JobWorkflowParameters(workItem).getJobUid();
 		// Polling continues until Dalverix reports that all of the job's async processes are
 		// complete.
-		return client.asyncProcessesCompleted(jobUid);
+		try {
+			return client.asyncProcessesCompleted(jobUid);
+		} finally {
+			try {
+				client.close();
+			} catch (Exception e) {
+				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
+			}
+		}
 	}
 
 	@Override
