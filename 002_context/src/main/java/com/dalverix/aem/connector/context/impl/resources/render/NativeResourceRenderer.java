@@ -148,8 +148,8 @@ public class NativeResourceRenderer implements ResourceRenderer {
      * give an empty array.
      */
     private byte[] loadDataFromRepo(final String path, final ResourceResolver resourceResolver) {
-        // The path is percent-decoded first, e.g. "my%20img.png" becomes "my img.png". URLDecoder
-        // also turns '+' into a space.
+        // The path is percent-decoded first, e.g. "my%20img.png" becomes "my img.png". A '+' stays
+        // a '+'.
         final Resource resource = resourceResolver.resolve(decodeURL(path));
         if (ResourceUtil.isNonExistingResource(resource)) {
             return new byte[0];
@@ -170,7 +170,7 @@ public class NativeResourceRenderer implements ResourceRenderer {
 
     private static String decodeURL(final String url) {
         try {
-            return URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
+            return URLDecoder.decode(StringUtils.replace(url, "+", "%2B"), StandardCharsets.UTF_8.toString());
         } catch (final UnsupportedEncodingException e) {
             LOGGER.error("Could not decode url : {}", url, e);
             return url;
