@@ -84,15 +84,15 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
         boolean isDeep = Boolean.parseBoolean(request.getParameter(IS_DEEP));
         // Same name as EXCLUDED_PATHS. This is null when the parameter is absent.
         String[] excludedPaths = request.getParameterValues("excludedPaths");
-        String jobName = StringUtils.trim((String) StringUtils.defaultIfEmpty(request.getParameter(JOB_NAME_PARAMETER), null));
-        String jobUid = (String) StringUtils.defaultIfEmpty(request.getParameter(JOB_UID_PARAMETER), null);
+        String jobName = StringUtils.trim(StringUtils.defaultIfEmpty(request.getParameter(JOB_NAME_PARAMETER), null));
+        String jobUid = StringUtils.defaultIfEmpty(request.getParameter(JOB_UID_PARAMETER), null);
         String[] targetLocaleCodes = request.getParameterValues(TARGET_LOCALE_CODES);
         // A blank or unparsable date gives a null due date instead of failing the request.
         Date dueDate = parseDate(request.getParameter("jobDueDate"));
         boolean authJob = Boolean.parseBoolean(request.getParameter("authorizeJob"));
         boolean forceResubmission = Boolean.parseBoolean(request.getParameter("forceResubmission"));
         String userId = request.getResourceResolver().getUserID();
-        String projectUid = (String) StringUtils.defaultIfEmpty(request.getParameter(PROJECT_UID_PARAMETER), null);
+        String projectUid = StringUtils.defaultIfEmpty(request.getParameter(PROJECT_UID_PARAMETER), null);
         boolean pseudo = Boolean.parseBoolean(request.getParameter("pseudo"));
 
         return TranslationRequest.builder()
@@ -174,7 +174,7 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
                 .map(field -> {
                     // Each field's value comes from the parameter "uid-" plus the field UID.
                     // Fields left blank are dropped, so only filled fields reach the job.
-                    String fieldValue = (String) StringUtils.defaultIfEmpty(request.getParameter("uid-" + field.getFieldUID()), null);
+                    String fieldValue = StringUtils.defaultIfEmpty(request.getParameter("uid-" + field.getFieldUID()), null);
                     return new CustomFieldValue(field.getFieldUID(), field.getFieldName(), fieldValue);
                 })
                 .filter(field -> StringUtils.isNotBlank(field.getFieldValue()))

@@ -88,8 +88,8 @@ public class DalverixJobWorkflowServletValidator {
 
             // The job name and the locales are checked against the config of the last path only,
             // because cloudConfig is overwritten on each pass of the loop.
-            String jobName = (String) StringUtils.defaultIfEmpty(request.getParameter("jobName"), null);
-            String jobUid = (String) StringUtils.defaultIfEmpty(request.getParameter("jobUid"), null);
+            String jobName = StringUtils.defaultIfEmpty(request.getParameter("jobName"), null);
+            String jobUid = StringUtils.defaultIfEmpty(request.getParameter("jobUid"), null);
             uniqueJobNameValidator.validate(jobName, cloudConfig, jobUid);
 
             String[] targetLocaleCodes = ArrayUtils.nullToEmpty(request.getParameterValues("targetLocaleCodes"));

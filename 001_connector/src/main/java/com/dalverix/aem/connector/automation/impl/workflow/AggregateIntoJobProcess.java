@@ -207,7 +207,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 	}
 
 	private static <T> T adaptTo(WorkflowSession workflowSession, Class<T> adapterClass) {
-		return ((ResourceResolver)workflowSession.adaptTo(ResourceResolver.class)).adaptTo(adapterClass);
+		return workflowSession.adaptTo(ResourceResolver.class).adaptTo(adapterClass);
 	}
 
 	private static String[] getProjectPaths(WorkItem workItem) {

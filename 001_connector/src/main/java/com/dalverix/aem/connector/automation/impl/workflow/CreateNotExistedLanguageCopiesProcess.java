@@ -21,7 +21,7 @@ public abstract class CreateNotExistedLanguageCopiesProcess extends ContextAware
     @Override
     public void executeInternal(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap) throws WorkflowException {
 
-        ResourceResolver resourceResolver = (ResourceResolver) workflowSession.adaptTo(ResourceResolver.class);
+        ResourceResolver resourceResolver = workflowSession.adaptTo(ResourceResolver.class);
         // The payload must be a String page path. This cast and the parameter reads run outside
         // the try, so their failures propagate as they are, unwrapped and unlogged.
         String payloadPagePath = (String) workItem.getWorkflowData().getPayload();

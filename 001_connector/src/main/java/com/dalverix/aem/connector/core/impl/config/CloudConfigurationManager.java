@@ -59,7 +59,7 @@ public class CloudConfigurationManager implements ConfigurationManager, EventHan
                     Resource configurationResource = rootChild.getChild(CLOUD_CONFIG_RELATIVE_PATH);
                     if (configurationResource != null) {
                         for (Resource child : configurationResource.getChildren()) {
-                            DalverixCloudConfig config = (DalverixCloudConfig) child.adaptTo(DalverixCloudConfig.class);
+                            DalverixCloudConfig config = child.adaptTo(DalverixCloudConfig.class);
                             if (config != null && config.isValid()) {
 
                                 // A valid parent config is added before its valid locale project

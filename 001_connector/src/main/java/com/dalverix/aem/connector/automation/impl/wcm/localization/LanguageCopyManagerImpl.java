@@ -95,7 +95,7 @@ public abstract class LanguageCopyManagerImpl implements LanguageCopyManager {
 
 	protected static <T> T getProperty(ValueMap properties, String name, Class<T> type) {
 		if (properties.containsKey(name)) {
-			return (T) properties.get(name, type);
+			return properties.get(name, type);
 		}
 		return null;
 	}
@@ -138,7 +138,7 @@ public abstract class LanguageCopyManagerImpl implements LanguageCopyManager {
 			path = path.substring(0, idx);
 		}
 		Resource hr = res.getResourceResolver().getResource(path);
-		Node node = hr == null ? null : (Node) hr.adaptTo(Node.class);
+		Node node = hr == null ? null : hr.adaptTo(Node.class);
 		try {
 			// Walks up the ancestors and stops before depth 2, so the root and the two levels
 			// below it are never checked.

@@ -35,7 +35,7 @@ public class LiveCopyManagerImpl implements LiveCopyManager {
             return;
         }
 
-        LiveRelationshipManager liveRelationshipManager = (LiveRelationshipManager) resolver.adaptTo(LiveRelationshipManager.class);
+        LiveRelationshipManager liveRelationshipManager = resolver.adaptTo(LiveRelationshipManager.class);
 
         try {
             if (liveRelationshipManager != null) {

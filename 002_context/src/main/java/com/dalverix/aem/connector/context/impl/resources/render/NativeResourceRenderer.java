@@ -155,7 +155,7 @@ public class NativeResourceRenderer implements ResourceRenderer {
             return new byte[0];
         }
 
-        final Asset asset = (Asset) resource.adaptTo(Asset.class);
+        final Asset asset = resource.adaptTo(Asset.class);
         if (asset == null) {
             return new byte[0];
         }
