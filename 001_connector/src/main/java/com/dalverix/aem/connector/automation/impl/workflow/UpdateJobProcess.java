@@ -80,11 +80,11 @@ public class UpdateJobProcess extends ContextAwareWorkflowProcess {
             // A new formatter is built per call because SimpleDateFormat is not thread-safe. Input
             // must end in seconds followed by a literal Z, so fractional seconds or an offset like
             // +00:00 give null.
-            final DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            final DateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // The Z is quoted, so it is matched as text and not read as a zone. Without GMT here
             // the JVM default zone would be applied.
-            m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return m_ISO8601Local.parse(dueDate);
+            iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return iso8601Format.parse(dueDate);
         } catch (ParseException e) {
             LOGGER.error("Couldn't parse dueDate={}", dueDate, e);
         }
