@@ -80,7 +80,7 @@ public class NativeResourceRenderer implements ResourceRenderer {
                 actualPath = path;
                 path = renderResponse.getHeader("Location");
                 // follow only 301, 302 and 303 redirects, at most a few times
-                if (301 <= status && status <= 303 && StringUtils.isNotBlank(path) && i-- > 0) {
+                if (HttpServletResponse.SC_MOVED_PERMANENTLY <= status && status <= HttpServletResponse.SC_SEE_OTHER && StringUtils.isNotBlank(path) && i-- > 0) {
                     continue;
                 }
                 break;
@@ -90,7 +90,7 @@ public class NativeResourceRenderer implements ResourceRenderer {
             // budget is spent. The message carries the headers and the first 500 characters of the
             // body.
             final int status = renderResponse.getStatus();
-            if (status != 200) {
+            if (status != HttpServletResponse.SC_OK) {
                 throw new ResourceRenderingException(String.format(
                         "Could not load resource url=\"%s\". HTTP code: %d. Response headers %s. Body:\n%s",
                         srcPath,
