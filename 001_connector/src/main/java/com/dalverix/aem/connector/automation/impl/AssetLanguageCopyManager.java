@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface AssetLanguageCopyManager extends LanguageCopyManager {
 
-    List<String> getAssetsUnderPaths(List<String> locales) throws DalverixException;
+    List<String> getAssetsUnderPaths(List<String> payloadPaths) throws DalverixException;
 
     /**
      * Declared to throw Exception, so callers must handle any checked failure.

@@ -13,7 +13,7 @@ public interface WcmWorkflows {
 
     void createLanguageCopy(WorkflowSession workflowSession, String sourcePagePath, Parameters param) throws WorkflowException;
     void updateLanguageCopy(WorkflowSession workflowSession, Parameters param) throws WorkflowException;
-    void syncTranslationJob(WorkflowSession workflowSession, String workflowInstanceId) throws WorkflowException;
+    void syncTranslationJob(WorkflowSession workflowSession, String translationJobPath) throws WorkflowException;
     void prepareAssetLanguageCopy(WorkflowSession workflowSession, Parameters params) throws WorkflowException;
     void prepareFormLanguageCopy(WorkflowSession workflowSession, Parameters params) throws WorkflowException;
 

@@ -190,15 +190,15 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
      * without milliseconds fails and yields null. A new formatter is made per call because
      * SimpleDateFormat is not thread-safe.
      */
-    private static Date parseDate(String dateAsUtcString) {
+    private static Date parseDate(String dateString) {
         Date parsedDate = null;
 
-        if (StringUtils.isNotBlank(dateAsUtcString)) {
+        if (StringUtils.isNotBlank(dateString)) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-                parsedDate = sdf.parse(dateAsUtcString);
+                parsedDate = sdf.parse(dateString);
             } catch (ParseException e) {
-                LOGGER.warn("Could not parse a date {}:", dateAsUtcString, e);
+                LOGGER.warn("Could not parse a date {}:", dateString, e);
             }
         }
 

@@ -370,13 +370,13 @@ public class InstantDalverixFacade extends BaseDalverixFacade {
         } catch (DalverixException e) {
             throw e;
         } catch (TimeoutException e) {
-            String stringStr = Arrays.toString(strings);
-            LOGGER.error("Couldn't translate strings=\"{}\" within the specified time", stringStr, e);
-            throw new DalverixException("Couldn't translate strings=\"" + stringStr + "\" within the specified time", e);
+            String stringsText = Arrays.toString(strings);
+            LOGGER.error("Couldn't translate strings=\"{}\" within the specified time", stringsText, e);
+            throw new DalverixException("Couldn't translate strings=\"" + stringsText + "\" within the specified time", e);
         } catch (Exception e) {
-            String stringStr = Arrays.toString(strings);
-            LOGGER.error("Couldn't translate strings=\"{}\"", stringStr, e);
-            throw new DalverixException("Couldn't translate strings=\"" + stringStr + "\"", e);
+            String stringsText = Arrays.toString(strings);
+            LOGGER.error("Couldn't translate strings=\"{}\"", stringsText, e);
+            throw new DalverixException("Couldn't translate strings=\"" + stringsText + "\"", e);
         }
     }
 
@@ -404,7 +404,7 @@ public class InstantDalverixFacade extends BaseDalverixFacade {
         return DalverixFacade.Status.FAILED;
     }
 
-    private void updateDalverixInfo(DalverixCredentials credentials, TranslationObjectDetails translationObjectDetails, String aemTranslationJob, String resourceId) throws DalverixException {
+    private void updateDalverixInfo(DalverixCredentials credentials, TranslationObjectDetails translationObjectDetails, String aemTranslationJobId, String resourceId) throws DalverixException {
         // The remote lookup is skipped only when both UIDs are present. If either is blank, both
         // are fetched and written to the stored job and to the in-memory details object.
         if (StringUtils.isNotBlank(translationObjectDetails.getProjectUid()) && StringUtils.isNotBlank(translationObjectDetails.getAccountUid())) {
@@ -413,8 +413,8 @@ public class InstantDalverixFacade extends BaseDalverixFacade {
         }
         try (ProjectApiClient projectApiClient = projectApiClientFactory.createClient(credentials)) {
             ProjectDetailsPTO details = projectApiClient.getProjectDetails();
-            translationDetailsManager.setTranslationProjectUid(aemTranslationJob, details.getProjectId());
-            translationDetailsManager.setTranslationProjectAccountUid(aemTranslationJob, details.getAccountUid());
+            translationDetailsManager.setTranslationProjectUid(aemTranslationJobId, details.getProjectId());
+            translationDetailsManager.setTranslationProjectAccountUid(aemTranslationJobId, details.getAccountUid());
             translationObjectDetails.setProjectUid(details.getProjectId());
             translationObjectDetails.setAccountUid(details.getAccountUid());
         } catch (Exception e) {

@@ -42,7 +42,7 @@ public interface MetadataStorage {
      */
     String createFile(String jobId, String resourceId) throws DalverixException;
 
-    void removeFromJob(String jobId, String fileId) throws DalverixException;
+    void removeFromJob(String jobId, String fileUri) throws DalverixException;
 
     String getTargetLanguageByFileUri(String fileUri) throws DalverixException;
 

@@ -137,8 +137,8 @@ public abstract class LanguageCopyManagerImpl implements LanguageCopyManager {
 		if (idx > 0) {
 			path = path.substring(0, idx);
 		}
-		Resource hr = res.getResourceResolver().getResource(path);
-		Node node = hr == null ? null : hr.adaptTo(Node.class);
+		Resource pageResource = res.getResourceResolver().getResource(path);
+		Node node = pageResource == null ? null : pageResource.adaptTo(Node.class);
 		try {
 			// Walks up the ancestors and stops before depth 2, so the root and the two levels
 			// below it are never checked.

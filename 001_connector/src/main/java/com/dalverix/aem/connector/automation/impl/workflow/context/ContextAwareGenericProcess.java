@@ -44,12 +44,12 @@ abstract class ContextAwareGenericProcess {
      * Put MDC info
      *
      * @param workItem workItem
-     * @param args     workflow session
+     * @param workflowSession workflow session
      */
-    void injectMDC(WorkItem workItem, WorkflowSession args) {
+    void injectMDC(WorkItem workItem, WorkflowSession workflowSession) {
         // Failures are only logged, so missing logging context never stops a step.
         try {
-            DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, args);
+            DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
             if (cloudConfig != null) {
                 MDC.put(PROJECT_ID, cloudConfig.getProjectId());
             }

@@ -22,14 +22,14 @@ public abstract class ContextAwareWorkflowExternalProcess extends ContextAwareGe
     private static final Logger LOGGER = LoggerFactory.getLogger(ContextAwareWorkflowExternalProcess.class);
 
     @Override
-    public final Serializable execute(WorkItem workItem, WorkflowSession args, MetaDataMap metaDataMap)
+    public final Serializable execute(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap)
         throws WorkflowException {
         try {
-            injectMDC(workItem, args);
+            injectMDC(workItem, workflowSession);
             // The flag is set only in handleResult, so between execute and handleResult the gate
             // still returns the same answer for the same step.
             return shouldExecute(workItem)
-                ? executeInternal(workItem, args, metaDataMap)
+                ? executeInternal(workItem, workflowSession, metaDataMap)
                 : UUID.randomUUID(); // Fake unique ID as a stub
         } finally {
             clearMDC();
@@ -37,23 +37,23 @@ public abstract class ContextAwareWorkflowExternalProcess extends ContextAwareGe
     }
 
     @Override
-    public final boolean hasFinished(Serializable uniqueID, WorkItem workItem, WorkflowSession args, MetaDataMap metaDataMap) {
+    public final boolean hasFinished(Serializable uniqueID, WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap) {
         try {
-            injectMDC(workItem, args);
+            injectMDC(workItem, workflowSession);
             // A skipped step reports finished at once without calling hasFinishedInternal.
-            return !shouldExecute(workItem) || hasFinishedInternal(uniqueID, workItem, args, metaDataMap);
+            return !shouldExecute(workItem) || hasFinishedInternal(uniqueID, workItem, workflowSession, metaDataMap);
         } finally {
             clearMDC();
         }
     }
 
     @Override
-    public final void handleResult(Serializable uniqueID, WorkItem workItem, WorkflowSession args,
+    public final void handleResult(Serializable uniqueID, WorkItem workItem, WorkflowSession workflowSession,
         MetaDataMap metaDataMap) throws WorkflowException {
         try {
-            injectMDC(workItem, args);
+            injectMDC(workItem, workflowSession);
             if (shouldExecute(workItem)) {
-                handleResultInternal(uniqueID, workItem, args, metaDataMap);
+                handleResultInternal(uniqueID, workItem, workflowSession, metaDataMap);
             } else {
                 LOGGER.warn("workflow={} step={} skipped", workItem.getId(), getClass());
                 logMetaDataMap(workItem);
@@ -71,14 +71,14 @@ public abstract class ContextAwareWorkflowExternalProcess extends ContextAwareGe
         }
     }
 
-    protected abstract Serializable executeInternal(WorkItem workItem, WorkflowSession args, MetaDataMap metaDataMap)
+    protected abstract Serializable executeInternal(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap)
         throws WorkflowException;
 
     protected abstract boolean hasFinishedInternal(
-            Serializable uniqueID, WorkItem workItem, WorkflowSession args, MetaDataMap metaDataMap
+            Serializable uniqueID, WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap
     );
 
     protected abstract void handleResultInternal(
-            Serializable uniqueID, WorkItem workItem, WorkflowSession args, MetaDataMap metaDataMap
+            Serializable uniqueID, WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metaDataMap
     ) throws WorkflowException;
 }

@@ -8,6 +8,6 @@ import org.apache.sling.api.resource.ResourceResolver;
 
 public interface CloudConfigMatchValidator {
 
-    void validate(ResourceResolver resourceResolver, String path, Set<String> translationLocales, String workflowId) throws DalverixException;
+    void validate(ResourceResolver resourceResolver, String path, Set<String> targetLocaleCodes, String projectUid) throws DalverixException;
 
 }

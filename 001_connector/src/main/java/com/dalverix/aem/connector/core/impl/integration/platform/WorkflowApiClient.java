@@ -8,5 +8,5 @@ public interface WorkflowApiClient extends AutoCloseable {
   /**
    * Unlike the sibling clients, this declares no checked DalverixException.
    */
-  public List<UserWorkflowPTO> getUserAllowedWorkflows(String aAccountUid, List<String> aFileUids);
+  public List<UserWorkflowPTO> getUserAllowedWorkflows(String aAccountUid, List<String> aWorkflowUids);
 }

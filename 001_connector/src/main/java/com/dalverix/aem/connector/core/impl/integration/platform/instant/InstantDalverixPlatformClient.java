@@ -41,9 +41,9 @@ public class InstantDalverixPlatformClient implements DalverixPlatformClient {
   /**
    * Takes ownership of both clients, and close releases them.
    */
-  public InstantDalverixPlatformClient(FileTranslationsApiClient aFileTranslationsApiClient, ProjectApiClient aProjectV2ApiClient) {
+  public InstantDalverixPlatformClient(FileTranslationsApiClient aFileTranslationsApiClient, ProjectApiClient aProjectApiClient) {
     fileTranslationsApiClient = aFileTranslationsApiClient;
-    projectApiClient = aProjectV2ApiClient;
+    projectApiClient = aProjectApiClient;
   }
 
   @Override
