@@ -40,7 +40,7 @@ public class DalverixJobWorkflowAssetServlet extends DalverixJobWorkflowServlet 
                                   @Nonnull SlingHttpServletResponse response, @Nonnull ResourceResolver resourceResolver)
             throws ServletException, IOException {
 
-        TranslationRequest translationRequest = getTranslationRequestBuilder(request);
+        TranslationRequest translationRequest = getTranslationRequest(request);
         if (translationRequest.getPaths().length == 0) {
             throw new ServletException("No payload provided");
         }

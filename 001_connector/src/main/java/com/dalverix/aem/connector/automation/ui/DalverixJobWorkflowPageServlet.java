@@ -39,7 +39,7 @@ public class DalverixJobWorkflowPageServlet extends DalverixJobWorkflowServlet {
                                   @Nonnull ResourceResolver resourceResolver) throws ServletException, IOException {
         // Parsing never yields null paths, but it can yield an empty array, e.g. a payload of ";;"
         // or ".html".
-        TranslationRequest translationRequest = getTranslationRequestBuilder(request);
+        TranslationRequest translationRequest = getTranslationRequest(request);
         String[] paths = translationRequest.getPaths();
         if (paths == null || paths.length == 0){
             throw new ServletException("No payload provided");

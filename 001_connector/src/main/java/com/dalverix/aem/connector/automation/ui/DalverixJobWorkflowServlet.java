@@ -71,7 +71,7 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
      * An empty jobName, jobUid or projectUid becomes null, and jobName is also trimmed. A missing
      * boolean parameter parses as false.
      */
-    protected TranslationRequest getTranslationRequestBuilder(SlingHttpServletRequest request){
+    protected TranslationRequest getTranslationRequest(SlingHttpServletRequest request){
         String pagePath = StringUtils.defaultString(request.getParameter(PAYLOAD_PATH_PARAMETER));
         // "/content/a.html;;/content/b" gives ["/content/a", "/content/b"]. split skips empty
         // tokens, and substringBefore cuts at the first ".html". An absent parameter gives an
