@@ -99,7 +99,7 @@ class FileUploadConfigurerImpl implements FileUploadConfigurer {
         // Appends the auto-detect paths to whatever translate_paths value is present rather than
         // replacing it. The merge never returns null, so compute always keeps the key.
         dalverixDirectives.compute(TRANSLATE_PATH_DIRECTIVE, (k, existingValue) ->
-                mergeWithComaDelimiter(existingValue, jsonAutoDetectStringProcessor.getTranslatePathsDirectiveValue()));
+                mergeWithCommaDelimiter(existingValue, jsonAutoDetectStringProcessor.getTranslatePathsDirectiveValue()));
         dalverixDirectives.put(DALVERIX_NAMESPACE, resourceNamespaceResolver.resolveNamespace(
                 translationUploadRequest,
                 stringDuplicatesProcessor.shouldShareStrings(),
@@ -212,13 +212,13 @@ class FileUploadConfigurerImpl implements FileUploadConfigurer {
     }
 
     /**
-     * If both arguments have values, we concatenate them using coma
+     * If both arguments have values, we concatenate them using comma
      * that delimits two different variants. If one of the arguments is empty and another one is not,
      * the not empty one is returned. If both are empty, an empty string is returned.
      *
      * @return the not-empty value or a non-empty concatenation of the two or an empty string
      */
-    private String mergeWithComaDelimiter(String existingValue, String newValue) {
+    private String mergeWithCommaDelimiter(String existingValue, String newValue) {
         // Note the ", " separator here versus the bare comma in the base value. For example,
         // merging "x,y" with "z" gives "x,y, z".
         if (StringUtils.isEmpty(existingValue) && !StringUtils.isEmpty(newValue)) {
