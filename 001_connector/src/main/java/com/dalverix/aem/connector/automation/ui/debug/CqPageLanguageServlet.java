@@ -43,9 +43,8 @@ public class CqPageLanguageServlet extends SlingAllMethodsServlet {
                     .filter(LanguageCopyManager.LanguageCopy::exists)
                     .map(copy -> new LanguageCopyInfo(copy.getPath(), copy.getLanguage().getCode()))
                     .collect(Collectors.toList());
-            ResourceResolver finalResourceResolver = resourceResolver;
             languageCopyInfoList.forEach(languageCopyInfo -> {
-                Resource resource = finalResourceResolver.getResource(languageCopyInfo.getPath());
+                Resource resource = resourceResolver.getResource(languageCopyInfo.getPath());
                 String cqLanguage = languageCopyManager.getCqLanguage(resource);
                 languageCopyInfo.setCqLanguage(cqLanguage);
             });

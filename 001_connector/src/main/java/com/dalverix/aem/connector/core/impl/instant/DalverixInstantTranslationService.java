@@ -192,8 +192,7 @@ class DalverixInstantTranslationService extends AbstractDalverixTranslationServi
 		LOGGER.warn("Scoping is not supported by Dalverix. Empty result will be returned.");
 
 		// An empty scope is returned for every jobId without calling the facade.
-		TranslationScope dummy = new DummyTranslationScope();
-		return dummy;
+		return new DummyTranslationScope();
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class DalverixCallbackValidator {
 
     private static String base64Decode(String data) {
         try {
-            byte[] decodedSignature = Base64.getDecoder().decode(data);
-            return new String(decodedSignature, StandardCharsets.UTF_8);
+            return new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null; // Could not decode data
         }
