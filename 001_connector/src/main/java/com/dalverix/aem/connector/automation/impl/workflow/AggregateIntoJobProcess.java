@@ -183,7 +183,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 
 		String jobUid = (String) key;
 		// If the entry is absent, the default is an empty array and no files are added.
-		FileUriLocale[] fileUriLocales = (FileUriLocale[]) workItem.getMetaDataMap().get(FILE_URI_LOCALES_PARAM, new FileUriLocale[0]);
+		FileUriLocale[] fileUriLocales = workItem.getMetaDataMap().get(FILE_URI_LOCALES_PARAM, new FileUriLocale[0]);
 
 		DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
 		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
@@ -213,7 +213,7 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 	private static String[] getProjectPaths(WorkItem workItem) {
 		// Project paths come from the workflow-wide data, while the file list lives in this work
 		// item's own metadata.
-		return (String[]) workItem.getWorkflowData().getMetaDataMap().get("projects", new String[0]);
+		return workItem.getWorkflowData().getMetaDataMap().get("projects", new String[0]);
 	}
 
 	protected void bindJobApiClientFactory(JobApiClientFactory jobApiClientFactory) {

@@ -148,7 +148,7 @@ implements WorkflowExternalProcess {
 	}
 
 	private static String getProjectPath(WorkItem workItem) {
-		return (String) workItem
+		return workItem
 			.getWorkflowData()
 			.getMetaDataMap()
 			.get("project", "");

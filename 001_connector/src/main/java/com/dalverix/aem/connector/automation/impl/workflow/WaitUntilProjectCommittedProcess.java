@@ -499,7 +499,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
     }
 
     private static String getProjectPath(WorkItem workItem) {
-        return (String)workItem.getWorkflowData().getMetaDataMap().get("project", "");
+        return workItem.getWorkflowData().getMetaDataMap().get("project", "");
     }
 
     /**
@@ -507,15 +507,15 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
      * project.
      */
     private static String[] getTargetLocales(WorkItem workItem) {
-        return (String[]) workItem.getWorkflowData().getMetaDataMap().get("targetLocaleCodes", new String[0]);
+        return workItem.getWorkflowData().getMetaDataMap().get("targetLocaleCodes", new String[0]);
     }
 
     private static String getJobUid(WorkItem workItem) {
-        return (String)workItem.getWorkflowData().getMetaDataMap().get("jobUid", "");
+        return workItem.getWorkflowData().getMetaDataMap().get("jobUid", "");
     }
 
     private static String getBatchUid(WorkItem workItem) {
-        return (String)workItem.getWorkflowData().getMetaDataMap().get("batchUid", "");
+        return workItem.getWorkflowData().getMetaDataMap().get("batchUid", "");
     }
 
     private static String getSourceLocaleCode(WorkItem workItem) {
@@ -523,7 +523,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
     }
 
     private static String getLoggedUserName(WorkItem workItem) {
-        return (String)workItem.getWorkflowData().getMetaDataMap().get("loggedUser", "");
+        return workItem.getWorkflowData().getMetaDataMap().get("loggedUser", "");
     }
 
     private void addUserToGroup(UserManager userManager, String groupName, String userName)
@@ -549,7 +549,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
      */
     private long getMinutesAfterStartProcess(WorkItem workItem) {
         //Getting started time
-        Long startTime = (Long) workItem.getWorkflowData().getMetaDataMap().get("startTime", Long.class);
+        Long startTime = workItem.getWorkflowData().getMetaDataMap().get("startTime", Long.class);
         if (startTime == null) {
             // With no start time stored, the current time becomes the start, so the first check
             // returns 0 and the timeout counts from here.

@@ -73,7 +73,7 @@ abstract class ContextAwareGenericProcess {
         // The key comes from the node title. A step titled "Update Job" uses "Update
         // Job_executed", so two steps with the same title share one flag. An absent flag counts as
         // not executed.
-        return !(Boolean) metaData.get(workItem.getNode().getTitle() + "_executed", false);
+        return !metaData.get(workItem.getNode().getTitle() + "_executed", false);
     }
 
     /**
