@@ -29,7 +29,7 @@ public class HostSlingRequestProcessor implements SlingRequestProcessor {
             resource = resolver.getResource(path.replaceFirst("\\.[^/]*$", ""));
         }
         if (resource == null || ResourceUtil.isNonExistingResource(resource)) {
-            response.sendError(404, "No resource at " + path);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No resource at " + path);
             return;
         }
         Resource original = resource.getChild("jcr:content/renditions/original/jcr:content");
@@ -44,7 +44,7 @@ public class HostSlingRequestProcessor implements SlingRequestProcessor {
         }
         Resource content = resource.getChild("jcr:content");
         if (content == null) {
-            response.sendError(404, "Not a page: " + path);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "Not a page: " + path);
             return;
         }
         ValueMap props = content.getValueMap();

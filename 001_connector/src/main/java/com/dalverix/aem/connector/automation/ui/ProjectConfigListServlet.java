@@ -86,7 +86,7 @@ public class ProjectConfigListServlet extends DalverixBaseServlet {
             if (!StringUtils.startsWithIgnoreCase(path, CONTENT_ROOT_FOLDER)) {
                 String message = String.format("Couldn't get project configurations for path=\"%s\"", path);
                 LOGGER.warn(message);
-                servletUtils.addErrorDetails(response, 400, message);
+                servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST, message);
                 return;
             }
             Resource resource = resourceResolver.resolve(path);

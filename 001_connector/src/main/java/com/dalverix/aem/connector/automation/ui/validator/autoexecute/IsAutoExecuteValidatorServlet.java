@@ -37,7 +37,7 @@ public class IsAutoExecuteValidatorServlet extends DalverixBaseServlet {
             // Without a machine translation cloud config there is nothing to validate, so the
             // request ends with a 400 before validation.
             if (machineTranslationCloudConfig == null) {
-                servletUtils.addErrorDetails(response, 400, "Could not found machine translation cloud config for this page");
+                servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST, "Could not found machine translation cloud config for this page");
                 return;
             }
             // Any DalverixException from the steps above becomes a 400 carrying its message. When
@@ -45,7 +45,7 @@ public class IsAutoExecuteValidatorServlet extends DalverixBaseServlet {
             isAutoExecuteValidator.validate(machineTranslationCloudConfig);
         }
         catch (DalverixException e) {
-            servletUtils.addErrorDetails(response, 400, e.getMessage());
+            servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

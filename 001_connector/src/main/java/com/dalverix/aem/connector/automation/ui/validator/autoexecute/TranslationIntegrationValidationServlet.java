@@ -40,7 +40,7 @@ public class TranslationIntegrationValidationServlet extends DalverixBaseServlet
             // With no machine translation config, the request ends with 400 and neither validator
             // runs.
             if (machineTranslationCloudConfig == null) {
-                servletUtils.addErrorDetails(response, 400,
+                servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST,
                         "Could not found machine translation cloud config for this page");
                 return;
             }
@@ -52,7 +52,7 @@ public class TranslationIntegrationValidationServlet extends DalverixBaseServlet
         } catch (DalverixException e) {
             // A failure in lookup or validation becomes a 400 with the exception message. Success
             // writes nothing here.
-            servletUtils.addErrorDetails(response, 400, e.getMessage());
+            servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 }

@@ -41,7 +41,7 @@ public class CloudConfigFeatureValidatorServlet extends DalverixBaseServlet {
             // With no machine translation config there is nothing to validate, so neither
             // validator runs.
             if (machineTranslationCloudConfig == null) {
-                servletUtils.addErrorDetails(slingHttpServletResponse, 400, "Could not found machine translation cloud config for this page");
+                servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, "Could not found machine translation cloud config for this page");
                 return;
             }
             // Feature validation runs first, so a feature error is reported and the provider check
@@ -49,7 +49,7 @@ public class CloudConfigFeatureValidatorServlet extends DalverixBaseServlet {
             cloudConfigFeatureValidator.validate(machineTranslationCloudConfig);
             translationProviderValidator.validate(payload, machineTranslationCloudConfig);
         } catch (DalverixException e) {
-            servletUtils.addErrorDetails(slingHttpServletResponse, 400, e.getMessage());
+            servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

@@ -58,13 +58,13 @@ public class SourceLocaleValidatorServlet extends DalverixBaseServlet {
                 } else if (!StringUtils.equalsIgnoreCase(sourceLocale, firstSourceLocale)) {
                     // Names the reference path and the first path that disagrees, e.g.
                     // "/content/a" (en) and "/content/b" (de). Remaining paths are not checked.
-                    servletUtils.addErrorDetails(slingHttpServletResponse, 400, String.format("Different source locales: %s, %s", firstPath, payload));
+                    servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, String.format("Different source locales: %s, %s", firstPath, payload));
                     return;
                 }
             }
         } catch (DalverixException e) {
             // Missing locales or mappings from the validator come back as a 400 with its message.
-            servletUtils.addErrorDetails(slingHttpServletResponse, 400, e.getMessage());
+            servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

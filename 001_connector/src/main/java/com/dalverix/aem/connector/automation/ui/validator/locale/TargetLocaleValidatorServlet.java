@@ -39,7 +39,7 @@ public class TargetLocaleValidatorServlet extends DalverixBaseServlet {
         String[] targetLocaleCodesParam = slingHttpServletRequest.getParameterValues("targetLocaleCodes");
         // The parameter is required; without it the request is rejected before any config lookup.
         if (targetLocaleCodesParam == null) {
-            servletUtils.addErrorDetails(slingHttpServletResponse, 400, "Target locale codes are missing for checking parent page");
+            servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, "Target locale codes are missing for checking parent page");
             return;
         }
         // Empty values are dropped and duplicates collapse, so "de", "", "de" becomes {"de"}. An
@@ -61,7 +61,7 @@ public class TargetLocaleValidatorServlet extends DalverixBaseServlet {
             dalverixCloudConfig = cloudConfigResolver.getConfigByPath(dalverixCloudConfig, resourceResolver, payload, projectUid);
             targetLocalesValidator.validate(dalverixCloudConfig, targetLocaleCodes);
         } catch (DalverixException e) {
-            servletUtils.addErrorDetails(slingHttpServletResponse, 400, e.getMessage());
+            servletUtils.addErrorDetails(slingHttpServletResponse, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

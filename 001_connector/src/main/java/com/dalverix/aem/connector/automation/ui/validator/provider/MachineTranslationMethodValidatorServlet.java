@@ -33,7 +33,7 @@ public class MachineTranslationMethodValidatorServlet extends DalverixBaseServle
         // A blank payload is reported as 404, kept apart from the 400 used for validation
         // failures.
         if (StringUtils.isBlank(payloadPath)) {
-            servletUtils.addErrorDetails(response, 404, NO_RESOURCE_ERROR_MESSAGE);
+            servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_NOT_FOUND, NO_RESOURCE_ERROR_MESSAGE);
             return;
         }
 
@@ -44,7 +44,7 @@ public class MachineTranslationMethodValidatorServlet extends DalverixBaseServle
                 machineTranslationMethodValidator.validate(path, resourceResolver);
             }
         } catch (DalverixException e) {
-            servletUtils.addErrorDetails(response, 400, e.getMessage());
+            servletUtils.addErrorDetails(response, SlingHttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

@@ -297,7 +297,7 @@ public class AsyncMoveAllStringsServiceImpl implements AsyncMoveAllStringsServic
             description = "Each retry waits this multiple of the previous delay (capped by the max delay setting). Allowed range: 1..10.",
             min = "1", max = "10"
         )
-        int move_all_strings_backoff_multiplier() default 2;
+        int move_all_strings_backoff_multiplier() default DEFAULT_BACKOFF_MULTIPLIER;
 
         /**
          * Values below the initial delay are raised to it.
