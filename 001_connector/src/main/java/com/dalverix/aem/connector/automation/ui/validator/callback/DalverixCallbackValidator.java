@@ -48,9 +48,8 @@ public class DalverixCallbackValidator {
             LOGGER.debug("There is no signature in the callback request. fileUri=\"{}\" locale=\"{}\". Continue processing the callback.", fileUri, locale);
             return true;
         }
-        String encodedSignature = signature;
-        signature = base64Decode(signature);
-        if (signature == null) {
+        byte[] signatureBytes = base64Decode(signature);
+        if (signatureBytes == null) {
             LOGGER.debug("Couldn't decode signature for fileUri=\"{}\" locale=\"{}\".", fileUri, locale);
             return false;
         }
@@ -60,7 +59,6 @@ public class DalverixCallbackValidator {
             mac.init(secretKeySpec);
             String fullUrl = getFullURL(request);
             byte[] signedData = mac.doFinal(fullUrl.getBytes(StandardCharsets.UTF_8));
-            byte[] signatureBytes = Base64.getDecoder().decode(encodedSignature);
             boolean result = MessageDigest.isEqual(signatureBytes, signedData);
             if (!result) {
                 LOGGER.error("The request URL=\"{}\" signature is invalid.", fullUrl);
@@ -84,9 +82,9 @@ public class DalverixCallbackValidator {
                       .toString();
     }
 
-    private static String base64Decode(String data) {
+    private static byte[] base64Decode(String data) {
         try {
-            return new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8);
+            return Base64.getDecoder().decode(data);
         } catch (IllegalArgumentException e) {
             return null; // Could not decode data
         }
