@@ -186,23 +186,16 @@ public class AggregateIntoJobProcess extends ContextAwareWorkflowExternalProcess
 		FileUriLocale[] fileUriLocales = workItem.getMetaDataMap().get(FILE_URI_LOCALES_PARAM, new FileUriLocale[0]);
 
 		DalverixCloudConfig cloudConfig = getDalverixCloudConfig(workItem, workflowSession);
-		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
 		
 		// The first failure stops the loop. Files already added stay in the job, and the step
 		// fails with a WorkflowException.
-		try {
+		try (JobApiClient client = jobApiClientFactory.createClient(cloudConfig)) {
 			for (FileUriLocale fileUriLocale : fileUriLocales) {
 				client.addFileToJob(jobUid, fileUriLocale.getFileUri(), fileUriLocale.getLocale());
 			}
 		} catch(DalverixException e) {
 			LOGGER.error("Failed to aggregate and authorize job {} in Dalverix: ", jobUid, e);
 			throw new WorkflowException(e);
-		} finally {
-			try {
-				client.close();
-			} catch (Exception e) {
-				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
-			}
 		}
 	}
 

@@ -34,9 +34,8 @@ public class AuthorizeJobProcess extends ContextAwareWorkflowProcess {
 		// The job UID comes from the workflow parameters; the job's state is read fresh from
 		// Dalverix before any action.
 		String jobUid = new JobWorkflowParameters(workItem).getJobUid();
-		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
 
-		try {
+		try (JobApiClient client = jobApiClientFactory.createClient(cloudConfig)) {
 			Job.State state = client.loadJob(jobUid).getState();
 			// Only a job in AWAITING_AUTHORIZATION is authorized. In any other state the step logs
 			// a warning and completes normally, so rerunning it does not fail.
@@ -48,12 +47,6 @@ public class AuthorizeJobProcess extends ContextAwareWorkflowProcess {
 		} catch (DalverixException e) {
 			// Failures while loading or authorizing the job fail this step.
 			throw new WorkflowException(e);
-		} finally {
-			try {
-				client.close();
-			} catch (Exception e) {
-				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
-			}
 		}
 	}
 

@@ -53,18 +53,11 @@ public class WaitUntilAsyncProcessesIsCompleted extends ContextAwareWorkflowExte
 			return false;
 		}
 		// The client and job UID are rebuilt on every poll from the current workflow data.
-		JobApiClient client = jobApiClientFactory.createClient(cloudConfig);
 		String jobUid = new JobWorkflowParameters(workItem).getJobUid();
 		// Polling continues until Dalverix reports that all of the job's async processes are
 		// complete.
-		try {
+		try (JobApiClient client = jobApiClientFactory.createClient(cloudConfig)) {
 			return client.asyncProcessesCompleted(jobUid);
-		} finally {
-			try {
-				client.close();
-			} catch (Exception e) {
-				LOGGER.warn("Failed to close job client for job [jobUid={}]", jobUid, e);
-			}
 		}
 	}
 

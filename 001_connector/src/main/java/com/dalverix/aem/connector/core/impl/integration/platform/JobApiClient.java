@@ -91,4 +91,8 @@ public interface JobApiClient extends AutoCloseable {
      * @throws DalverixException something went wrong.
      */
     List<CustomField> listProjectCustomFields(String projectId) throws DalverixException;
+
+    /** Closing a client throws no checked exception. */
+    @Override
+    void close();
 }
