@@ -11,6 +11,7 @@ import com.dalverix.aem.connector.automation.impl.TranslationObject;
 import com.dalverix.aem.connector.automation.impl.TranslationProject;
 import com.dalverix.aem.connector.automation.impl.TranslationProjectManager;
 import com.dalverix.aem.connector.automation.impl.WcmWorkflows;
+import com.dalverix.aem.connector.automation.impl.wcm.project.TranslationProjectResourceManager;
 import com.dalverix.aem.connector.automation.impl.wcm.workflow.TranslationWorkflow;
 import com.dalverix.aem.connector.automation.impl.wcm.workflow.TranslationWorkflowManager;
 import com.dalverix.aem.connector.automation.impl.workflow.context.ContextAwareWorkflowExternalProcess;
@@ -27,8 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -66,6 +69,12 @@ import org.slf4j.LoggerFactory;
 public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExternalProcess {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WaitUntilProjectCommittedProcess.class);
+    /**
+     * Statuses from COMMITTED_FOR_TRANSLATION onward that polling accepts.
+     */
+    private static final Set<TranslationStatus> COMMITTED_STATUSES = EnumSet.of(TranslationStatus.COMMITTED_FOR_TRANSLATION,
+            TranslationStatus.TRANSLATION_IN_PROGRESS, TranslationStatus.TRANSLATED, TranslationStatus.READY_FOR_REVIEW,
+            TranslationStatus.APPROVED);
     /**
      * Group name added as a member of each project's observer and owner groups next to the
      * requester.
@@ -169,8 +178,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
         // Only children of the project card resource type count here, and each one gets its
         // requester added to the role groups and its jobs checked.
         for (Resource projectResource : projectFolderPathResource.getChildren()) {
-            if (!"cq/gui/components/projects/admin/card/projectcard".equalsIgnoreCase(
-                    projectResource.getValueMap().get("sling:resourceType", StringUtils.EMPTY))) {
+            if (!isProjectCard(projectResource)) {
                 continue;
             }
             empty = false;
@@ -198,8 +206,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
          */
         int jobCount = 0;
         for (Resource projectResource : projectFolderPathResource.getChildren()) {
-            if (!"cq/gui/components/projects/admin/card/projectcard".equalsIgnoreCase(
-                    projectResource.getValueMap().get("sling:resourceType", StringUtils.EMPTY))) {
+            if (!isProjectCard(projectResource)) {
                 continue;
             }
             String projectPath = projectResource.getPath();
@@ -347,12 +354,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
                 // Any status from SUBMITTED onward means the content reached the platform; a
                 // single earlier object keeps the whole project pending, and later jobs are not
                 // checked on this pass.
-                if (objectStatus != TranslationStatus.SUBMITTED
-                    && objectStatus != TranslationStatus.COMMITTED_FOR_TRANSLATION
-                    && objectStatus != TranslationStatus.TRANSLATION_IN_PROGRESS
-                    && objectStatus != TranslationStatus.TRANSLATED
-                    && objectStatus != TranslationStatus.READY_FOR_REVIEW
-                    && objectStatus != TranslationStatus.APPROVED) {
+                if (objectStatus != TranslationStatus.SUBMITTED && !COMMITTED_STATUSES.contains(objectStatus)) {
 
                     LOGGER.debug("Translation object path=\"{}\", jobUid=\"{}\", batchUid=\"{}\" is not committed for translation yet. Current status=\"{}\"",
                             translationObject.getPath(), getJobUid(workItem), getBatchUid(workItem), translationObject.getStatus().name());
@@ -569,6 +571,11 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
         return startTime;
     }
 
+    private static boolean isProjectCard(Resource resource) {
+        return TranslationProjectResourceManager.PROJECT_RESOURCE_TYPE.equalsIgnoreCase(
+                resource.getValueMap().get("sling:resourceType", StringUtils.EMPTY));
+    }
+
     /**
      * COMMITTED_FOR_TRANSLATION and the later statuses accepted while polling count as committed
      * here. Children are not filtered by resource type, and ones that are not projects are
@@ -594,12 +601,7 @@ public class WaitUntilProjectCommittedProcess extends ContextAwareWorkflowExtern
                 if (project != null) {
                     for (final TranslationJob translationJob : project.getTranslationJobs()) {
                         for (TranslationObject translationObject : translationJob.getTranslationObjects()) {
-                            TranslationStatus objectStatus = translationObject.getStatus();
-                            if (objectStatus == TranslationStatus.COMMITTED_FOR_TRANSLATION
-                                || objectStatus == TranslationStatus.TRANSLATION_IN_PROGRESS
-                                || objectStatus == TranslationStatus.TRANSLATED
-                                || objectStatus == TranslationStatus.READY_FOR_REVIEW
-                                || objectStatus == TranslationStatus.APPROVED) {
+                            if (COMMITTED_STATUSES.contains(translationObject.getStatus())) {
                                 committedObjects.add(translationObject);
                             } else {
                                 uncommittedObjects.add(translationObject);
