@@ -269,18 +269,12 @@ public class ContextGateway implements ContextConnectionManager {
      * succeeded.
      */
     private boolean initializeConnection(DalverixCredentials config) {
-        ContextConnection connection;
-
-        if (connections.containsKey(config.getProjectId())) {
-            connection = connections.get(config.getProjectId());
-        } else {
+        ContextConnection connection = connections.computeIfAbsent(config.getProjectId(), projectId -> {
             // Lock settings: 60-second expiration, 20-second keep-alive, this host as owner.
             ContextLockSettings captureConnectionConfig = new ContextLockConnectionConfig(CONTEXT_CONNECTION_TIMESTAMP_EXPIRATION_PERIOD_SECONDS,
-                    CONTEXT_CONNECTION_TIMESTAMP_KEEP_ALIVE_PERIOD_SECONDS, getHostName(), config.getProjectId());
-
-            connection = connections.computeIfAbsent(config.getProjectId(),
-                    projectId -> connectionFactory.createConnection(new ConfigConnectionSettings(config), captureConnectionConfig));
-        }
+                    CONTEXT_CONNECTION_TIMESTAMP_KEEP_ALIVE_PERIOD_SECONDS, getHostName(), projectId);
+            return connectionFactory.createConnection(new ConfigConnectionSettings(config), captureConnectionConfig);
+        });
 
         try {
             LOGGER.trace("Opening context connection for projectId\"{}\"", config.getProjectId());
