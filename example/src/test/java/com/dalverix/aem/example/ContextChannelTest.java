@@ -5,9 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalverix.aem.connector.context.impl.ContextLockSettings;
+import com.dalverix.aem.connector.context.impl.connection.config.ContextLockService;
 import com.dalverix.api.stub.Platform;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Supplier;
 import javax.jcr.Session;
 import org.apache.sling.api.resource.ModifiableValueMap;
@@ -93,6 +101,47 @@ class ContextChannelTest {
         assertNull(lock("dx-stale"));
         assertEquals(404, TestHost.get(CONTEXT + "locker/reset", "projectUid", "dx-stale").statusCode());
         assertEquals(404, TestHost.get(CONTEXT + "locker/reset", "projectUid", "../contextLock").statusCode());
+    }
+
+    @Test
+    void ofTwoHostsTakingAFreeLockAtOnceOnlyOneGetsIt() throws Exception {
+        ContextLockService locks = host.getService(ContextLockService.class);
+        ExecutorService hosts = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 100; i++) {
+                String projectUid = "dx-race-" + i;
+                CyclicBarrier atOnce = new CyclicBarrier(2);
+                List<Callable<Boolean>> takes = List.of(() -> atOnce.await() >= 0 && locks.tryLock(lockSettings("host-a", projectUid)),
+                    () -> atOnce.await() >= 0 && locks.tryLock(lockSettings("host-b", projectUid)));
+                int owners = 0;
+                for (Future<Boolean> taken : hosts.invokeAll(takes)) {
+                    owners += taken.get() ? 1 : 0;
+                }
+                assertEquals(1, owners, projectUid);
+            }
+        } finally {
+            hosts.shutdown();
+        }
+    }
+
+    private static ContextLockSettings lockSettings(String ownerName, String projectUid) {
+        return new ContextLockSettings() {
+            public int getExpirationPeriodInSeconds() {
+                return 60;
+            }
+
+            public int getKeepAlivePeriodInSeconds() {
+                return 20;
+            }
+
+            public String getOwnerName() {
+                return ownerName;
+            }
+
+            public String getProjectUid() {
+                return projectUid;
+            }
+        };
     }
 
     private static Map<String, String> context() {

@@ -59,9 +59,9 @@ public class DalverixContextContextLockService implements ContextLockService {
                 return false;
             }
 
-            // The timestamp is saved before the owner, so once the owner is saved a competing
-            // tryLock already sees the lock as held.
-            writeTimestamp(lockNode);
+            // The timestamp is saved with the owner in one save, so of two owners that both passed
+            // the check, the later save conflicts and fails.
+            lockNode.setProperty(FLAG_TIMESTAMP_PROP_NAME, Calendar.getInstance());
             if (!writeOwner(lockNode, captureSettings.getOwnerName())) {
                 return false;
             }
@@ -108,9 +108,10 @@ public class DalverixContextContextLockService implements ContextLockService {
                 return false;
             }
             // The timestamp is rewritten only after the keep-alive period has passed. With a 10 s
-            // keep-alive, renewals 3 s apart save at most once every 10 s.
-            if (isFlagTimestampExceeded(lockNode, captureSettings.getKeepAlivePeriodInSeconds())) {
-                writeTimestamp(lockNode);
+            // keep-alive, renewals 3 s apart save at most once every 10 s. A failed save, such as a
+            // conflict with an owner that took the lock meanwhile, means the lock is lost.
+            if (isFlagTimestampExceeded(lockNode, captureSettings.getKeepAlivePeriodInSeconds()) && !writeTimestamp(lockNode)) {
+                return false;
             }
 
             return StringUtils.equalsIgnoreCase(lockNode.getProperty(OWNER_PROP_NAME).getString(), captureSettings.getOwnerName());
