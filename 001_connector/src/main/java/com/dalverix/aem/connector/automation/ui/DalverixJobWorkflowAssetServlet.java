@@ -41,9 +41,6 @@ public class DalverixJobWorkflowAssetServlet extends DalverixJobWorkflowServlet 
             throws ServletException, IOException {
 
         TranslationRequest translationRequest = getTranslationRequest(request);
-        if (translationRequest.getPaths().length == 0) {
-            throw new ServletException("No payload provided");
-        }
         String path = translationRequest.getPaths()[0];
 
         DalverixCloudConfig configToUse = getDalverixConfig(resourceResolver, path, translationRequest.getProjectUid());

@@ -39,9 +39,6 @@ public class DalverixJobWorkflowFormServlet extends DalverixJobWorkflowServlet {
             throws ServletException, IOException {
 
         TranslationRequest translationRequest = getTranslationRequest(request);
-        if (translationRequest.getPaths().length == 0) {
-            throw new ServletException("No payload provided");
-        }
         String path = translationRequest.getPaths()[0];
 
         DalverixCloudConfig configToUse = getDalverixConfig(resourceResolver, path, translationRequest.getProjectUid());

@@ -37,13 +37,8 @@ public class DalverixJobWorkflowPageServlet extends DalverixJobWorkflowServlet {
     protected void doPostInternal(@Nonnull SlingHttpServletRequest request,
                                   @Nonnull SlingHttpServletResponse response,
                                   @Nonnull ResourceResolver resourceResolver) throws ServletException, IOException {
-        // Parsing never yields null paths, but it can yield an empty array, e.g. a payload of ";;"
-        // or ".html".
         TranslationRequest translationRequest = getTranslationRequest(request);
         String[] paths = translationRequest.getPaths();
-        if (paths == null || paths.length == 0){
-            throw new ServletException("No payload provided");
-        }
 
         // The first path alone decides the cloud config, the source locale and the workflow
         // payload. The other paths reach the workflow only through the "sourcePathList" metadata.

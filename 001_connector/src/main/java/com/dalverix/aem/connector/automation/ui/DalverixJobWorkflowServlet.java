@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.ServletException;
+
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.felix.scr.annotations.Component;
@@ -69,18 +71,21 @@ public abstract class DalverixJobWorkflowServlet extends DalverixBaseServlet {
 
     /**
      * An empty jobName, jobUid or projectUid becomes null, and jobName is also trimmed. A missing
-     * boolean parameter parses as false.
+     * boolean parameter parses as false. A request without a path fails with "No payload provided".
      */
-    protected TranslationRequest getTranslationRequest(SlingHttpServletRequest request){
+    protected TranslationRequest getTranslationRequest(SlingHttpServletRequest request) throws ServletException {
         String pagePath = StringUtils.defaultString(request.getParameter(PAYLOAD_PATH_PARAMETER));
         // "/content/a.html;;/content/b" gives ["/content/a", "/content/b"]. split skips empty
-        // tokens, and substringBefore cuts at the first ".html". An absent parameter gives an
-        // empty array, never null.
+        // tokens, and substringBefore cuts at the first ".html". An absent parameter, or a payload
+        // of ";;" or ".html", gives an empty array, never null.
         String[] paths = Arrays.stream(StringUtils.split(pagePath, ";"))
                 .map((String singlePath) -> StringUtils.substringBefore(singlePath, ".html"))
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toList())
                 .toArray(new String[0]);
+        if (paths.length == 0) {
+            throw new ServletException("No payload provided");
+        }
         boolean isDeep = Boolean.parseBoolean(request.getParameter(IS_DEEP));
         // Same name as EXCLUDED_PATHS. This is null when the parameter is absent.
         String[] excludedPaths = request.getParameterValues("excludedPaths");
