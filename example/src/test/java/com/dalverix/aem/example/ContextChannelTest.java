@@ -17,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javax.jcr.Session;
 import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -111,8 +113,10 @@ class ContextChannelTest {
             for (int i = 0; i < 100; i++) {
                 String projectUid = "dx-race-" + i;
                 CyclicBarrier atOnce = new CyclicBarrier(2);
-                List<Callable<Boolean>> takes = List.of(() -> atOnce.await() >= 0 && locks.tryLock(lockSettings("host-a", projectUid)),
-                    () -> atOnce.await() >= 0 && locks.tryLock(lockSettings("host-b", projectUid)));
+                List<Callable<Boolean>> takes = Stream.of("host-a", "host-b").map(owner -> (Callable<Boolean>) () -> {
+                    atOnce.await();
+                    return locks.tryLock(lockSettings(owner, projectUid));
+                }).collect(Collectors.toList());
                 int owners = 0;
                 for (Future<Boolean> taken : hosts.invokeAll(takes)) {
                     owners += taken.get() ? 1 : 0;
